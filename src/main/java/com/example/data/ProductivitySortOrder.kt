@@ -1,0 +1,13 @@
+package com.example.data
+
+enum class ProductivitySortOrder(val label: String, val shortLabel: String) {
+    DEFAULT("Recent", "Recent"),
+    RECENTLY_MODIFIED("Modified", "Mod"),
+    ALPHABETICAL("", "");
+
+    fun next(): ProductivitySortOrder = when (this) {
+        DEFAULT -> RECENTLY_MODIFIED
+        RECENTLY_MODIFIED -> ALPHABETICAL
+        ALPHABETICAL -> DEFAULT
+    }
+}

@@ -1,0 +1,12 @@
+package com.example.ime
+
+import com.example.data.ClipboardEntry
+
+private class ClipboardEntriesCollector(
+    private val service: TiviKeysImeService
+) {
+    suspend fun invoke(entries: List<ClipboardEntry>) {
+        // Clipboard entries are not read; each emission only requests a refresh.
+        service.keyboardController.onRepositoryDataUpdated()
+    }
+}

@@ -1,0 +1,12 @@
+package com.example.ime
+
+import com.example.data.QuickTextCategory
+
+private class QuickTextCategoriesCollector(
+    private val service: TiviKeysImeService
+) {
+    suspend fun invoke(categories: List<QuickTextCategory>) {
+        // The category list is never read; any emission just triggers a refresh.
+        service.keyboardController.onRepositoryDataUpdated()
+    }
+}

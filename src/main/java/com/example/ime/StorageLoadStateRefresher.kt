@@ -1,0 +1,14 @@
+package com.example.ime
+
+import com.example.data.StorageLoadState
+
+private class StorageLoadStateRefresher(
+    private val service: TiviKeysImeService
+) {
+    /**
+     * The state value is ignored; every emission causes the same refresh.
+     */
+    suspend fun invoke(state: StorageLoadState) {
+        service.keyboardController.onRepositoryDataUpdated()
+    }
+}

@@ -1,0 +1,9 @@
+package com.example.ime.core
+
+/**
+ * Pairs edited text with entryId; data class equality compares both fields.
+ */
+data class ClipboardEditDraft(
+    val entryId: String,
+    val text: String
+)

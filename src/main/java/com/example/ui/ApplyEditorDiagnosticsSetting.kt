@@ -1,0 +1,11 @@
+package com.example.ui
+
+import com.example.data.TiviKeysSettings
+import com.example.ime.core.EditorMetadataDiagnostics
+
+/**
+ * Copies the stored editor-diagnostics flag into EditorMetadataDiagnostics.
+ */
+internal suspend fun applyEditorDiagnosticsSetting(settings: TiviKeysSettings) {
+    EditorMetadataDiagnostics.setEnabled(settings.editorDiagnosticsEnabled)
+}
