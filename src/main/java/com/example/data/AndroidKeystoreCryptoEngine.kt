@@ -25,14 +25,13 @@ class AndroidKeystoreCryptoEngine(private val keyAlias: String = DEFAULT_KEY_ALI
         private const val GCM_TAG_LENGTH_BITS = 128
     }
 
-    override fun isAvailable(): Boolean {
-        return try {
+    override val isAvailable: Boolean
+        get() = try {
             // Creates the key as a side effect when none exists yet.
             getOrCreateSecretKey() != null
         } catch (e: Throwable) {
             false
         }
-    }
 
     override fun encrypt(plaintext: ByteArray): ByteArray? {
         val secretKey = getOrCreateSecretKey() ?: return null

@@ -42,7 +42,7 @@ class AndroidKeystoreSecureStorage internal constructor(
         if (!cryptoEngine.isAvailable) {
             return StorageOperationResult.Failure(
                 reason = StorageFailureReason.ENCRYPTION_UNAVAILABLE,
-                message = "Encrypted storage is unavailable. Previous saved data was preserved."
+                userMessage = "Encrypted storage is unavailable. Previous saved data was preserved."
             )
         }
 
@@ -50,7 +50,7 @@ class AndroidKeystoreSecureStorage internal constructor(
         val encrypted = cryptoEngine.encrypt(plaintext.toByteArray(StandardCharsets.UTF_8))
             ?: return StorageOperationResult.Failure(
                 reason = StorageFailureReason.PERSISTENCE_FAILED,
-                message = "Could not encrypt data for storage. Previous saved data was preserved."
+                userMessage = "Could not encrypt data for storage. Previous saved data was preserved."
             )
 
         // Ciphertext reaches the file store only after encryption succeeded; a failed write
@@ -59,7 +59,7 @@ class AndroidKeystoreSecureStorage internal constructor(
         if (!wrote) {
             return StorageOperationResult.Failure(
                 reason = StorageFailureReason.PERSISTENCE_FAILED,
-                message = "Could not save changes to device storage. Previous saved data was preserved."
+                userMessage = "Could not save changes to device storage. Previous saved data was preserved."
             )
         }
         StorageOperationResult.Success(Unit)
@@ -101,7 +101,7 @@ class AndroidKeystoreSecureStorage internal constructor(
         if (!ok) {
             return StorageOperationResult.Failure(
                 reason = StorageFailureReason.PERSISTENCE_FAILED,
-                message = "Could not delete stored data."
+                userMessage = "Could not delete stored data."
             )
         }
         StorageOperationResult.Success(Unit)

@@ -511,7 +511,7 @@ class ClipboardRepository(
         when (val result = storage.deleteAtomic(STORAGE_FILE)) {
             is StorageOperationResult.Success -> {
                 _entries.value = emptyList()
-                _encryptionHealthy.value = storage.isAvailable()
+                _encryptionHealthy.value = storage.isAvailable
                 _loadState.value = if (_encryptionHealthy.value) {
                     StorageLoadState.READY
                 } else {
@@ -570,7 +570,7 @@ class ClipboardRepository(
             userMessage = "Saved clipboard storage could not be read. Review recovery options in Settings."
         )
         StorageLoadState.READY -> {
-            if (!storage.isAvailable()) {
+            if (!storage.isAvailable) {
                 _encryptionHealthy.value = false
                 _loadState.value = StorageLoadState.UNAVAILABLE_ENCRYPTION
                 StorageOperationResult.Failure(
@@ -693,7 +693,7 @@ class ClipboardRepository(
     private fun loadFromStorageInternal() {
         when (val readResult = storage.readDecryptedDetailed(STORAGE_FILE)) {
             is SecureReadResult.NotFound -> {
-                val available = storage.isAvailable()
+                val available = storage.isAvailable
                 if (available) {
                     _entries.value = emptyList()
                     _encryptionHealthy.value = true
@@ -714,7 +714,7 @@ class ClipboardRepository(
             }
             is SecureReadResult.CorruptedOrUnreadable -> {
                 _entries.value = emptyList()
-                _encryptionHealthy.value = storage.isAvailable()
+                _encryptionHealthy.value = storage.isAvailable
                 _loadState.value = StorageLoadState.RECOVERY_REQUIRED
                 _lastErrorMessage.value = "Saved clipboard history could not be decrypted or parsed. Your existing file was preserved."
             }
@@ -727,7 +727,7 @@ class ClipboardRepository(
                     _lastErrorMessage.value = null
                 } else {
                     _entries.value = emptyList()
-                    _encryptionHealthy.value = storage.isAvailable()
+                    _encryptionHealthy.value = storage.isAvailable
                     _loadState.value = StorageLoadState.RECOVERY_REQUIRED
                     _lastErrorMessage.value = "Saved clipboard history format was unreadable. Your existing file was preserved."
                 }
@@ -821,12 +821,12 @@ class ClipboardRepository(
             val timestampMs = extractClipTimestampMs(resolvedDescription)
             if (isSensitive) {
                 return ClipboardPayloadCandidate(
-                    isSensitive = true,
-                    hasTrustedDirectText = false,
-                    hasDeferredResolutionPayload = false,
+                    isSensitiveMetadata = true,
+                    hasDirectPlainText = false,
+                    hasUriOrIntent = false,
                     directTextLength = 0,
-                    timestampMs = timestampMs,
-                    trustedDirectTextProvider = { null }
+                    clipTimestampMs = timestampMs,
+                    directTextProvider = { "" }
                 )
             }
             if (clipData == null || clipData.itemCount <= 0) return null
@@ -835,12 +835,12 @@ class ClipboardRepository(
             val directText = if (resolution) null else item.text
             val hasDirectText = !resolution && !directText.isNullOrEmpty()
             return ClipboardPayloadCandidate(
-                isSensitive = false,
-                hasTrustedDirectText = hasDirectText,
-                hasDeferredResolutionPayload = resolution,
+                isSensitiveMetadata = false,
+                hasDirectPlainText = hasDirectText,
+                hasUriOrIntent = resolution,
                 directTextLength = directText?.length ?: 0,
-                timestampMs = timestampMs,
-                trustedDirectTextProvider = { directText?.takeIf { hasDirectText }?.toString() }
+                clipTimestampMs = timestampMs,
+                directTextProvider = { directText?.takeIf { hasDirectText }?.toString().orEmpty() }
             )
         }
 

@@ -42,9 +42,9 @@ class DataStoreSettingsBackend(
      * The transform runs inside one DataStore edit, so read, change and write are atomic. If
      * transform throws, nothing is written.
      */
-    override suspend fun update(transform: (MutableMap<String, Any>) -> Unit) {
+    override suspend fun update(transform: (MutableMap<String, Any?>) -> Unit) {
         dataStore.edit { prefs ->
-            val scratch = prefs.asMap().entries.associateTo(mutableMapOf()) { (key, value) ->
+            val scratch = prefs.asMap().entries.associateTo(mutableMapOf<String, Any?>()) { (key, value) ->
                 key.name to value
             }
             // Removing an entry from scratch does not delete it from the store. Only added or

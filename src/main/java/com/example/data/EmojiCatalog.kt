@@ -176,7 +176,7 @@ object EmojiCatalog {
                     val unicodeVersion = cols.getOrNull(6)?.trim().orEmpty().ifEmpty { "6.0" }
 
                     val category = EmoticonCategory.fromString(categoryName) ?: return@forEachLine
-                    if (!category.isPrimaryBrowseCategory()) return@forEachLine
+                    if (!category.isPrimaryBrowseCategory) return@forEachLine
                     if (id.isEmpty() || sequence.isEmpty()) return@forEachLine
                     if (!UnicodeTextProcessor.isValidUtf16(sequence)) return@forEachLine
                     // First row with a given id wins; later duplicates are dropped.

@@ -103,7 +103,7 @@ class EmoticonRepository(
             }
             // Warm the renderability cache off the main thread.
             if (glyphChecker is CachedAndroidGlyphChecker) {
-                glyphChecker.warmCache(EmojiCatalog.allEntries)
+                glyphChecker.warmCache(EmojiCatalog.getAllEntries())
             }
         }
     }

@@ -727,7 +727,7 @@ class QuickTextRepository(
                         customCategories = emptyList()
                         _categories.value = QuickTextCategory.BUILT_IN
                         _snippets.value = emptyList()
-                        _loadState.value = if (storage.isAvailable()) {
+                        _loadState.value = if (storage.isAvailable) {
                             StorageLoadState.READY
                         } else {
                             StorageLoadState.UNAVAILABLE_ENCRYPTION
@@ -878,7 +878,7 @@ class QuickTextRepository(
             // state is downgraded here as a side effect, and later writes fail fast on the branch
             // above.
             StorageLoadState.READY -> {
-                if (storage.isAvailable()) null
+                if (storage.isAvailable) null
                 else {
                     _loadState.value = StorageLoadState.UNAVAILABLE_ENCRYPTION
                     StorageOperationResult.Failure(
@@ -957,7 +957,7 @@ class QuickTextRepository(
                 customCategories = emptyList()
                 _categories.value = QuickTextCategory.BUILT_IN
                 _snippets.value = emptyList()
-                _loadState.value = if (storage.isAvailable()) {
+                _loadState.value = if (storage.isAvailable) {
                     StorageLoadState.READY
                 } else {
                     StorageLoadState.UNAVAILABLE_ENCRYPTION

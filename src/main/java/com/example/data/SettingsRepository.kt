@@ -125,8 +125,8 @@ class SettingsRepository @JvmOverloads constructor(
             // revoked.
             decoded.copy(
                 clipboardConsentState = ClipboardConsentState.DECLINED_OR_DISABLED,
-                clipboardAutoCollectionAuthorized = false,
-                legacyMigrationPending = false
+                clipboardHistoryEnabled = false,
+                legacyClipboardConsentMigrationPending = false
             )
         } else {
             decoded
@@ -316,7 +316,7 @@ class SettingsRepository @JvmOverloads constructor(
      * - Missing/corrupt consent with legacy boolean false → DECLINED_OR_DISABLED.
      * - Missing consent with no legacy boolean → default not requested (private-by-default).
      */
-    private fun decodeSettings(prefs: Map<String, Any>): TiviKeysSettings {
+    private fun decodeSettings(prefs: Map<String, Any?>): TiviKeysSettings {
         val defaults = TiviKeysSettings()
         val decodedConsentState = ClipboardConsentState.fromString(
             prefs[KEY_CLIPBOARD_CONSENT] as? String
@@ -430,8 +430,8 @@ class SettingsRepository @JvmOverloads constructor(
             longPressThresholdMs = (prefs[KEY_LONG_PRESS_MS] as? Number)?.toLong() ?: defaults.longPressThresholdMs,
             defaultUppercase = prefs[KEY_DEFAULT_UPPER] as? Boolean ?: defaults.defaultUppercase,
             clipboardConsentState = resolvedConsentState,
-            clipboardAutoCollectionAuthorized = resolvedClipboardEnabled,
-            legacyMigrationPending = resolvedMigrationPending,
+            clipboardHistoryEnabled = resolvedClipboardEnabled,
+            legacyClipboardConsentMigrationPending = resolvedMigrationPending,
             clipboardMaxEntries = (prefs[KEY_CLIPBOARD_MAX] as? Number)?.toInt() ?: defaults.clipboardMaxEntries,
             clipboardExpirationHours = (prefs[KEY_CLIPBOARD_EXPIRE_HOURS] as? Number)?.toInt() ?: defaults.clipboardExpirationHours,
             macUppercase = prefs[KEY_MAC_UPPER] as? Boolean ?: defaults.macUppercase,

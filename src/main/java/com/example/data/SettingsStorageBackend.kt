@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 /**
  * Storage of raw settings values, read as a flow and changed through [update].
  */
-internal interface SettingsStorageBackend {
+interface SettingsStorageBackend {
     val rawValues: Flow<Map<String, Any?>>
     /**
      * transform changes the given map in place and returns nothing.
