@@ -1,7 +1,7 @@
 package com.example.ui
 
 // Benchmark session data
-internal data class BenchmarkSessionState(
+data class BenchmarkSessionState(
     val isRunning: Boolean = false,
     val targetIndex: Int = 0,
     val targetString: String = BENCHMARK_STRINGS.first(),

@@ -3,7 +3,7 @@ package com.example.ui
 /**
  * Snapshot of the IME's enabled/default state from system settings.
  */
-internal data class ImeStatus(
+data class ImeStatus(
     val isEnabled: Boolean = false,
     val isDefault: Boolean = false,
     val expectedImeId: String = "",

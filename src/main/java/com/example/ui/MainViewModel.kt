@@ -67,7 +67,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // StateFlow, so the runtime flag follows the stored preference even when no screen
             // observes settings.
             settingsRepository.settingsFlow.collectLatest { latest ->
-                com.example.ime.core.EditorMetadataDiagnostics.setEnabled(latest.editorMetadataDiagnosticsEnabled)
+                com.example.ime.core.EditorMetadataDiagnostics.setEnabled(latest.editorDiagnosticsEnabled)
             }
         }
     }
@@ -180,7 +180,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         com.example.ime.core.EditorMetadataDiagnostics.setEnabled(safeToggle)
 
         viewModelScope.launch {
-            when (val result = settingsRepository.updateSettingsResult { it.copy(editorMetadataDiagnosticsEnabled = safeToggle) }) {
+            when (val result = settingsRepository.updateSettingsResult { it.copy(editorDiagnosticsEnabled = safeToggle) }) {
                 is StorageOperationResult.Success -> showNotice(if (safeToggle) "Editor metadata diagnostics enabled (in-memory only)" else "Editor metadata diagnostics disabled and cleared")
                 is StorageOperationResult.Failure -> showNotice(result.userMessage)
             }
@@ -480,7 +480,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // This is an exact, case-sensitive match against the whole text. A partial or
         // trailing-space input does not complete the run.
         if (currentText == current.targetString) {
-            // The 1 ms floor keeps totalTimeMs above zero when start and finish fall within the
+            // The 1 ms floor keeps completedElapsedMs above zero when start and finish fall within the
             // same millisecond.
             val elapsed = (SystemClock.elapsedRealtime() - current.startedAtMs).coerceAtLeast(1L)
             // Detaching here stops later key presses from being counted against the finished run.
@@ -488,7 +488,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             _benchmark.value = current.copy(
                 isRunning = false,
                 isCompleted = true,
-                totalTimeMs = elapsed
+                completedElapsedMs = elapsed
             )
         }
     }

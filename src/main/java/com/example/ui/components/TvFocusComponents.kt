@@ -1,6 +1,7 @@
 package com.example.ui.components
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -67,6 +68,7 @@ import kotlinx.coroutines.launch
 /**
  * When the element gains focus, scrolls it into view with an extra vertical margin above and below.
  */
+@OptIn(ExperimentalFoundationApi::class)
 fun Modifier.tvFocusBringIntoView(extraVerticalMarginDp: Dp = 32.dp): Modifier = composed {
     val requester = remember { BringIntoViewRequester() }
     val scope = rememberCoroutineScope()

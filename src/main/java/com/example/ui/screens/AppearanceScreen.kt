@@ -5,6 +5,7 @@ import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -51,6 +52,7 @@ import com.example.ui.theme.tiviTextSecondary
  * Appearance settings: primary layout, themes, sizing, focus style and
  * navigation / typing defaults.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun AppearanceScreen(
     settings: TiviKeysSettings,
@@ -89,8 +91,8 @@ fun AppearanceScreen(
                                 )
                             }
                         },
-                        selected = settings.primaryLayout == layout,
-                        settingsTag = "primary_layout_${layout.name}"
+                        primary = settings.primaryLayout == layout,
+                        testTagName = "primary_layout_${layout.name}"
                     )
                 }
             }
@@ -103,12 +105,12 @@ fun AppearanceScreen(
             // are left to whatever reads standardShowNumberRow.
             TvToggleRow(
                 title = "Show Number Row (Standard Mode)",
-                description = "Display a dedicated 1–0 row above QWERTY in Standard Mode. Applies only to Standard Mode and recalculates keyboard height cleanly.",
+                subtitle = "Display a dedicated 1–0 row above QWERTY in Standard Mode. Applies only to Standard Mode and recalculates keyboard height cleanly.",
                 checked = settings.standardShowNumberRow,
                 onCheckedChange = { enabled ->
                     onUpdateSettings { it.copy(standardShowNumberRow = enabled) }
                 },
-                settingKey = "toggle_standard_number_row"
+                testTagName = "toggle_standard_number_row"
             )
         }
 
@@ -185,8 +187,8 @@ fun AppearanceScreen(
                     TvActionButton(
                         label = style.displayName,
                         onClick = { onUpdateSettings { it.copy(focusStyle = style) } },
-                        selected = settings.focusStyle == style,
-                        settingsTag = "focus_style_${style.name}"
+                        primary = settings.focusStyle == style,
+                        testTagName = "focus_style_${style.name}"
                     )
                 }
             }
@@ -198,67 +200,67 @@ fun AppearanceScreen(
         ) {
             TvToggleRow(
                 title = "Horizontal Circular Wrap",
-                description = "Wrap left/right edges across each keyboard row",
+                subtitle = "Wrap left/right edges across each keyboard row",
                 checked = settings.circularHorizontalNav,
                 onCheckedChange = { on ->
                     onUpdateSettings { it.copy(circularHorizontalNav = on) }
                 },
-                settingKey = "toggle_circular_h"
+                testTagName = "toggle_circular_h"
             )
             TvToggleRow(
                 title = "Vertical Circular Wrap",
-                description = "Wrap between the top toolbar and bottom utility dock",
+                subtitle = "Wrap between the top toolbar and bottom utility dock",
                 checked = settings.circularVerticalNav,
                 onCheckedChange = { on ->
                     onUpdateSettings { it.copy(circularVerticalNav = on) }
                 },
-                settingKey = "toggle_circular_v"
+                testTagName = "toggle_circular_v"
             )
             TvToggleRow(
                 title = "Keypress Sound",
-                description = "Subtle system key click sound (disabled by default)",
+                subtitle = "Subtle system key click sound (disabled by default)",
                 checked = settings.keypressSoundEnabled,
                 onCheckedChange = { on ->
                     onUpdateSettings { it.copy(keypressSoundEnabled = on) }
                 },
-                settingKey = "toggle_keypress_sound"
+                testTagName = "toggle_keypress_sound"
             )
             TvToggleRow(
                 title = "Minimal Transition Animations",
-                description = "Keep disabled for maximum instant-focus responsiveness",
+                subtitle = "Keep disabled for maximum instant-focus responsiveness",
                 checked = settings.animationsEnabled,
                 onCheckedChange = { on ->
                     onUpdateSettings { it.copy(animationsEnabled = on) }
                 },
-                settingKey = "toggle_animations"
+                testTagName = "toggle_animations"
             )
             TvToggleRow(
                 title = "Default Uppercase (Caps Lock on open)",
-                description = "Keep off for lowercase default in Connect mode (always off in passwords)",
+                subtitle = "Keep off for lowercase default in Connect mode (always off in passwords)",
                 checked = settings.defaultUppercase,
                 onCheckedChange = { on ->
                     onUpdateSettings { it.copy(defaultUppercase = on) }
                 },
-                settingKey = "toggle_default_uppercase"
+                testTagName = "toggle_default_uppercase"
             )
             // The toggle is labeled for the Emoji Center but writes returnToConnectAfterEmoticon.
             TvToggleRow(
                 title = "Auto-Close Emoji Center After Insert",
-                description = "Automatically return to main keyboard after inserting an emoji (keep off to insert multiple emojis consecutively)",
+                subtitle = "Automatically return to main keyboard after inserting an emoji (keep off to insert multiple emojis consecutively)",
                 checked = settings.returnToConnectAfterEmoticon,
                 onCheckedChange = { on ->
                     onUpdateSettings { it.copy(returnToConnectAfterEmoticon = on) }
                 },
-                settingKey = "toggle_return_after_face"
+                testTagName = "toggle_return_after_face"
             )
             // Reset is passed straight through rather than sent as a settings transform. The
             // button is never shown as selected.
             TvActionButton(
                 label = "Reset All Settings to Defaults",
                 onClick = onResetSettings,
-                leadingIcon = Icons.Default.RestartAlt,
-                selected = false,
-                settingsTag = "reset_settings_button"
+                icon = Icons.Default.RestartAlt,
+                primary = false,
+                testTagName = "reset_settings_button"
             )
         }
     }
@@ -459,9 +461,9 @@ private fun StepperRow(
         // the right edge.
         Text(title, color = tiviTextPrimary, style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-            TvActionButton(label = "−", onClick = onDecrease, selected = false, settingsTag = "${tagPrefix}_dec")
+            TvActionButton(label = "−", onClick = onDecrease, primary = false, testTagName = "${tagPrefix}_dec")
             Text(valueLabel, color = tiviElectricBlue, style = MaterialTheme.typography.labelLarge)
-            TvActionButton(label = "+", onClick = onIncrease, selected = false, settingsTag = "${tagPrefix}_inc")
+            TvActionButton(label = "+", onClick = onIncrease, primary = false, testTagName = "${tagPrefix}_inc")
         }
     }
 }

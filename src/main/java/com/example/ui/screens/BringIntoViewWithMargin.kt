@@ -1,6 +1,7 @@
 package com.example.ui.screens
 
 import android.view.View
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Rect
@@ -9,6 +10,7 @@ import androidx.compose.ui.unit.IntSize
 /**
  * Запрашивает прокрутку так, чтобы вся площадь нативного поля (контейнер) была видна с [extraMarginPx] сверху и снизу.
  */
+@OptIn(ExperimentalFoundationApi::class)
 private suspend fun BringIntoViewRequester.bringIntoViewWithMargin(
     view: View,
     extraMarginPx: Float,

@@ -13,6 +13,7 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -62,6 +63,7 @@ import com.example.ui.theme.TiviWarning
  * allow clipboard history or false to decline it. No parameter is changed here, so each result has
  * to come back through new arguments.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun HomeSetupScreen(
     imeStatus: ImeStatus,
@@ -145,25 +147,25 @@ fun HomeSetupScreen(
                         // The wording and the success flag come from the same boolean, so the
                         // pill's text and its success styling always agree.
                         StatusPill(
-                            text = if (imeStatus.isEnabled) "IME: Enabled" else "IME: Not Enabled",
-                            isSuccess = imeStatus.isEnabled
+                            label = if (imeStatus.isEnabled) "IME: Enabled" else "IME: Not Enabled",
+                            active = imeStatus.isEnabled
                         )
                         StatusPill(
-                            text = if (imeStatus.isDefault) "Default: TiviKeys" else "Default: Other Keyboard",
-                            isSuccess = imeStatus.isDefault
+                            label = if (imeStatus.isDefault) "Default: TiviKeys" else "Default: Other Keyboard",
+                            active = imeStatus.isDefault
                         )
                         // Always marked as success with a blue border, because it reports the
                         // chosen layout rather than a pass or fail check.
                         StatusPill(
-                            text = "Layout: ${settings.primaryLayout.displayName}",
-                            isSuccess = true,
-                            customBorderColor = TiviElectricBlue
+                            label = "Layout: ${settings.primaryLayout.displayName}",
+                            active = true,
+                            activeColor = TiviElectricBlue
                         )
                         // encryptionHealthy comes from the caller. This pill only shows it and
                         // does not test the keystore itself.
                         StatusPill(
-                            text = if (encryptionHealthy) "Keystore: Active" else "Keystore: Unavailable",
-                            isSuccess = encryptionHealthy
+                            label = if (encryptionHealthy) "Keystore: Active" else "Keystore: Unavailable",
+                            active = encryptionHealthy
                         )
                     }
                 }
@@ -172,11 +174,12 @@ fun HomeSetupScreen(
 
         TiviSectionCard(
             title = "Setup Wizard",
-            description = "Enable TiviKeys in Android system keyboard settings, select it as your active keyboard, then verify it in the built-in Test Lab."
+            subtitle = "Enable TiviKeys in Android system keyboard settings, select it as your active keyboard, then verify it in the built-in Test Lab."
         ) {
-            // Each button's isEnabled follows the IME flags so only the right next step is active.
-            // For example, isEnabled=true with isDefault=false leaves only the select button
-            // active. With both flags true, only the Test Lab button of the first three is active.
+            // Each button's primary follows the IME flags so only the right next step is emphasised;
+            // every button stays clickable. For example, isEnabled=true with isDefault=false
+            // emphasises only the select button. With both flags true, only the Test Lab button of
+            // the first three is emphasised.
             FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp)
@@ -185,58 +188,58 @@ fun HomeSetupScreen(
                 // returns false, the notice sends the user to the manual instructions card further
                 // down.
                 TvActionButton(
-                    text = stringResource(R.string.action_enable_ime),
+                    label = stringResource(R.string.action_enable_ime),
                     onClick = {
                         val launched = ImeStatusHelper.openInputMethodSettings(context)
                         if (!launched) {
                             onShowNotice("Could not launch system settings automatically. Follow the manual steps below.")
                         }
                     },
-                    testTag = "setup_enable_ime_button",
+                    testTagName = "setup_enable_ime_button",
                     icon = Icons.Default.Settings,
-                    isEnabled = !imeStatus.isEnabled
+                    primary = !imeStatus.isEnabled
                 )
                 // showInputMethodPicker returns false when no picker was shown. The fallback
                 // notice then gives the menu path for choosing the keyboard by hand.
                 TvActionButton(
-                    text = stringResource(R.string.action_select_ime),
+                    label = stringResource(R.string.action_select_ime),
                     onClick = {
                         val shown = ImeStatusHelper.showInputMethodPicker(context)
                         if (!shown) {
                             onShowNotice("Open Device Preferences → Keyboard → Current Keyboard to choose TiviKeys.")
                         }
                     },
-                    testTag = "setup_select_ime_button",
+                    testTagName = "setup_select_ime_button",
                     icon = Icons.Default.CheckCircle,
-                    isEnabled = imeStatus.isEnabled && !imeStatus.isDefault
+                    primary = imeStatus.isEnabled && !imeStatus.isDefault
                 )
                 // Only calls onOpenTestLab. Moving to the Test Lab is the caller's job.
                 TvActionButton(
-                    text = stringResource(R.string.action_open_test_lab),
+                    label = stringResource(R.string.action_open_test_lab),
                     onClick = onOpenTestLab,
-                    testTag = "setup_test_keyboard_button",
+                    testTagName = "setup_test_keyboard_button",
                     icon = Icons.Default.Keyboard,
-                    isEnabled = imeStatus.isEnabled && imeStatus.isDefault
+                    primary = imeStatus.isEnabled && imeStatus.isDefault
                 )
                 // onRefreshStatus runs before the notice. The confirmation therefore appears after
                 // the caller has been asked to reload, even though the new status only shows once
                 // the caller recomposes.
                 TvActionButton(
-                    text = stringResource(R.string.action_refresh_status),
+                    label = stringResource(R.string.action_refresh_status),
                     onClick = {
                         onRefreshStatus()
                         onShowNotice("Keyboard status refreshed")
                     },
-                    testTag = "setup_refresh_status_button",
+                    testTagName = "setup_refresh_status_button",
                     icon = Icons.Default.Refresh,
-                    isEnabled = false
+                    primary = false
                 )
                 TvActionButton(
-                    text = "Customize Appearance",
+                    label = "Customize Appearance",
                     onClick = onOpenAppearance,
-                    testTag = "setup_open_appearance_button",
+                    testTagName = "setup_open_appearance_button",
                     icon = Icons.Default.Tune,
-                    isEnabled = false
+                    primary = false
                 )
             }
         }
@@ -246,7 +249,7 @@ fun HomeSetupScreen(
         if (settings.clipboardConsentState == ClipboardConsentState.NOT_REQUESTED) {
             TiviSectionCard(
                 title = "Clipboard History",
-                description = "Allow TiviKeys to remember copied text locally on this device. Saved history is encrypted and is never intentionally collected from recognized password fields or Private Mode sessions."
+                subtitle = "Allow TiviKeys to remember copied text locally on this device. Saved history is encrypted and is never intentionally collected from recognized password fields or Private Mode sessions."
             ) {
                 // The upgrade warning is added only when settings flag a pending consent
                 // migration. Otherwise the card shows just the general text and the two buttons.
@@ -271,19 +274,19 @@ fun HomeSetupScreen(
                     // Sends true, the consent to record clipboard history. Saving it and updating
                     // settings are left to the caller.
                     TvActionButton(
-                        text = "Enable Clipboard History",
+                        label = "Enable Clipboard History",
                         onClick = { onSetClipboardConsent(true) },
-                        testTag = "consent_enable_clipboard_button",
-                        isEnabled = false
+                        testTagName = "consent_enable_clipboard_button",
+                        primary = false
                     )
                     // Sends false, which records a refusal rather than leaving consent
                     // unrequested. Once settings reflect that, the condition above hides this
                     // card.
                     TvActionButton(
-                        text = "Not Now",
+                        label = "Not Now",
                         onClick = { onSetClipboardConsent(false) },
-                        testTag = "consent_decline_clipboard_button",
-                        isEnabled = false
+                        testTagName = "consent_decline_clipboard_button",
+                        primary = false
                     )
                 }
             }
@@ -291,7 +294,7 @@ fun HomeSetupScreen(
 
         TiviSectionCard(
             title = "Android TV / Google TV Manual Instructions",
-            description = "Some TV devices restrict direct jumps into Input Method Settings."
+            subtitle = "Some TV devices restrict direct jumps into Input Method Settings."
         ) {
             // The full manual guide comes from string resources, so its text can be localized
             // apart from the hard-coded English headings on this screen.

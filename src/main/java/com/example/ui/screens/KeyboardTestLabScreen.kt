@@ -10,6 +10,7 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -241,7 +242,7 @@ fun KeyboardTestLabScreen(
                         clearGeneration++
                         lastEditorActionLog = "Cleared all test fields."
                     },
-                    contentDescription = "test_lab_clear_all_button",
+                    testTagName = "test_lab_clear_all_button",
                     icon = Icons.Default.CleaningServices
                 )
             }
@@ -266,8 +267,8 @@ fun KeyboardTestLabScreen(
                             clearGeneration++
                             onStartBenchmark(index)
                         },
-                        contentDescription = "benchmark_target_$index",
-                        isSelected = benchmark.targetIndex == index
+                        testTagName = "benchmark_target_$index",
+                        primary = benchmark.targetIndex == index
                     )
                 }
             }
@@ -339,7 +340,7 @@ fun KeyboardTestLabScreen(
                             TvActionButton(
                                 label = "Stop",
                                 onClick = onStopBenchmark,
-                                contentDescription = "benchmark_stop_button",
+                                testTagName = "benchmark_stop_button",
                                 icon = Icons.Default.Stop
                             )
                         } else {
@@ -349,9 +350,9 @@ fun KeyboardTestLabScreen(
                                     clearGeneration++
                                     onStartBenchmark(benchmark.targetIndex)
                                 },
-                                contentDescription = "benchmark_start_button",
+                                testTagName = "benchmark_start_button",
                                 icon = Icons.Default.PlayArrow,
-                                isSelected = true
+                                primary = true
                             )
                         }
                     }
@@ -383,8 +384,8 @@ fun KeyboardTestLabScreen(
                             unicodeLoadGeneration++
                             lastEditorActionLog = "Loaded ${sample.label} with cursor placed immediately after target sequence."
                         },
-                        contentDescription = "unicode_sample_${sample.id}",
-                        isSelected = activeUnicodeSample.id == sample.id && unicodeLoadGeneration > 0
+                        testTagName = "unicode_sample_${sample.id}",
+                        primary = activeUnicodeSample.id == sample.id && unicodeLoadGeneration > 0
                     )
                 }
                 // Also re-sets the text, so edits made since the last load are discarded. Before
@@ -400,7 +401,7 @@ fun KeyboardTestLabScreen(
                         unicodeLoadGeneration++
                         lastEditorActionLog = "Selected middle target in ${activeUnicodeSample.label} — type or insert to test selection replacement."
                     },
-                    contentDescription = "unicode_select_middle_button"
+                    testTagName = "unicode_select_middle_button"
                 )
             }
 
@@ -456,7 +457,7 @@ fun KeyboardTestLabScreen(
                                         macSeedGeneration++
                                         lastEditorActionLog = "Pre-populated MAC field with 00:1A:79:AB:CD:EF to test MAC Select All replacement."
                                     },
-                                    contentDescription = "test_mac_seed_button"
+                                    testTagName = "test_mac_seed_button"
                                 )
                             }
                         }
@@ -487,6 +488,7 @@ fun KeyboardTestLabScreen(
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun NativeTestEditText(
     fieldId: String,

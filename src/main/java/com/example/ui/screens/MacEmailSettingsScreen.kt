@@ -3,6 +3,7 @@ package com.example.ui.screens
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -39,6 +40,7 @@ import com.example.ui.components.tvFocusBringIntoView
  * so a change copies whatever value the caller holds rather than the settings captured by this
  * composition.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun MacEmailSettingsScreen(
     settings: com.example.data.TiviKeysSettings,
@@ -76,12 +78,12 @@ fun MacEmailSettingsScreen(
             // transform unchanged.
             TvToggleRow(
                 title = "Uppercase Hex Output (Default)",
-                description = "Format inserted MAC addresses as 00:1A:79:AB:CD:EF instead of lowercase",
+                subtitle = "Format inserted MAC addresses as 00:1A:79:AB:CD:EF instead of lowercase",
                 checked = settings.macUppercase,
                 onCheckedChange = { isUp ->
                     onUpdateSettings { s -> s.copy(macUppercase = isUp) }
                 },
-                testTag = "toggle_mac_uppercase"
+                testTagName = "toggle_mac_uppercase"
             )
 
             // Input form for adding MAC prefix
@@ -118,16 +120,16 @@ fun MacEmailSettingsScreen(
                             macError = "Enter 1 to 5 hexadecimal byte pairs (e.g. 00:1A:79)"
                         }
                     },
-                    testTag = "add_mac_prefix_button",
-                    imageVector = Icons.Default.Add,
+                    testTagName = "add_mac_prefix_button",
+                    icon = Icons.Default.Add,
                     primary = true
                 )
                 // Restoring defaults leaves macInput and macError as they are.
                 TvActionButton(
                     label = "Restore Defaults",
                     onClick = onResetMacPrefixes,
-                    testTag = "reset_mac_prefixes_button",
-                    imageVector = Icons.Default.RestartAlt,
+                    testTagName = "reset_mac_prefixes_button",
+                    icon = Icons.Default.RestartAlt,
                     primary = false
                 )
             }
@@ -160,9 +162,9 @@ fun MacEmailSettingsScreen(
                             TvActionButton(
                                 label = "Remove",
                                 onClick = { onRemoveMacPrefix(prefix) },
-                                testTag = "remove_mac_prefix_$index",
-                                imageVector = Icons.Default.Delete,
-                                isCompact = true
+                                testTagName = "remove_mac_prefix_$index",
+                                icon = Icons.Default.Delete,
+                                primary = false
                             )
                         }
                     }
@@ -202,8 +204,8 @@ fun MacEmailSettingsScreen(
                         emailError = "Enter a valid domain like @example.com"
                     }
                 },
-                testTag = "add_email_domain_button",
-                imageVector = Icons.Default.Add,
+                testTagName = "add_email_domain_button",
+                icon = Icons.Default.Add,
                 primary = true
             )
 
@@ -232,9 +234,9 @@ fun MacEmailSettingsScreen(
                             TvActionButton(
                                 label = "Remove",
                                 onClick = { onRemoveEmailDomain(domain) },
-                                testTag = "remove_email_domain_$index",
-                                imageVector = Icons.Default.Delete,
-                                isCompact = true
+                                testTagName = "remove_email_domain_$index",
+                                icon = Icons.Default.Delete,
+                                primary = false
                             )
                         }
                     }

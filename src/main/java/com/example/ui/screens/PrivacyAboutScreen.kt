@@ -83,7 +83,7 @@ fun PrivacyAboutScreen(
                     subtitle = "Captures only approved EditorInfo metadata (package name, inputType, flags, effective policy). Never records typed text, passwords, clipboard contents, lengths, hashes, or arbitrary extras.",
                     checked = settings.editorDiagnosticsEnabled,
                     onCheckedChange = onSetDiagnosticsEnabled,
-                    testTag = "toggle_editor_diagnostics"
+                    testTagName = "toggle_editor_diagnostics"
                 )
 
                 // Turning the toggle off only hides the panel and the Clear button. This screen
@@ -115,7 +115,7 @@ fun PrivacyAboutScreen(
                                 // The pill text and its active state come from the same null
                                 // check, so they always agree.
                                 StatusPill(
-                                    text = if (latestDiagnosticSnapshot != null) "Captured" else "Waiting",
+                                    label = if (latestDiagnosticSnapshot != null) "Captured" else "Waiting",
                                     active = latestDiagnosticSnapshot != null
                                 )
                             }
@@ -159,11 +159,11 @@ fun PrivacyAboutScreen(
                     }
 
                     TvActionButton(
-                        title = "Clear Snapshot",
+                        label = "Clear Snapshot",
                         onClick = onClearDiagnosticSnapshot,
                         icon = Icons.Default.CleaningServices,
-                        testTag = "clear_diagnostics_button",
-                        isPrimary = false
+                        testTagName = "clear_diagnostics_button",
+                        primary = false
                     )
                 }
             }

@@ -3,7 +3,7 @@ package com.example.ui.screens
 /**
  * Describes one test field; multiline is false unless given.
  */
-private data class TestFieldSpec(
+internal data class TestFieldSpec(
     val id: String,
     val label: String,
     val hint: String,

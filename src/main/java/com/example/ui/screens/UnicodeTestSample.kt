@@ -3,7 +3,7 @@ package com.example.ui.screens
 /**
  * A text sample with a cursor offset and a selection from selectStart to selectEnd.
  */
-private data class UnicodeTestSample(
+internal data class UnicodeTestSample(
     val id: String,
     val label: String,
     val value: String,
