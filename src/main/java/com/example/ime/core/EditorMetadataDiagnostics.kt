@@ -84,9 +84,9 @@ object EditorMetadataDiagnostics {
             // metrics wait for the next recordIfEnabled.
             _latestSnapshot.value?.let { current ->
                 _latestSnapshot.value = current.copy(
-                    lastDeviceCategory = lastDeviceCategory,
-                    lastViewportDimensions = lastViewportDimensions,
-                    lastAppliedInsets = lastAppliedInsets
+                    deviceCategory = lastDeviceCategory,
+                    viewportDimensions = lastViewportDimensions,
+                    appliedSystemInsets = lastAppliedInsets
                 )
             }
         }
@@ -139,28 +139,28 @@ object EditorMetadataDiagnostics {
         // toUInt makes negative raw values print as unsigned hex, so -1 becomes "0xffffffff"
         // instead of "0x-1".
         return EditorDiagnosticSnapshot(
-            tvPackageName = editorContext.packageName.ifBlank { "(none)" },
-            editorTypeInt = rawType,
-            editorTypeHex = "0x" + rawType.toUInt().toString(16),
-            inputClassName = decodeInputClass(rawType, typeClass),
-            inputVariationName = decodeInputVariation(typeClass, typeVariation),
-            imeActionName = decodeImeAction(editorContext.rawImeOptions),
-            privacyFlagsList = decodePrivacyFlags(
+            packageName = editorContext.packageName.ifBlank { "(none)" },
+            rawInputType = rawType,
+            rawInputTypeHex = "0x" + rawType.toUInt().toString(16),
+            decodedInputClass = decodeInputClass(rawType, typeClass),
+            decodedInputVariation = decodeInputVariation(typeClass, typeVariation),
+            imeAction = decodeImeAction(editorContext.rawImeOptions),
+            privacyFlags = decodePrivacyFlags(
                 editorContext.rawImeOptions,
                 typeFlags,
                 editorContext.isNoPersonalizedLearning
             ),
             sessionState = editorContext.sessionState,
-            isPasswordField = editorContext.isPasswordField,
+            autoPasswordDetected = editorContext.isPasswordField,
             manualPrivateMode = manualPrivateMode,
-            policyEnforcementSummary = policy.summaryLabel(),
+            effectivePolicy = policy.summaryLabel(),
             sessionGeneration = sessionGeneration,
             activePrimaryLayout = activePrimaryLayout,
             inputModality = inputModality,
-            lastDeviceCategory = lastDeviceCategory,
+            deviceCategory = lastDeviceCategory,
             standardShowNumberRow = standardShowNumberRow,
-            lastViewportDimensions = lastViewportDimensions,
-            lastAppliedInsets = lastAppliedInsets
+            viewportDimensions = lastViewportDimensions,
+            appliedSystemInsets = lastAppliedInsets
         )
     }
 

@@ -258,7 +258,7 @@ class EmojiGridModel private constructor(
                     headerTop = cursorUnits
                     virtualRows += EmojiVirtualRow.SectionHeader(
                         title = subsectionTitle,
-                        emojiCount = groupEntries.size,
+                        itemCount = groupEntries.size,
                         topUnits = cursorUnits,
                         heightUnits = SECTION_HEADER_HEIGHT_UNITS,
                     )
@@ -278,7 +278,7 @@ class EmojiGridModel private constructor(
                             entry = entry,
                             emojiRowIndex = emojiRowIdx,
                             colIndex = col,
-                            globalIndex = globalIdx,
+                            globalItemIndex = globalIdx,
                         )
                         rowCells += cell
                         // If an id repeats, the later cell replaces the earlier one here while the

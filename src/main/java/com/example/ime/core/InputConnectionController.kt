@@ -24,13 +24,13 @@ class InputConnectionController(
      */
     private fun resolveLiveTarget(): EditorInputTarget? {
         val target = targetProvider() ?: return null
-        if (!target.isConnectionAvailable) return null
+        if (!target.isConnectionAvailable()) return null
         return target
     }
 
     fun insertTextResult(text: String): InputOperationResult {
         if (text.isEmpty()) return InputOperationResult(
-            operation = InputOperationKind.INSERT_TEXT,
+            kind = InputOperationKind.INSERT_TEXT,
             outcome = InputOperationOutcome.UNSUPPORTED,
             userMessage = "Invalid text could not be inserted.",
         )
@@ -38,7 +38,7 @@ class InputConnectionController(
         // editor.
         if (!UnicodeTextProcessor.isValidUtf16(text)) {
             return InputOperationResult(
-                operation = InputOperationKind.INSERT_TEXT,
+                kind = InputOperationKind.INSERT_TEXT,
                 outcome = InputOperationOutcome.UNSUPPORTED,
                 userMessage = "Invalid text could not be inserted.",
             )
@@ -47,8 +47,8 @@ class InputConnectionController(
             ?: return unavailable(InputOperationKind.INSERT_TEXT)
         // A newCursorPosition of 1 places the cursor after the committed text.
         return target.commitTextCall(text, 1).toInputResult(
-            operation = InputOperationKind.INSERT_TEXT,
-            unsupportedMessage = "Text could not be inserted.",
+            kind = InputOperationKind.INSERT_TEXT,
+            rejectedMessage = "Text could not be inserted.",
             failedMessage = "Text could not be inserted.",
         )
     }
@@ -56,7 +56,7 @@ class InputConnectionController(
     fun replaceAllTextResult(text: String): InputOperationResult {
         if (text.isEmpty() || !UnicodeTextProcessor.isValidUtf16(text)) {
             return InputOperationResult(
-                operation = InputOperationKind.INSERT_TEXT,
+                kind = InputOperationKind.INSERT_TEXT,
                 outcome = InputOperationOutcome.UNSUPPORTED,
                 userMessage = "Invalid text could not be inserted.",
             )
@@ -69,29 +69,29 @@ class InputConnectionController(
         return when (val selectAll = target.performContextMenuActionCall(android.R.id.selectAll)) {
             LowLevelCallResult.Accepted -> when (val commit = target.commitTextCall(text, 1)) {
                 LowLevelCallResult.Accepted -> InputOperationResult(
-                    operation = InputOperationKind.INSERT_TEXT,
+                    kind = InputOperationKind.INSERT_TEXT,
                     outcome = InputOperationOutcome.ACCEPTED,
                 )
                 is LowLevelCallResult.Rejected -> InputOperationResult(
-                    operation = InputOperationKind.INSERT_TEXT,
+                    kind = InputOperationKind.INSERT_TEXT,
                     outcome = InputOperationOutcome.REJECTED,
                     userMessage = "Text could not be inserted.",
                 )
                 LowLevelCallResult.Unavailable -> unavailable(InputOperationKind.INSERT_TEXT)
                 is LowLevelCallResult.Failed -> InputOperationResult(
-                    operation = InputOperationKind.INSERT_TEXT,
+                    kind = InputOperationKind.INSERT_TEXT,
                     outcome = InputOperationOutcome.INDETERMINATE,
                     userMessage = "Text could not be inserted.",
                 )
             }
             LowLevelCallResult.Unavailable -> unavailable(InputOperationKind.INSERT_TEXT)
             is LowLevelCallResult.Rejected -> InputOperationResult(
-                operation = InputOperationKind.INSERT_TEXT,
+                kind = InputOperationKind.INSERT_TEXT,
                 outcome = InputOperationOutcome.REJECTED,
                 userMessage = "Host field does not support Select All replacement",
             )
             is LowLevelCallResult.Failed -> InputOperationResult(
-                operation = InputOperationKind.INSERT_TEXT,
+                kind = InputOperationKind.INSERT_TEXT,
                 outcome = InputOperationOutcome.FAILED,
                 userMessage = "Host field does not support Select All replacement",
             )
@@ -140,10 +140,10 @@ class InputConnectionController(
         }
         // Committing an empty string over a selection deletes the selection. Either the host's
         // selected text or the caller's metadata is enough to take this path.
-        if (!target.selectedText.isNullOrEmpty() || selectionMetadata.hasSelection) {
+        if (!target.getSelectedText().isNullOrEmpty() || selectionMetadata.hasSelection) {
             return target.commitTextCall("", 1).toInputResult(
-                operation = InputOperationKind.BACKSPACE,
-                unsupportedMessage = IME_UNSUPPORTED_MESSAGE,
+                kind = InputOperationKind.BACKSPACE,
+                rejectedMessage = IME_UNSUPPORTED_MESSAGE,
             )
         }
         val textBefore = target.getTextBeforeCursor(64)
@@ -153,14 +153,14 @@ class InputConnectionController(
             // Surrounding text is unreadable, so delete a single unit without segmentation.
             return if (target.supportsDeleteSurroundingTextInCodePoints) {
                 target.deleteSurroundingTextInCodePointsCall(1, 0).toInputResult(
-                    operation = InputOperationKind.BACKSPACE,
-                    unsupportedMessage = IME_UNSUPPORTED_MESSAGE,
+                    kind = InputOperationKind.BACKSPACE,
+                    rejectedMessage = IME_UNSUPPORTED_MESSAGE,
                     fallbackUsed = true,
                 )
             } else {
                 target.deleteSurroundingTextCall(1, 0).toInputResult(
-                    operation = InputOperationKind.BACKSPACE,
-                    unsupportedMessage = IME_UNSUPPORTED_MESSAGE,
+                    kind = InputOperationKind.BACKSPACE,
+                    rejectedMessage = IME_UNSUPPORTED_MESSAGE,
                     fallbackUsed = true,
                 )
             }
@@ -179,8 +179,8 @@ class InputConnectionController(
         )
         // charsToDelete is a UTF-16 length, which is the unit deleteSurroundingText expects.
         return target.deleteSurroundingTextCall(charsToDelete, 0).toInputResult(
-            operation = InputOperationKind.BACKSPACE,
-            unsupportedMessage = IME_UNSUPPORTED_MESSAGE,
+            kind = InputOperationKind.BACKSPACE,
+            rejectedMessage = IME_UNSUPPORTED_MESSAGE,
         )
     }
 
@@ -200,10 +200,10 @@ class InputConnectionController(
                 fallbackKeyCode = KeyEvent.KEYCODE_FORWARD_DEL,
             )
         }
-        if (!target.selectedText.isNullOrEmpty() || selectionMetadata.hasSelection) {
+        if (!target.getSelectedText().isNullOrEmpty() || selectionMetadata.hasSelection) {
             return target.commitTextCall("", 1).toInputResult(
-                operation = InputOperationKind.FORWARD_DELETE,
-                unsupportedMessage = IME_UNSUPPORTED_MESSAGE,
+                kind = InputOperationKind.FORWARD_DELETE,
+                rejectedMessage = IME_UNSUPPORTED_MESSAGE,
             )
         }
         // This mirrors backspace: 64 chars are read after the cursor, and reaching the limit
@@ -212,14 +212,14 @@ class InputConnectionController(
         if (textAfter == null) {
             return if (target.supportsDeleteSurroundingTextInCodePoints) {
                 target.deleteSurroundingTextInCodePointsCall(0, 1).toInputResult(
-                    operation = InputOperationKind.FORWARD_DELETE,
-                    unsupportedMessage = IME_UNSUPPORTED_MESSAGE,
+                    kind = InputOperationKind.FORWARD_DELETE,
+                    rejectedMessage = IME_UNSUPPORTED_MESSAGE,
                     fallbackUsed = true,
                 )
             } else {
                 target.deleteSurroundingTextCall(0, 1).toInputResult(
-                    operation = InputOperationKind.FORWARD_DELETE,
-                    unsupportedMessage = IME_UNSUPPORTED_MESSAGE,
+                    kind = InputOperationKind.FORWARD_DELETE,
+                    rejectedMessage = IME_UNSUPPORTED_MESSAGE,
                     fallbackUsed = true,
                 )
             }
@@ -234,8 +234,8 @@ class InputConnectionController(
             segmentationStrategy,
         )
         return target.deleteSurroundingTextCall(0, charsToDelete).toInputResult(
-            operation = InputOperationKind.FORWARD_DELETE,
-            unsupportedMessage = IME_UNSUPPORTED_MESSAGE,
+            kind = InputOperationKind.FORWARD_DELETE,
+            rejectedMessage = IME_UNSUPPORTED_MESSAGE,
         )
     }
 
@@ -264,7 +264,7 @@ class InputConnectionController(
                 is LowLevelCallResult.Rejected -> sendKeyPressPair(target, kind, fallbackKeyCode, fallbackUsed = true)
                 LowLevelCallResult.Unavailable -> unavailable(kind)
                 is LowLevelCallResult.Failed -> InputOperationResult(
-                    operation = kind,
+                    kind = kind,
                     outcome = InputOperationOutcome.INDETERMINATE,
                     userMessage = IME_UNSUPPORTED_MESSAGE,
                 )
@@ -294,7 +294,7 @@ class InputConnectionController(
                 LowLevelCallResult.Accepted ->
                     InputOperationResult(InputOperationKind.MOVE_CURSOR_LEFT, InputOperationOutcome.ACCEPTED)
                 is LowLevelCallResult.Failed -> InputOperationResult(
-                    operation = InputOperationKind.MOVE_CURSOR_LEFT,
+                    kind = InputOperationKind.MOVE_CURSOR_LEFT,
                     outcome = InputOperationOutcome.FAILED,
                     userMessage = IME_UNSUPPORTED_MESSAGE,
                 )
@@ -328,7 +328,7 @@ class InputConnectionController(
             LowLevelCallResult.Accepted ->
                 InputOperationResult(InputOperationKind.MOVE_CURSOR_LEFT, InputOperationOutcome.ACCEPTED)
             is LowLevelCallResult.Failed -> InputOperationResult(
-                operation = InputOperationKind.MOVE_CURSOR_LEFT,
+                kind = InputOperationKind.MOVE_CURSOR_LEFT,
                 outcome = InputOperationOutcome.FAILED,
                 userMessage = IME_UNSUPPORTED_MESSAGE,
             )
@@ -353,7 +353,7 @@ class InputConnectionController(
                 LowLevelCallResult.Accepted ->
                     InputOperationResult(InputOperationKind.MOVE_CURSOR_RIGHT, InputOperationOutcome.ACCEPTED)
                 is LowLevelCallResult.Failed -> InputOperationResult(
-                    operation = InputOperationKind.MOVE_CURSOR_RIGHT,
+                    kind = InputOperationKind.MOVE_CURSOR_RIGHT,
                     outcome = InputOperationOutcome.FAILED,
                     userMessage = IME_UNSUPPORTED_MESSAGE,
                 )
@@ -380,7 +380,7 @@ class InputConnectionController(
             LowLevelCallResult.Accepted ->
                 InputOperationResult(InputOperationKind.MOVE_CURSOR_RIGHT, InputOperationOutcome.ACCEPTED)
             is LowLevelCallResult.Failed -> InputOperationResult(
-                operation = InputOperationKind.MOVE_CURSOR_RIGHT,
+                kind = InputOperationKind.MOVE_CURSOR_RIGHT,
                 outcome = InputOperationOutcome.FAILED,
                 userMessage = IME_UNSUPPORTED_MESSAGE,
             )
@@ -405,8 +405,8 @@ class InputConnectionController(
         val target = resolveLiveTarget()
             ?: return unavailable(InputOperationKind.SELECT_ALL)
         return target.performContextMenuActionCall(android.R.id.selectAll).toInputResult(
-            operation = InputOperationKind.SELECT_ALL,
-            unsupportedMessage = IME_UNSUPPORTED_MESSAGE,
+            kind = InputOperationKind.SELECT_ALL,
+            rejectedMessage = IME_UNSUPPORTED_MESSAGE,
         )
     }
 
@@ -414,8 +414,8 @@ class InputConnectionController(
         val target = resolveLiveTarget()
             ?: return unavailable(InputOperationKind.COPY)
         return target.performContextMenuActionCall(android.R.id.copy).toInputResult(
-            operation = InputOperationKind.COPY,
-            unsupportedMessage = IME_UNSUPPORTED_MESSAGE,
+            kind = InputOperationKind.COPY,
+            rejectedMessage = IME_UNSUPPORTED_MESSAGE,
         )
     }
 
@@ -423,8 +423,8 @@ class InputConnectionController(
         val target = resolveLiveTarget()
             ?: return unavailable(InputOperationKind.CUT)
         return target.performContextMenuActionCall(android.R.id.cut).toInputResult(
-            operation = InputOperationKind.CUT,
-            unsupportedMessage = IME_UNSUPPORTED_MESSAGE,
+            kind = InputOperationKind.CUT,
+            rejectedMessage = IME_UNSUPPORTED_MESSAGE,
         )
     }
 
@@ -436,20 +436,20 @@ class InputConnectionController(
         if (!fallbackText.isNullOrEmpty()) {
             if (!UnicodeTextProcessor.isValidUtf16(fallbackText)) {
                 return InputOperationResult(
-                    operation = InputOperationKind.PASTE,
+                    kind = InputOperationKind.PASTE,
                     outcome = InputOperationOutcome.UNSUPPORTED,
                     userMessage = "Invalid text could not be inserted.",
                 )
             }
             return target.commitTextCall(fallbackText, 1).toInputResult(
-                operation = InputOperationKind.PASTE,
-                unsupportedMessage = "Text could not be inserted.",
+                kind = InputOperationKind.PASTE,
+                rejectedMessage = "Text could not be inserted.",
                 failedMessage = "Text could not be inserted.",
             )
         }
         return target.performContextMenuActionCall(android.R.id.paste).toInputResult(
-            operation = InputOperationKind.PASTE,
-            unsupportedMessage = IME_UNSUPPORTED_MESSAGE,
+            kind = InputOperationKind.PASTE,
+            rejectedMessage = IME_UNSUPPORTED_MESSAGE,
         )
     }
 
@@ -464,13 +464,13 @@ class InputConnectionController(
                 LowLevelCallResult.Accepted ->
                     InputOperationResult(InputOperationKind.CLEAR_FIELD, InputOperationOutcome.ACCEPTED)
                 is LowLevelCallResult.Rejected -> InputOperationResult(
-                    operation = InputOperationKind.CLEAR_FIELD,
+                    kind = InputOperationKind.CLEAR_FIELD,
                     outcome = InputOperationOutcome.REJECTED,
                     userMessage = IME_UNSUPPORTED_MESSAGE,
                 )
                 LowLevelCallResult.Unavailable -> unavailable(InputOperationKind.CLEAR_FIELD)
                 is LowLevelCallResult.Failed -> InputOperationResult(
-                    operation = InputOperationKind.CLEAR_FIELD,
+                    kind = InputOperationKind.CLEAR_FIELD,
                     outcome = InputOperationOutcome.INDETERMINATE,
                     userMessage = IME_UNSUPPORTED_MESSAGE,
                 )
@@ -479,7 +479,7 @@ class InputConnectionController(
             // INDETERMINATE.
             LowLevelCallResult.Unavailable -> unavailable(InputOperationKind.CLEAR_FIELD)
             is LowLevelCallResult.Failed -> InputOperationResult(
-                operation = InputOperationKind.CLEAR_FIELD,
+                kind = InputOperationKind.CLEAR_FIELD,
                 outcome = InputOperationOutcome.FAILED,
                 userMessage = IME_UNSUPPORTED_MESSAGE,
             )
@@ -519,10 +519,10 @@ class InputConnectionController(
             ?: return unavailable(InputOperationKind.EDITOR_ACTION)
         return when (context.resolvedAction) {
             ResolvedEditorAction.NEWLINE ->
-                insertNewlineResult().copy(operation = InputOperationKind.EDITOR_ACTION)
+                insertNewlineResult().copy(kind = InputOperationKind.EDITOR_ACTION)
             else -> target.performEditorActionCall(context.resolvedAction.imeActionId).toInputResult(
-                operation = InputOperationKind.EDITOR_ACTION,
-                unsupportedMessage = IME_UNSUPPORTED_MESSAGE,
+                kind = InputOperationKind.EDITOR_ACTION,
+                rejectedMessage = IME_UNSUPPORTED_MESSAGE,
             )
         }
     }
@@ -540,7 +540,7 @@ class InputConnectionController(
         if (beginCall == LowLevelCallResult.Unavailable) return unavailable(kind)
         if (beginCall is LowLevelCallResult.Failed) {
             return InputOperationResult(
-                operation = kind,
+                kind = kind,
                 outcome = InputOperationOutcome.FAILED,
                 userMessage = IME_UNSUPPORTED_MESSAGE,
                 fallbackUsed = fallbackUsed,
@@ -565,7 +565,7 @@ class InputConnectionController(
             // cannot be confirmed and the result is INDETERMINATE rather than ACCEPTED.
             LowLevelCallResult.Accepted -> if (batchOpened && endCall != LowLevelCallResult.Accepted) {
                 InputOperationResult(
-                    operation = kind,
+                    kind = kind,
                     outcome = InputOperationOutcome.INDETERMINATE,
                     userMessage = IME_UNSUPPORTED_MESSAGE,
                     fallbackUsed = fallbackUsed,
@@ -574,14 +574,14 @@ class InputConnectionController(
                 InputOperationResult(kind, InputOperationOutcome.ACCEPTED, fallbackUsed = fallbackUsed)
             }
             LowLevelCallResult.Rejected -> InputOperationResult(
-                operation = kind,
+                kind = kind,
                 outcome = InputOperationOutcome.REJECTED,
                 userMessage = IME_UNSUPPORTED_MESSAGE,
                 fallbackUsed = fallbackUsed,
             )
             LowLevelCallResult.Unavailable -> unavailable(kind)
             is LowLevelCallResult.Failed -> InputOperationResult(
-                operation = kind,
+                kind = kind,
                 outcome = InputOperationOutcome.INDETERMINATE,
                 userMessage = IME_UNSUPPORTED_MESSAGE,
                 fallbackUsed = fallbackUsed,
@@ -599,13 +599,13 @@ class InputConnectionController(
         return when (down) {
             LowLevelCallResult.Unavailable -> unavailable(kind)
             is LowLevelCallResult.Rejected -> InputOperationResult(
-                operation = kind,
+                kind = kind,
                 outcome = InputOperationOutcome.REJECTED,
                 userMessage = IME_UNSUPPORTED_MESSAGE,
                 fallbackUsed = fallbackUsed,
             )
             is LowLevelCallResult.Failed -> InputOperationResult(
-                operation = kind,
+                kind = kind,
                 outcome = InputOperationOutcome.FAILED,
                 userMessage = IME_UNSUPPORTED_MESSAGE,
                 fallbackUsed = fallbackUsed,
@@ -618,7 +618,7 @@ class InputConnectionController(
                     LowLevelCallResult.Accepted ->
                         InputOperationResult(kind, InputOperationOutcome.ACCEPTED, fallbackUsed = fallbackUsed)
                     is LowLevelCallResult.Rejected, LowLevelCallResult.Unavailable, is LowLevelCallResult.Failed -> InputOperationResult(
-                        operation = kind,
+                        kind = kind,
                         outcome = InputOperationOutcome.INDETERMINATE,
                         userMessage = IME_UNSUPPORTED_MESSAGE,
                         fallbackUsed = fallbackUsed,
@@ -629,7 +629,7 @@ class InputConnectionController(
     }
 
     private fun unavailable(kind: InputOperationKind): InputOperationResult = InputOperationResult(
-        operation = kind,
+        kind = kind,
         outcome = InputOperationOutcome.UNAVAILABLE,
         userMessage = "Input field is no longer available.",
     )
@@ -717,7 +717,7 @@ class InputConnectionController(
         // Only half the limit is read after the cursor, using integer division: 64 gives 32, and 1
         // gives 0.
         val after = target.getTextAfterCursor(maxChars / 2)?.toString().orEmpty().replace('\n', ' ')
-        return PreviewSnapshot(before = before, after = after, isSecureRedacted = false)
+        return PreviewSnapshot(beforeCursor = before, afterCursor = after, isMasked = false)
     }
 
     companion object {

@@ -85,8 +85,8 @@ sealed class KeyAction {
     data object MacToggleCase : KeyAction()
 
     /**
-     * Any Char is accepted; nothing in this type restricts it to hex digits. IpChar and
-     * ClipboardFilterChar take any Char in the same way.
+     * Any Char is accepted; nothing in this type restricts it to hex digits. IpChar takes any
+     * Char in the same way, and ClipboardFilterChar any text, such as the "http://" token.
      */
     data class MacHexChar(val char: Char) : KeyAction()
 
@@ -183,7 +183,7 @@ sealed class KeyAction {
     data class ReplaceAllWithSnippet(val snippetId: String, val content: String) : KeyAction()
 
     // ─── Clipboard filter ────────────────────────────────────────────────────
-    data class ClipboardFilterChar(val char: Char) : KeyAction()
+    data class ClipboardFilterChar(val text: String) : KeyAction()
     data object ClipboardFilterBackspace : KeyAction()
     data object ClipboardFilterClear : KeyAction()
 }

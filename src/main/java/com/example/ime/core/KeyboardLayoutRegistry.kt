@@ -88,29 +88,29 @@ object KeyboardLayoutRegistry {
                 id = "toolbar_layout_selector",
                 label = if (isStandard) "STD" else "IPTV",
                 action = KeyAction.TogglePrimaryLayout,
-                x0 = 0.66f, x1 = 0.8f, row = 0, col = 0,
+                xStart = 0.66f, xEnd = 0.8f, rowIndex = 0, colIndex = 0,
                 zone = KeyZone.TOOLBAR, style = KeyStyle.TOOLBAR, iconKey = "layout",
-                accessibilityLabel = if (isStandard) "Standard keyboard layout active. Activate to switch to IPTV Connect." else "IPTV Connect layout active. Activate to switch to Standard keyboard.",
-                isActive = isStandard
+                contentDescription = if (isStandard) "Standard keyboard layout active. Activate to switch to IPTV Connect." else "IPTV Connect layout active. Activate to switch to Standard keyboard.",
+                isActiveToggle = isStandard
             ),
             KeySpec(
                 id = "toolbar_private_mode",
                 label = if (manualPrivateMode) "Private On" else "Private",
                 action = KeyAction.ToggleManualPrivateMode,
-                x0 = 0.8f, x1 = 0.9f,
-                row = 0, col = 1,
+                xStart = 0.8f, xEnd = 0.9f,
+                rowIndex = 0, colIndex = 1,
                 zone = KeyZone.TOOLBAR, style = KeyStyle.TOOLBAR, iconKey = "shield",
-                accessibilityLabel = if (manualPrivateMode) "Private Mode active. Activate to turn off." else "Private Mode inactive. Activate to turn on.",
-                isActive = manualPrivateMode
+                contentDescription = if (manualPrivateMode) "Private Mode active. Activate to turn off." else "Private Mode inactive. Activate to turn on.",
+                isActiveToggle = manualPrivateMode
             ),
             KeySpec(
                 id = "toolbar_settings",
                 label = "⚙",
                 action = KeyAction.OpenSettings,
-                x0 = 0.9f, x1 = 1.0f,
-                row = 0, col = 2,
+                xStart = 0.9f, xEnd = 1.0f,
+                rowIndex = 0, colIndex = 2,
                 zone = KeyZone.TOOLBAR, style = KeyStyle.TOOLBAR, iconKey = "settings",
-                accessibilityLabel = "Open TiviKeys Settings"
+                contentDescription = "Open TiviKeys Settings"
             )
         )
     }
@@ -468,7 +468,7 @@ object KeyboardLayoutRegistry {
             label = shiftIcon,
             action = KeyAction.Shift,
             longPressAction = KeyAction.ToggleCapsLock,
-            accessibilityLabel = when (shiftState) {
+            contentDescription = when (shiftState) {
                 // The spoken text follows the three shift states. OFF mentions the long press for
                 // Caps Lock, ONE_SHOT says the next activation locks, and CAPS_LOCK says it turns
                 // off.
@@ -476,9 +476,9 @@ object KeyboardLayoutRegistry {
                 ShiftState.ONE_SHOT -> "Shift active for next letter. Activate for Caps Lock."
                 ShiftState.CAPS_LOCK -> "Caps Lock active. Activate to turn off."
             },
-            isActive = shiftState != ShiftState.OFF,
-            x0 = 0.000f, x1 = 0.145f,
-            row = row3Index, col = 0,
+            isActiveToggle = shiftState != ShiftState.OFF,
+            xStart = 0.000f, xEnd = 0.145f,
+            rowIndex = row3Index, colIndex = 0,
             zone = KeyZone.MAIN_LEFT, style = if (shiftState != ShiftState.OFF) KeyStyle.ACTION_ACCENT else KeyStyle.DOCK
         ))
         // Seven letters over a 0.70 span are 0.10 wide each, the same width as the ten-key top
@@ -506,9 +506,9 @@ object KeyboardLayoutRegistry {
             action = KeyAction.Backspace,
             longPressAction = KeyAction.Backspace,
             iconKey = "backspace",
-            accessibilityLabel = "Delete",
-            x0 = 0.855f, x1 = 1.000f,
-            row = row3Index, col = backspaceCol,
+            contentDescription = "Delete",
+            xStart = 0.855f, xEnd = 1.000f,
+            rowIndex = row3Index, colIndex = backspaceCol,
             zone = KeyZone.MAIN_LEFT, style = KeyStyle.DOCK
         ))
         rows.add(row3Keys)
@@ -530,9 +530,9 @@ object KeyboardLayoutRegistry {
                 label = "?123",
                 action = KeyAction.SwitchMode(KeyboardMode.SYMBOLS),
                 longPressAction = null,
-                accessibilityLabel = "Symbols and punctuation",
-                x0 = 0.000f, x1 = 0.150f,
-                row = row4Index, col = 0,
+                contentDescription = "Symbols and punctuation",
+                xStart = 0.000f, xEnd = 0.150f,
+                rowIndex = row4Index, colIndex = 0,
                 zone = KeyZone.BOTTOM_EDIT, style = KeyStyle.DOCK
             ),
             KeySpec(
@@ -542,18 +542,18 @@ object KeyboardLayoutRegistry {
                 longPressAction = KeyAction.OpenSecondaryChars("key_comma", commaOptions),
                 secondaryHint = commaHint,
                 secondaryOptions = commaOptions,
-                accessibilityLabel = "Comma",
-                x0 = 0.150f, x1 = 0.240f,
-                row = row4Index, col = 1,
+                contentDescription = "Comma",
+                xStart = 0.150f, xEnd = 0.240f,
+                rowIndex = row4Index, colIndex = 1,
                 zone = KeyZone.BOTTOM_EDIT, style = KeyStyle.DOCK
             ),
             KeySpec(
                 id = "edit_space",
                 label = "English (US)",
                 action = KeyAction.Space,
-                accessibilityLabel = "Space",
-                x0 = 0.240f, x1 = 0.730f,
-                row = row4Index, col = 2,
+                contentDescription = "Space",
+                xStart = 0.240f, xEnd = 0.730f,
+                rowIndex = row4Index, colIndex = 2,
                 zone = KeyZone.BOTTOM_EDIT, style = KeyStyle.PRIMARY
             ),
             KeySpec(
@@ -563,9 +563,9 @@ object KeyboardLayoutRegistry {
                 longPressAction = KeyAction.OpenSecondaryChars("key_dot", periodOptions),
                 secondaryHint = periodHint,
                 secondaryOptions = periodOptions,
-                accessibilityLabel = "Period",
-                x0 = 0.730f, x1 = 0.820f,
-                row = row4Index, col = 3,
+                contentDescription = "Period",
+                xStart = 0.730f, xEnd = 0.820f,
+                rowIndex = row4Index, colIndex = 3,
                 zone = KeyZone.BOTTOM_EDIT, style = KeyStyle.DOCK
             ),
             KeySpec(
@@ -573,9 +573,9 @@ object KeyboardLayoutRegistry {
                 label = doneLabel,
                 action = KeyAction.EnterOrDone,
                 longPressAction = KeyAction.Newline,
-                accessibilityLabel = doneLabel,
-                x0 = 0.820f, x1 = 1.000f,
-                row = row4Index, col = 4,
+                contentDescription = doneLabel,
+                xStart = 0.820f, xEnd = 1.000f,
+                rowIndex = row4Index, colIndex = 4,
                 zone = KeyZone.BOTTOM_EDIT, style = KeyStyle.ACTION_ACCENT
             )
         )
@@ -921,20 +921,20 @@ object KeyboardLayoutRegistry {
                 id = "toolbar_private_mode",
                 label = if (manualPrivateMode) "Private On" else "Private",
                 action = KeyAction.ToggleManualPrivateMode,
-                x0 = 0.8f, x1 = 0.9f,
-                row = 0, col = 0,
+                xStart = 0.8f, xEnd = 0.9f,
+                rowIndex = 0, colIndex = 0,
                 zone = KeyZone.TOOLBAR, style = KeyStyle.TOOLBAR, iconKey = "shield",
-                accessibilityLabel = if (manualPrivateMode) "Private Mode active. Activate to turn off." else "Private Mode inactive. Activate to turn on.",
-                isActive = manualPrivateMode
+                contentDescription = if (manualPrivateMode) "Private Mode active. Activate to turn off." else "Private Mode inactive. Activate to turn on.",
+                isActiveToggle = manualPrivateMode
             ),
             KeySpec(
                 id = "toolbar_settings",
                 label = "⚙",
                 action = KeyAction.OpenSettings,
-                x0 = 0.9f, x1 = 1.0f,
-                row = 0, col = 1,
+                xStart = 0.9f, xEnd = 1.0f,
+                rowIndex = 0, colIndex = 1,
                 zone = KeyZone.TOOLBAR, style = KeyStyle.TOOLBAR, iconKey = "settings",
-                accessibilityLabel = "Open TiviKeys Settings"
+                contentDescription = "Open TiviKeys Settings"
             )
         ))
         // Row 1: Emoticon Category Tabs + Back button
@@ -976,12 +976,12 @@ object KeyboardLayoutRegistry {
         val bookmarksSpec = buildWeightedRow(1, 0f, shortcutEndPoint, KeyZone.SHORTCUTS, leftTabs)
         val catsSpecTemp = buildWeightedRow(1, splitPoint, 1.000f, KeyZone.SHORTCUTS, rightTabs)
         // Assign contiguous columns so both tab groups form a single horizontal group
-        val catsSpec = catsSpecTemp.mapIndexed { index, spec -> spec.copy(col = bookmarksSpec.size + index) }
+        val catsSpec = catsSpecTemp.mapIndexed { index, spec -> spec.copy(colIndex = bookmarksSpec.size + index) }
         rows.add(bookmarksSpec + catsSpec)
 
         // Main empty-info message when there are no visible emoticons
         val visibleEmojis = facesState.gridModel
-        if (visibleEmojis.isEmpty()) {
+        if (visibleEmojis.isEmpty) {
             val emptyMsg = when {
                 // The privacy-restricted checks must come before the plain RECENT and FAVORITES
                 // checks. Otherwise a restricted empty list would show the "no emojis yet" text.
@@ -1000,11 +1000,11 @@ object KeyboardLayoutRegistry {
                     label = emptyMsg,
                     action = KeyAction.SelectFacesCategory(EmoticonCategory.FACES_PEOPLE),
                     longPressAction = null,
-                    x0 = 0.04f, x1 = 0.96f,
-                    row = 2, col = 0,
+                    xStart = 0.04f, xEnd = 0.96f,
+                    rowIndex = 2, colIndex = 0,
                     zone = KeyZone.PANEL_BODY,
                     style = KeyStyle.DOCK,
-                    accessibilityLabel = emptyMsg
+                    contentDescription = emptyMsg
                 )
             ))
         }
@@ -1050,14 +1050,14 @@ object KeyboardLayoutRegistry {
                 badge = item.badge,
                 secondaryHint = item.secondaryHint,
                 secondaryOptions = item.secondaryOptions,
-                x0 = xStart + i * step,
-                x1 = xStart + i * step + step,
-                row = row,
-                col = colOffset + i,
+                xStart = xStart + i * step,
+                xEnd = xStart + i * step + step,
+                rowIndex = row,
+                colIndex = colOffset + i,
                 zone = zone,
                 style = item.styleOverride ?: style,
                 iconKey = item.iconKey,
-                accessibilityLabel = item.contentDesc
+                contentDescription = item.contentDesc
             )
         }
     }
@@ -1094,15 +1094,15 @@ object KeyboardLayoutRegistry {
                 badge = key.badge,
                 secondaryHint = key.secondaryHint,
                 secondaryOptions = key.secondaryOptions,
-                x0 = accum,
-                x1 = accum + w,
-                row = row,
-                col = i,
+                xStart = accum,
+                xEnd = accum + w,
+                rowIndex = row,
+                colIndex = i,
                 zone = zone,
                 style = key.style,
                 iconKey = key.iconKey,
-                accessibilityLabel = key.contentDesc,
-                isActive = key.isActive
+                contentDescription = key.contentDesc,
+                isActiveToggle = key.isActive
             )
             // accum carries each key's right edge into the next key's left edge. This relies on
             // mapIndexed visiting keys in list order. The last key's x1 lands on xEnd up to float

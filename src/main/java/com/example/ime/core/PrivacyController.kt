@@ -7,106 +7,106 @@ object PrivacyController {
 
     /**
      * Checks run in order and the first match wins. Password or sensitive fields override manual
-     * private mode, which overrides an inactive session. The standard number row is allowed in
+     * private mode, which overrides an inactive session. Direct clipboard paste is allowed in
      * every branch.
      */
     fun evaluate(
         context: EditorContext,
         manualPrivateMode: Boolean = false
     ): PrivacyPolicy {
-        if (context.isPasswordField() || context.sessionState == EditorSessionState.ACTIVE_SENSITIVE) {
+        if (context.isPasswordField || context.sessionState == EditorSessionState.ACTIVE_SENSITIVE) {
             return PrivacyPolicy(
-                allowDraftPreview = false,
-                allowPreDeletionPreview = false,
-                allowSuggestionChips = false,
-                allowPersonalizedSuggestions = false,
-                allowClipboardRecording = false,
-                allowStandardNumberRow = true,
-                allowAutoCaps = false,
-                allowTextScanning = false,
-                allowEmojiSuggestions = false,
-                allowSpellCheck = false,
-                suppressClipboardPanel = true,
-                showSensitiveBanner = true,
-                previewMessage = SECURE_PREVIEW_MESSAGE
+                allowTextPreview = false,
+                allowClipboardHistoryCapture = false,
+                allowClipboardHistoryBrowse = false,
+                allowClipboardPreview = false,
+                allowQuickTextBrowse = false,
+                allowDirectClipboardPaste = true,
+                allowSuggestionsAndHistory = false,
+                allowEmoticonHistory = false,
+                allowBenchmarkInstrumentation = false,
+                allowAutoCapitalize = false,
+                requireFlagSecure = true,
+                avoidReadingSurroundingText = true,
+                staticPreviewMessage = SECURE_PREVIEW_MESSAGE
             )
         }
 
-        // Same as the secure policy except for previewMessage.
+        // Same as the secure policy except for staticPreviewMessage.
         if (manualPrivateMode) {
             return PrivacyPolicy(
-                allowDraftPreview = false,
-                allowPreDeletionPreview = false,
-                allowSuggestionChips = false,
-                allowPersonalizedSuggestions = false,
-                allowClipboardRecording = false,
-                allowStandardNumberRow = true,
-                allowAutoCaps = false,
-                allowTextScanning = false,
-                allowEmojiSuggestions = false,
-                allowSpellCheck = false,
-                suppressClipboardPanel = true,
-                showSensitiveBanner = true,
-                previewMessage = PRIVATE_PREVIEW_MESSAGE
+                allowTextPreview = false,
+                allowClipboardHistoryCapture = false,
+                allowClipboardHistoryBrowse = false,
+                allowClipboardPreview = false,
+                allowQuickTextBrowse = false,
+                allowDirectClipboardPaste = true,
+                allowSuggestionsAndHistory = false,
+                allowEmoticonHistory = false,
+                allowBenchmarkInstrumentation = false,
+                allowAutoCapitalize = false,
+                requireFlagSecure = true,
+                avoidReadingSurroundingText = true,
+                staticPreviewMessage = PRIVATE_PREVIEW_MESSAGE
             )
         }
 
-        // Unlike the secure and private policies, the clipboard panel stays available, though
-        // recording and previews stay off and the banner is still shown.
+        // Unlike the secure and private policies, FLAG_SECURE is not required, though capture,
+        // browsing and previews stay off and surrounding text is still not read.
         if (context.sessionState == EditorSessionState.INACTIVE || context.sessionState == EditorSessionState.UNKNOWN) {
             return PrivacyPolicy(
-                allowDraftPreview = false,
-                allowPreDeletionPreview = false,
-                allowSuggestionChips = false,
-                allowPersonalizedSuggestions = false,
-                allowClipboardRecording = false,
-                allowStandardNumberRow = true,
-                allowAutoCaps = false,
-                allowTextScanning = false,
-                allowEmojiSuggestions = false,
-                allowSpellCheck = false,
-                suppressClipboardPanel = false,
-                showSensitiveBanner = true,
-                previewMessage = INACTIVE_PREVIEW_MESSAGE
+                allowTextPreview = false,
+                allowClipboardHistoryCapture = false,
+                allowClipboardHistoryBrowse = false,
+                allowClipboardPreview = false,
+                allowQuickTextBrowse = false,
+                allowDirectClipboardPaste = true,
+                allowSuggestionsAndHistory = false,
+                allowEmoticonHistory = false,
+                allowBenchmarkInstrumentation = false,
+                allowAutoCapitalize = false,
+                requireFlagSecure = false,
+                avoidReadingSurroundingText = true,
+                staticPreviewMessage = INACTIVE_PREVIEW_MESSAGE
             )
         }
 
-        // Keeps draft preview, suggestion chips, personalized suggestions and clipboard recording.
-        // It turns off pre-deletion preview, auto-caps, scanning, emoji suggestions and spell
-        // check, and shows no banner.
-        if (context.isNoPersonalizedLearning()) {
+        // Keeps text preview, clipboard browse and preview and QuickText browse. It turns off
+        // clipboard capture, suggestions and history, emoticon history, benchmark instrumentation
+        // and auto-capitalize, and reads surrounding text.
+        if (context.isNoPersonalizedLearning) {
             return PrivacyPolicy(
-                allowDraftPreview = true,
-                allowPreDeletionPreview = false,
-                allowSuggestionChips = true,
-                allowPersonalizedSuggestions = true,
-                allowClipboardRecording = true,
-                allowStandardNumberRow = true,
-                allowAutoCaps = false,
-                allowTextScanning = false,
-                allowEmojiSuggestions = false,
-                allowSpellCheck = false,
-                suppressClipboardPanel = false,
-                showSensitiveBanner = false,
-                previewMessage = null
+                allowTextPreview = true,
+                allowClipboardHistoryCapture = false,
+                allowClipboardHistoryBrowse = true,
+                allowClipboardPreview = true,
+                allowQuickTextBrowse = true,
+                allowDirectClipboardPaste = true,
+                allowSuggestionsAndHistory = false,
+                allowEmoticonHistory = false,
+                allowBenchmarkInstrumentation = false,
+                allowAutoCapitalize = false,
+                requireFlagSecure = false,
+                avoidReadingSurroundingText = false,
+                staticPreviewMessage = null
             )
         }
 
-        // Default policy. Spell check here follows isAutoCapEligible() instead of always being on.
+        // Default policy. Auto-capitalize here follows isAutoCapEligible instead of always being on.
         return PrivacyPolicy(
-            allowDraftPreview = true,
-            allowPreDeletionPreview = true,
-            allowSuggestionChips = true,
-            allowPersonalizedSuggestions = true,
-            allowClipboardRecording = true,
-            allowStandardNumberRow = true,
-            allowAutoCaps = true,
-            allowTextScanning = true,
-            allowEmojiSuggestions = true,
-            allowSpellCheck = context.isAutoCapEligible(),
-            suppressClipboardPanel = false,
-            showSensitiveBanner = false,
-            previewMessage = null
+            allowTextPreview = true,
+            allowClipboardHistoryCapture = true,
+            allowClipboardHistoryBrowse = true,
+            allowClipboardPreview = true,
+            allowQuickTextBrowse = true,
+            allowDirectClipboardPaste = true,
+            allowSuggestionsAndHistory = true,
+            allowEmoticonHistory = true,
+            allowBenchmarkInstrumentation = true,
+            allowAutoCapitalize = context.isAutoCapEligible,
+            requireFlagSecure = false,
+            avoidReadingSurroundingText = false,
+            staticPreviewMessage = null
         )
     }
 }

@@ -65,16 +65,16 @@ object ProductivityLayoutBuilder {
             listOf(
                 KeySpec(
                     id = "clip_privacy_notice",
-                    rawLabel = notice,
-                    onClick = KeyAction.PasteCurrentClipboard,
-                    leftPercent = 0.04f, rightPercent = 0.96f,
-                    rowIndex = 1, itemIndex = 0, zone = KeyZone.PANEL_BODY,
+                    label = notice,
+                    action = KeyAction.PasteCurrentClipboard,
+                    xStart = 0.04f, xEnd = 0.96f,
+                    rowIndex = 1, colIndex = 0, zone = KeyZone.PANEL_BODY,
                     style = KeyStyle.DOCK,
-                    contentDesc = notice,
+                    contentDescription = notice,
                 )
             )
         )
-        return KeyboardLayoutSpec(KeyboardMode.CLIPBOARD, rows, defaultFocusedKeyId = "clip_paste_now")
+        return KeyboardLayoutSpec(KeyboardMode.CLIPBOARD, rows, defaultFocusKeyId = "clip_paste_now")
     }
 
     private fun buildVirtualizedBrowseLayout(
@@ -176,7 +176,7 @@ object ProductivityLayoutBuilder {
         }
 
         // === MAIN ZONE: empty-state notice when the list has no entries ===
-        if (clipState.listModel.isEmpty()) {
+        if (clipState.listModel.isEmpty) {
             // The notice is added only when the list is empty, and it sits in row 2, below both
             // rails.
             val (message, action) = resolveEmptyState(clipState)
@@ -184,12 +184,12 @@ object ProductivityLayoutBuilder {
                 listOf(
                     KeySpec(
                         id = "clip_empty_info",
-                        rawLabel = message,
-                        onClick = action,
-                        leftPercent = 0.03f, rightPercent = 0.97f,
-                        rowIndex = 2, itemIndex = 0, zone = KeyZone.PANEL_BODY,
+                        label = message,
+                        action = action,
+                        xStart = 0.03f, xEnd = 0.97f,
+                        rowIndex = 2, colIndex = 0, zone = KeyZone.PANEL_BODY,
                         style = KeyStyle.DOCK,
-                        contentDesc = message,
+                        contentDescription = message,
                     )
                 )
             )
@@ -201,12 +201,12 @@ object ProductivityLayoutBuilder {
             // Precedence runs: confirmation Cancel first, then "+ QuickText" on an empty SNIPPETS
             // list, then Paste Current on any other empty list, and otherwise the selected tab.
             pendingConfirmation == PendingConfirmation.CLEAR_ALL_CLIPBOARD -> "clip_clearall_cancel"
-            clipState.listModel.isEmpty() && clipState.selectedTab == ClipboardTab.SNIPPETS -> "prod_add_quicktext"
-            clipState.listModel.isEmpty() -> "clip_paste_now"
+            clipState.listModel.isEmpty && clipState.selectedTab == ClipboardTab.SNIPPETS -> "prod_add_quicktext"
+            clipState.listModel.isEmpty -> "clip_paste_now"
             else -> "clip_tab_${clipState.selectedTab.name}"
         }
 
-        return KeyboardLayoutSpec(KeyboardMode.CLIPBOARD, rows, defaultFocusedKeyId = focusId)
+        return KeyboardLayoutSpec(KeyboardMode.CLIPBOARD, rows, defaultFocusKeyId = focusId)
     }
 
     /**
@@ -273,12 +273,12 @@ object ProductivityLayoutBuilder {
                 listOf(
                     KeySpec(
                         id = "menu_del_prompt",
-                        rawLabel = "Delete this $itemType? \"${menu.item.title.take(40)}\"",
-                        onClick = KeyAction.CancelDeleteProductivityEntry,
-                        leftPercent = 0.03f, rightPercent = 0.97f,
-                        rowIndex = 0, itemIndex = 0, zone = KeyZone.SHORTCUTS,
+                        label = "Delete this $itemType? \"${menu.item.title.take(40)}\"",
+                        action = KeyAction.CancelDeleteProductivityEntry,
+                        xStart = 0.03f, xEnd = 0.97f,
+                        rowIndex = 0, colIndex = 0, zone = KeyZone.SHORTCUTS,
                         style = KeyStyle.TOOLBAR,
-                        contentDesc = "Delete confirmation prompt",
+                        contentDescription = "Delete confirmation prompt",
                     )
                 )
             )
@@ -291,7 +291,7 @@ object ProductivityLayoutBuilder {
                     )
                 )
             )
-            return KeyboardLayoutSpec(KeyboardMode.CLIPBOARD, rows, defaultFocusedKeyId = "menu_del_cancel")
+            return KeyboardLayoutSpec(KeyboardMode.CLIPBOARD, rows, defaultFocusKeyId = "menu_del_cancel")
         }
 
         val actions = menu.actions
@@ -323,7 +323,7 @@ object ProductivityLayoutBuilder {
 
         // actionKeys always ends with menu_close. When the menu has no actions, the first key is
         // menu_close itself.
-        return KeyboardLayoutSpec(KeyboardMode.CLIPBOARD, rows, defaultFocusedKeyId = actionKeys.firstOrNull()?.id ?: "menu_close")
+        return KeyboardLayoutSpec(KeyboardMode.CLIPBOARD, rows, defaultFocusKeyId = actionKeys.firstOrNull()?.id ?: "menu_close")
     }
 
     private fun buildInternalEditorLayout(clipState: ClipboardPanelState, editor: InternalEditorState): KeyboardLayoutSpec {
@@ -331,13 +331,13 @@ object ProductivityLayoutBuilder {
         // The duplicate prompt replaces the header and the whole keyboard. Focus defaults to Keep
         // Existing so an OK press does not create a copy.
         if (editor.hasDuplicatePrompt) {
-            rows.add(listOf(KeySpec(id = "ed_dup_notice", rawLabel = "Identical QuickText already exists: \"${editor.duplicateExistingTitle ?: "Existing"}\"", onClick = KeyAction.InternalEditorKeepExisting, leftPercent = 0.03f, rightPercent = 0.97f, rowIndex = 0, itemIndex = 0, zone = KeyZone.SHORTCUTS, style = KeyStyle.TOOLBAR, contentDesc = "Duplicate QuickText detected")))
+            rows.add(listOf(KeySpec(id = "ed_dup_notice", label = "Identical QuickText already exists: \"${editor.duplicateExistingTitle ?: "Existing"}\"", action = KeyAction.InternalEditorKeepExisting, xStart = 0.03f, xEnd = 0.97f, rowIndex = 0, colIndex = 0, zone = KeyZone.SHORTCUTS, style = KeyStyle.TOOLBAR, contentDescription = "Duplicate QuickText detected")))
             rows.add(buildWeightedRow(1, KeyZone.PANEL_BODY, listOf(
                 WKey("ed_dup_keep", "Keep Existing", KeyAction.InternalEditorKeepExisting, 1.2f, KeyStyle.PRIMARY),
                 WKey("ed_dup_copy", "Save Separate Copy", KeyAction.InternalEditorConfirmDuplicateCopy, 1.4f, KeyStyle.ACTION_ACCENT),
                 WKey("ed_dup_cancel", "Cancel", KeyAction.InternalEditorCancel, 0.9f, KeyStyle.DOCK),
             )))
-            return KeyboardLayoutSpec(KeyboardMode.CLIPBOARD, rows, defaultFocusedKeyId = "ed_dup_keep")
+            return KeyboardLayoutSpec(KeyboardMode.CLIPBOARD, rows, defaultFocusKeyId = "ed_dup_keep")
         }
 
         val headerControls = mutableListOf<WKey>()
@@ -385,7 +385,7 @@ object ProductivityLayoutBuilder {
         }
 
         // Focus starts near the middle of the first typing row for each page.
-        return KeyboardLayoutSpec(KeyboardMode.CLIPBOARD, rows, defaultFocusedKeyId = if (editor.keyboardPage == InternalEditorKeyboardPage.LETTERS) "ed_k_g" else "ed_n_5")
+        return KeyboardLayoutSpec(KeyboardMode.CLIPBOARD, rows, defaultFocusKeyId = if (editor.keyboardPage == InternalEditorKeyboardPage.LETTERS) "ed_k_g" else "ed_n_5")
     }
 
     private fun buildLegacyDraftLayout(): KeyboardLayoutSpec {
@@ -397,9 +397,9 @@ object ProductivityLayoutBuilder {
                     WKey("clip_edit_insert", "Insert Edited Text", KeyAction.CommitEditClipboardItem, 1.5f, KeyStyle.ACTION_ACCENT),
                     WKey("clip_edit_cancel", "Cancel Edit", KeyAction.CancelEditClipboardItem, 1.0f, KeyStyle.DOCK),
                 )),
-                buildWeightedRow(1, KeyZone.PANEL_BODY, tokens.mapIndexed { i, txt -> WKey("clip_ed_tok_$i", txt, if (txt == "⌫") KeyAction.ClipboardFilterBackspace else KeyAction.ClipboardFilterChar(txt.first()), 1f, KeyStyle.PRIMARY) }),
+                buildWeightedRow(1, KeyZone.PANEL_BODY, tokens.mapIndexed { i, txt -> WKey("clip_ed_tok_$i", txt, if (txt == "⌫") KeyAction.ClipboardFilterBackspace else KeyAction.ClipboardFilterChar(txt), 1f, KeyStyle.PRIMARY) }),
             ),
-            defaultFocusedKeyId = "clip_edit_insert",
+            defaultFocusKeyId = "clip_edit_insert",
         )
     }
 
@@ -433,11 +433,11 @@ object ProductivityLayoutBuilder {
             val share = key.weight / totalW
             val nextPos = cursor + share
             KeySpec(
-                id = key.id, rawLabel = key.label,
-                leftPercent = cursor, rightPercent = nextPos,
-                rowIndex = rowIdx, itemIndex = idx, zone = zone,
-                style = key.style, contentDesc = key.contentDesc,
-                isActive = key.isActive, onClick = key.action,
+                id = key.id, label = key.label,
+                xStart = cursor, xEnd = nextPos,
+                rowIndex = rowIdx, colIndex = idx, zone = zone,
+                style = key.style, contentDescription = key.contentDesc,
+                isActiveToggle = key.isActive, action = key.action,
             ).also { cursor = nextPos }
         }
     }

@@ -168,12 +168,12 @@ object ProductivitySearchEngine {
         val preview = ProductivityListItem.makeBoundedSingleLinePreview(e.content)
         return ProductivityListItem(
             stableId = ProductivityListItem.clipboardStableId(e.id),
-            itemId = e.id,
+            rawId = e.id,
             kind = ProductivityItemKind.CLIPBOARD,
             title = preview,
             previewText = preview,
-            fullText = e.content,
-            categoryLabel = e.textType.badgeLabel,
+            rawContent = e.content,
+            badgeLabel = e.textType.badgeLabel,
             categoryId = null,
             isPinned = e.isPinned,
             createdAtMs = e.createdAtMs,
@@ -186,12 +186,12 @@ object ProductivitySearchEngine {
         val catName = catNames[s.categoryId] ?: "General"
         return ProductivityListItem(
             stableId = ProductivityListItem.quickTextStableId(s.id),
-            itemId = s.id,
+            rawId = s.id,
             kind = ProductivityItemKind.QUICKTEXT,
             title = s.title,
             previewText = ProductivityListItem.makeBoundedSingleLinePreview(s.content),
-            fullText = s.content,
-            categoryLabel = catName,
+            rawContent = s.content,
+            badgeLabel = catName,
             categoryId = s.categoryId,
             isPinned = s.isPinned,
             createdAtMs = s.createdAtMs,
