@@ -11,21 +11,21 @@ object LocalRecordCodec {
 
     /** Encode strings, one escaped entry per line. */
     fun encodeStringList(items: List<String>): String = buildString {
-        append("")
+        append("L1\n")
         items.forEach { append(escape(it)).append('\n') }
     }
 
     fun decodeStringList(raw: String): List<String>? {
-        if (!raw.startsWith("")) return null
-        return raw.removePrefix("")
-            .split(*charArrayOf())
+        if (!raw.startsWith("L1\n")) return null
+        return raw.removePrefix("L1\n")
+            .split('\n')
             .filter { it.isNotEmpty() }
             .map { unescape(it) }
     }
 
     /** Encode fields using a line/tab schema. Values are escaped. */
     fun encodeRecords(records: List<List<String>>): String =
-        encodeRecordsWithHeader("", records)
+        encodeRecordsWithHeader("R1\n", records)
 
     fun encodeRecordsWithHeader(header: String, records: List<List<String>>): String = buildString {
         append(header)
@@ -35,14 +35,14 @@ object LocalRecordCodec {
     }
 
     fun decodeRecordsStrict(raw: String): List<List<String>>? =
-        decodeRecordsStrictWithHeader(raw, "")
+        decodeRecordsStrictWithHeader(raw, "R1\n")
 
     fun decodeRecordsStrictWithHeader(raw: String, header: String): List<List<String>>? {
         if (!raw.startsWith(header)) return null
         val body = raw.removePrefix(header)
         if (body.isEmpty()) return emptyList()
-        return body.split(*charArrayOf()).filter { it.isNotEmpty() }
-            .map { line -> line.split(*charArrayOf()).map(::unescape) }
+        return body.split('\n').filter { it.isNotEmpty() }
+            .map { line -> line.split('\t').map(::unescape) }
     }
 
     fun decodeRecords(raw: String): List<List<String>> =
@@ -52,9 +52,9 @@ object LocalRecordCodec {
         value.forEach { ch ->
             when (ch) {
                 '\\' -> append("\\\\")
-                '\t' -> append("")
-                '\n' -> append("")
-                '\r' -> append("")
+                '\t' -> append("\\t")
+                '\n' -> append("\\n")
+                '\r' -> append("\\r")
                 else -> append(ch)
             }
         }

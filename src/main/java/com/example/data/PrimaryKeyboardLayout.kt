@@ -6,12 +6,12 @@ enum class PrimaryKeyboardLayout(
     val subtitle: String
 ) {
     IPTV_CONNECT(
-        shortLabel = "",
+        shortLabel = "IPTV",
         displayName = "IPTV Connect",
         subtitle = "Remote-first TV layout with URL shortcuts, permanent numpad, technical symbols & utility dock"
     ),
     STANDARD(
-        shortLabel = "",
+        shortLabel = "STD",
         displayName = "Standard",
         subtitle = "Full-width everyday Android QWERTY layout with optional number row, secondary keys & compact toolbar"
     );

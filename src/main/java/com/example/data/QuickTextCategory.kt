@@ -8,13 +8,13 @@ data class QuickTextCategory(
 ) {
     companion object {
         const val GENERAL_ID = "gen"
-        const val SERVERS_URLS_ID = ""
-        const val IP_ADDRESSES_ID = ""
+        const val SERVERS_URLS_ID = "url"
+        const val IP_ADDRESSES_ID = "ip"
         const val MAC_ADDRESSES_ID = "mac"
-        const val EMAIL_ADDRESSES_ID = ""
-        const val PLAYLIST_NAMES_ID = ""
-        const val USERNAMES_ID = ""
-        const val OTHER_ID = ""
+        const val EMAIL_ADDRESSES_ID = "email"
+        const val PLAYLIST_NAMES_ID = "playlist"
+        const val USERNAMES_ID = "user"
+        const val OTHER_ID = "other"
         // Filter id meaning "all categories".
         const val ALL_FILTER_ID = "__all__"
 

@@ -14,17 +14,17 @@ object QuickTextExamplePack {
         ),
         QuickTextExampleTemplate(
             title = "Example MAC",
-            content = "",
+            content = "00:1A:79:12:34:56",
             categoryId = QuickTextCategory.MAC_ADDRESSES_ID
         ),
         QuickTextExampleTemplate(
             title = "Local Server",
-            content = "",
+            content = "192.168.1.100",
             categoryId = QuickTextCategory.IP_ADDRESSES_ID
         ),
         QuickTextExampleTemplate(
             title = "Example Email",
-            content = "",
+            content = "support@example.com",
             categoryId = QuickTextCategory.EMAIL_ADDRESSES_ID
         ),
         QuickTextExampleTemplate(
@@ -34,7 +34,7 @@ object QuickTextExamplePack {
         ),
         QuickTextExampleTemplate(
             title = "Playlist: UK Sports",
-            content = "",
+            content = "🇬🇧 UK Sports",
             categoryId = QuickTextCategory.PLAYLIST_NAMES_ID
         )
     )
