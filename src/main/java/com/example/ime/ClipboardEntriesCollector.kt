@@ -2,7 +2,7 @@ package com.example.ime
 
 import com.example.data.ClipboardEntry
 
-private class ClipboardEntriesCollector(
+class ClipboardEntriesCollector(
     private val service: TiviKeysImeService
 ) {
     suspend fun invoke(entries: List<ClipboardEntry>) {

@@ -2,7 +2,7 @@ package com.example.ime
 
 import com.example.ime.core.KeyboardState
 
-private class KeyboardStateCollector(
+class KeyboardStateCollector(
     private val service: TiviKeysImeService
 ) {
     suspend fun invoke(state: KeyboardState) {

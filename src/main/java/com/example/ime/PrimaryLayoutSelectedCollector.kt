@@ -3,7 +3,7 @@ package com.example.ime
 import com.example.data.PrimaryKeyboardLayout
 import kotlinx.coroutines.CoroutineScope
 
-private class PrimaryLayoutSelectedCollector(
+class PrimaryLayoutSelectedCollector(
     private val service: TiviKeysImeService,
     private val layout: PrimaryKeyboardLayout
 ) {

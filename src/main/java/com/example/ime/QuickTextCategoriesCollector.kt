@@ -2,7 +2,7 @@ package com.example.ime
 
 import com.example.data.QuickTextCategory
 
-private class QuickTextCategoriesCollector(
+class QuickTextCategoriesCollector(
     private val service: TiviKeysImeService
 ) {
     suspend fun invoke(categories: List<QuickTextCategory>) {

@@ -2,7 +2,7 @@ package com.example.ime
 
 import com.example.data.QuickTextSnippet
 
-private class QuickTextSnippetsCollector(
+class QuickTextSnippetsCollector(
     private val service: TiviKeysImeService
 ) {
     suspend fun invoke(snippets: List<QuickTextSnippet>) {

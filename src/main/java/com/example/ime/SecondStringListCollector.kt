@@ -1,6 +1,6 @@
 package com.example.ime
 
-private class SecondStringListCollector(
+class SecondStringListCollector(
     private val service: TiviKeysImeService
 ) {
     suspend fun invoke(list: List<String>) {

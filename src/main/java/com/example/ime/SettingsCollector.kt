@@ -2,7 +2,7 @@ package com.example.ime
 
 import com.example.data.TiviKeysSettings
 
-private class SettingsCollector(
+class SettingsCollector(
     private val service: TiviKeysImeService
 ) {
     suspend fun invoke(settings: TiviKeysSettings) {

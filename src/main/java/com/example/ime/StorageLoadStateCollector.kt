@@ -2,7 +2,7 @@ package com.example.ime
 
 import com.example.data.StorageLoadState
 
-private class StorageLoadStateCollector(
+class StorageLoadStateCollector(
     private val service: TiviKeysImeService
 ) {
     suspend fun invoke(state: StorageLoadState) {

@@ -2,7 +2,7 @@ package com.example.ime
 
 import com.example.data.StorageLoadState
 
-private class StorageLoadStateRefresher(
+class StorageLoadStateRefresher(
     private val service: TiviKeysImeService
 ) {
     /**
