@@ -176,7 +176,7 @@ class KeyboardView(
             key.style == KeyStyle.ACTION_ACCENT || key.style == KeyStyle.TAB_ACTIVE -> p.accentText
             else -> p.textPrimary
         }
-        text.textSize = r.height() * 0.38f * state.settings.keyTextScale
+        text.textSize = r.height() * 0.45f * state.settings.keyTextScale
         canvas.drawText(fit(label, r.width() * 0.9f), r.centerX(), r.centerY() + text.textSize / 3, text)
         val corner = key.badge ?: key.secondaryHint ?: key.shiftLabel?.takeIf { !shifted }
         if (corner != null) {
