@@ -122,7 +122,7 @@ class KeyboardView(
             else state.previewSnapshot.beforeCursor + "|" + state.previewSnapshot.afterCursor
         }
         val label = if (policy.requireFlagSecure) "\uD83D\uDD12 " else ""
-        text.textSize = area.height() * 0.42f
+        text.textSize = area.height() * 0.55f
         text.textAlign = Paint.Align.LEFT
         text.color = if (state.previewSnapshot.isMasked && !state.mode.let { it == KeyboardMode.MAC || it == KeyboardMode.IP }) p.textSecondary else p.textPrimary
         val status = state.statusMessage

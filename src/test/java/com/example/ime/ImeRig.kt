@@ -14,9 +14,12 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import com.example.data.SettingsRepository
 import com.example.data.TiviKeysSettings
+import com.example.ime.core.BenchmarkInstrumentation
+import com.example.ime.core.EditorMetadataDiagnostics
 import com.example.ime.core.KeyboardState
 import com.example.stubs.AndroidKeyStoreStandIn
 import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -30,6 +33,7 @@ class ImeRig(
     settings: (TiviKeysSettings) -> TiviKeysSettings = { it }
 ) {
     val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val controller = Robolectric.buildService(TiviKeysImeService::class.java)
     lateinit var service: TiviKeysImeService
     val editText: EditText = object : EditText(activity) {
         override fun onSelectionChanged(selStart: Int, selEnd: Int) {
@@ -56,7 +60,7 @@ class ImeRig(
         editText.inputType = inputType
         activity.setContentView(editText)
         editText.requestFocus()
-        service = Robolectric.buildService(TiviKeysImeService::class.java).create().get()
+        service = controller.create().get()
         startInput()
         service.showWindow(true)
         val expected = runBlocking { repository.currentSettings() }
@@ -67,6 +71,12 @@ class ImeRig(
         val info = EditorInfo().apply { packageName = activity.packageName }
         framework.startInput(editText.onCreateInputConnection(info), info)
         idle()
+    }
+
+    /** Destroys the service, so no coroutine of this test waits on for a later test's looper. */
+    fun close() {
+        controller.destroy()
+        repeat(5) { idle(); Thread.sleep(10) }
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -106,24 +116,35 @@ class ImeRig(
         idle()
     }
 
-    /** D-pad moves until [keyId] has the focus (searches the layout's reachable keys). */
+    /** D-pad presses until [keyId] has the focus: rows first, then along the row. */
     fun focus(keyId: String) {
-        for (code in listOf(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_UP)) {
-            repeat(12) {
-                if (state.focusedKeyId == keyId) return
-                val row = state.currentLayout.rows.indexOfFirst { r -> r.any { it.id == keyId } }
-                val current = state.currentLayout.rows.indexOfFirst { r -> r.any { it.id == state.focusedKeyId } }
-                when {
-                    row < current -> press(KeyEvent.KEYCODE_DPAD_UP)
-                    row > current -> press(KeyEvent.KEYCODE_DPAD_DOWN)
-                    else -> {
-                        val target = state.currentLayout.findById(keyId)!!.colIndex
-                        val col = state.currentLayout.findById(state.focusedKeyId)!!.colIndex
-                        press(if (target < col) KeyEvent.KEYCODE_DPAD_LEFT else KeyEvent.KEYCODE_DPAD_RIGHT)
-                    }
-                }
-            }
+        repeat(40) {
+            if (state.focusedKeyId == keyId) return
+            val rows = state.currentLayout.rows
+            fun pos(id: String) = rows.indices.firstNotNullOf { r -> rows[r].indexOfFirst { it.id == id }.takeIf { it >= 0 }?.let { r to it } }
+            val (row, col) = pos(keyId)
+            val (fromRow, fromCol) = pos(state.focusedKeyId)
+            press(when {
+                row < fromRow -> KeyEvent.KEYCODE_DPAD_UP
+                row > fromRow -> KeyEvent.KEYCODE_DPAD_DOWN
+                col < fromCol -> KeyEvent.KEYCODE_DPAD_LEFT
+                else -> KeyEvent.KEYCODE_DPAD_RIGHT
+            })
         }
-        check(state.focusedKeyId == keyId) { "focus stuck on ${state.focusedKeyId}, wanted $keyId" }
+        error("focus stuck on ${state.focusedKeyId}, wanted $keyId")
+    }
+}
+
+/** Starts rigs and closes them after the test, resetting the process-wide diagnostics and benchmark hooks. */
+class ImeRule : ExternalResource() {
+    private val rigs = mutableListOf<ImeRig>()
+
+    fun start(inputType: Int = InputType.TYPE_CLASS_TEXT, settings: (TiviKeysSettings) -> TiviKeysSettings = { it }) =
+        ImeRig(inputType, settings).also { rigs += it }
+
+    override fun after() {
+        rigs.forEach { it.close() }
+        EditorMetadataDiagnostics.setEnabled(false)
+        BenchmarkInstrumentation.attach(null)
     }
 }
