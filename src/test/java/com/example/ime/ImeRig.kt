@@ -11,6 +11,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputConnectionWrapper
 import android.widget.EditText
 import com.example.data.SettingsRepository
 import com.example.data.TiviKeysSettings
@@ -32,7 +33,7 @@ class ImeRig(
     inputType: Int = InputType.TYPE_CLASS_TEXT,
     settings: (TiviKeysSettings) -> TiviKeysSettings = { it }
 ) {
-    val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().windowFocusChanged(true).get()
     private val controller = Robolectric.buildService(TiviKeysImeService::class.java)
     lateinit var service: TiviKeysImeService
     val editText: EditText = object : EditText(activity) {
@@ -69,7 +70,12 @@ class ImeRig(
 
     fun startInput() {
         val info = EditorInfo().apply { packageName = activity.packageName }
-        framework.startInput(editText.onCreateInputConnection(info), info)
+        // Across processes the system's connection reports a key event as sent (true) once it is
+        // on its way; the field's own connection answers false while still dispatching it.
+        val connection = object : InputConnectionWrapper(editText.onCreateInputConnection(info), true) {
+            override fun sendKeyEvent(event: KeyEvent): Boolean = super.sendKeyEvent(event).let { true }
+        }
+        framework.startInput(connection, info)
         idle()
     }
 
