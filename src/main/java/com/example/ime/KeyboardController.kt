@@ -321,7 +321,7 @@ class KeyboardController(
      * Shows the result of an editor operation (its message when refused, [done] when accepted),
      * refreshes the preview and the automatic shift. After a letter a one-shot shift ends.
      */
-    private fun edit(result: InputOperationResult, letter: Boolean = false, done: String? = null) {
+    fun edit(result: InputOperationResult, letter: Boolean = false, done: String? = null) {
         update {
             val shift = when {
                 it.shiftState == ShiftState.CAPS_LOCK -> ShiftState.CAPS_LOCK
