@@ -1,5 +1,8 @@
 package com.example.ime
 
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.KeyEvent
@@ -15,6 +18,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** K10, K1, K17: D-pad focus with the wrap settings, OK on keys, settings reaching the keyboard. */
@@ -68,6 +72,21 @@ class KeyboardNavigationTest {
 
         runBlocking { rig.service.settingsRepository.updateSettings { it.copy(primaryLayout = PrimaryKeyboardLayout.STANDARD) } }
         rig.await { rig.state.mode == KeyboardMode.STANDARD }
+    }
+
+    @Test
+    fun settingsKeyOpensTheSettingsApp() {
+        val rig = ime.start()
+        val app = rig.activity.application
+        val main = ComponentName(app, "com.example.MainActivity")
+        shadowOf(app.packageManager).apply {
+            addActivityIfNotPresent(main)
+            addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        }
+        rig.tap("toolbar_settings")
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(main, started.component)
+        assertTrue(started.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
     }
 
     /** A pixel of the key's face, beside its label. */
