@@ -5,7 +5,6 @@ import android.view.ViewGroup
 import android.widget.EditText
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -73,7 +72,7 @@ class SettingsScreensTest {
 
         compose.onNodeWithTag("email_domain_input").performScrollTo().performTextInput("example.net")
         compose.assertNotice("Added email shortcut @example.net", "add_email_domain_button")
-        compose.onNode(hasAnySibling(hasText("@example.net")) and hasTestTag("remove_email_domain_3"))
+        compose.onNode(hasAnySibling(hasText("@example.net")) and hasTagPrefix("remove_email_domain_"))
             .performScrollTo().performClick()
         compose.awaitText("@example.net", present = false)
     }

@@ -1,18 +1,20 @@
 package com.example.ui
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithText
-import com.example.data.ClipboardRepository
-import com.example.data.QuickTextRepository
-import com.example.data.SettingsRepository
-import com.example.data.tiviKeysSettingsDataStore
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.datastore.preferences.core.edit
+import com.example.data.dropRepositorySingletons
+import com.example.data.tiviKeysSettingsDataStore
 import com.example.ime.core.EditorMetadataDiagnostics
 import com.example.stubs.AndroidKeyStoreStandIn
 import java.io.File
@@ -28,17 +30,12 @@ import org.robolectric.RuntimeEnvironment
 class FreshAppRule : ExternalResource() {
     override fun before() {
         AndroidKeyStoreStandIn.install()
-        clearStatic(SettingsRepository::class.java, "instance")
-        clearStatic(ClipboardRepository::class.java, "instance")
-        clearStatic(QuickTextRepository::class.java, "INSTANCE")
+        dropRepositorySingletons()
         val app = RuntimeEnvironment.getApplication()
         File(app.filesDir, "tivikeys_secure").deleteRecursively()
         runBlocking { app.tiviKeysSettingsDataStore.edit { it.clear() } }
         EditorMetadataDiagnostics.clear()
     }
-
-    private fun clearStatic(owner: Class<*>, field: String) =
-        owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
 }
 
 /**
@@ -53,15 +50,31 @@ fun ComposeTestRule.await(matcher: SemanticsMatcher, present: Boolean = true) =
 
 fun ComposeTestRule.awaitText(text: String, present: Boolean = true) = await(hasText(text), present)
 
-fun ComposeTestRule.tap(tag: String): SemanticsNodeInteraction =
-    onNodeWithTag(tag).performScrollTo().performClick()
+/**
+ * Lets any snackbar notice go first: one sitting over the bottom of the screen would take the
+ * press meant for the control below it.
+ */
+fun ComposeTestRule.tap(tag: String): SemanticsNodeInteraction {
+    dismissNotices()
+    return onNodeWithTag(tag).performScrollTo().performClick()
+}
+
+fun ComposeTestRule.dismissNotices() {
+    waitForIdle()
+    onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.Dismiss)).fetchSemanticsNodes().forEach {
+        onNode(SemanticsMatcher("snackbar ${it.id}") { node -> node.id == it.id })
+            .performSemanticsAction(SemanticsActions.Dismiss)
+    }
+    waitForIdle()
+}
 
 /**
  * Presses the control tagged [tag] and checks the snackbar notice it raises. The test clock is held
- * from the press on (left to itself it runs through the snackbar's display time) and then run on,
- * so the snackbar is gone and covers no control the test presses next.
+ * from the press on (left to itself it runs through the snackbar's display time); the notice is
+ * then dismissed, so it covers no control the test presses next.
  */
 fun ComposeTestRule.assertNotice(text: String, tag: String) {
+    dismissNotices()
     val node = onNodeWithTag(tag).performScrollTo()
     waitForIdle()
     mainClock.autoAdvance = false
@@ -71,9 +84,14 @@ fun ComposeTestRule.assertNotice(text: String, tag: String) {
             mainClock.advanceTimeByFrame()
             onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
         }
-        mainClock.advanceTimeBy(5_000)
     } finally {
         mainClock.autoAdvance = true
     }
+    dismissNotices()
     awaitText(text, present = false)
+}
+
+/** A node whose test tag starts with [prefix], e.g. the per-item buttons tagged with an index. */
+fun hasTagPrefix(prefix: String) = SemanticsMatcher("test tag starts with $prefix") {
+    it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith(prefix) == true
 }

@@ -1,16 +1,15 @@
 /*
- * LAUNCHER (host part, not the app): plays the device's role of starting the settings app.
+ * LAUNCHER, a stand-in for the device launcher (host part, not the app): starts the settings app.
  * Registers the AndroidKeyStore stand-in, starts MainActivity under Robolectric at a TV size and
  * at a phone size, and writes a picture of each to target/tivikeys-tv.png and
  * target/tivikeys-phone.png. Run it with: mvn -B test -Dtest=AppLauncher
  */
-package com.example.launch
+package com.example.stubs
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import com.example.MainActivity
-import com.example.stubs.AndroidKeyStoreStandIn
 import java.io.FileOutputStream
 import org.junit.Test
 import org.junit.runner.RunWith
