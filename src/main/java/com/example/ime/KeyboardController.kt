@@ -186,7 +186,7 @@ class KeyboardController(
         val popup = s.secondaryCharPopup
         val action = if (popup != null) {
             popup.selectedOption?.let { KeyAction.CommitSecondaryChar(it) } ?: KeyAction.DismissSecondaryChars
-        } else {
+        } else panels.focusedAction(longPress) ?: run {
             val key = s.currentLayout.findById(s.focusedKeyId) ?: return
             if (longPress) key.longPressAction ?: key.action else key.action
         }
@@ -208,7 +208,7 @@ class KeyboardController(
         when {
             s.secondaryCharPopup != null -> dispatch(KeyAction.DismissSecondaryChars)
             s.pendingConfirmation != PendingConfirmation.NONE -> dispatch(KeyAction.CancelConfirmation)
-            !s.mode.isPrimaryLayout -> dispatch(KeyAction.CloseTemporaryMode)
+            !s.mode.isPrimaryLayout -> if (!panels.handleBack()) dispatch(KeyAction.CloseTemporaryMode)
             s.standardToolbarPanel != StandardToolbarPanel.NONE ->
                 dispatch(KeyAction.ToggleStandardToolbarPanel(StandardToolbarPanel.NONE))
             else -> host.onDismissKeyboard()
@@ -280,6 +280,7 @@ class KeyboardController(
                         statusMessage = if (on) "Private mode on" else "Private mode off"
                     )
                 }
+                panels.onRepositoryDataUpdated()
                 recordDiagnostics()
             }
             KeyAction.RequestClearField -> update {
@@ -321,7 +322,7 @@ class KeyboardController(
      * Shows the result of an editor operation (its message when refused, [done] when accepted),
      * refreshes the preview and the automatic shift. After a letter a one-shot shift ends.
      */
-    private fun edit(result: InputOperationResult, letter: Boolean = false, done: String? = null) {
+    fun edit(result: InputOperationResult, letter: Boolean = false, done: String? = null) {
         update {
             val shift = when {
                 it.shiftState == ShiftState.CAPS_LOCK -> ShiftState.CAPS_LOCK

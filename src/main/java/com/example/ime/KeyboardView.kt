@@ -34,15 +34,21 @@ class KeyboardView(
     private var measurement: KeyboardViewportMetrics.Measurement? = null
     private val density = resources.displayMetrics.density
     private val keyRects = LinkedHashMap<KeySpec, RectF>()
+    /** Below the layout rows: the emoji grid or the clipboard list ([PanelBody]). */
+    private val bodyArea = RectF()
     private val fill = Paint(Paint.ANTI_ALIAS_FLAG)
     private val stroke = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE }
     private val text = Paint(Paint.ANTI_ALIAS_FLAG).apply { textAlign = Paint.Align.CENTER }
     private val touchPress = LongPressStateMachine { state.settings.longPressThresholdMs }
     private var touchedKey: KeySpec? = null
+    private var touchedBody = false
     private val longTouch = Runnable {
         val key = touchedKey ?: return@Runnable
-        if (touchPress.onTimerElapsed(key.id, SystemClock.uptimeMillis())) controller.onKeyTouched(key, longPress = true)
+        if (touchPress.onTimerElapsed(key.id, SystemClock.uptimeMillis())) touched(key, longPress = true)
     }
+
+    private fun touched(key: KeySpec, longPress: Boolean) =
+        if (touchedBody) controller.panels.onBodyTouched(key, longPress) else controller.onKeyTouched(key, longPress)
 
     fun render(newState: KeyboardState) {
         val resize = newState.mode != state.mode || newState.settings != state.settings
@@ -53,6 +59,7 @@ class KeyboardView(
 
     /** Where [keyId] is drawn in this view, or null when the current layout has no such key. */
     fun boundsOf(keyId: String): RectF? = computeRects().entries.firstOrNull { it.key.id == keyId }?.value
+        ?: PanelBody.cells(state, bodyArea).firstOrNull { it.key?.id == keyId }?.rect
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val width = MeasureSpec.getSize(widthMeasureSpec).takeIf { it > 0 } ?: resources.displayMetrics.widthPixels
@@ -73,7 +80,8 @@ class KeyboardView(
         if (rows.isEmpty() || width == 0) return keyRects
         val gap = state.settings.keySpacingDp * density
         val top = previewBarHeight()
-        val rowHeight = (contentHeight() - top - gap) / rows.size
+        val rowHeight = (contentHeight() - top - gap) / (rows.size + PanelBody.rows(state))
+        bodyArea.set(gap, top + gap / 2 + rows.size * rowHeight, width - gap, contentHeight() - gap / 2)
         val usable = width - gap
         rows.forEachIndexed { r, row ->
             row.forEach { key ->
@@ -95,7 +103,30 @@ class KeyboardView(
         val rects = computeRects()
         drawInfo(canvas, p, rects)
         rects.forEach { (key, r) -> drawKey(canvas, p, key, r, radius) }
+        drawBody(canvas, p, radius)
         drawPopup(canvas, p, rects, radius)
+    }
+
+    /** The emoji grid's visible rows or the list's visible window, clipped to the body. */
+    private fun drawBody(canvas: Canvas, p: KeyboardThemePalette, radius: Float) {
+        val cells = PanelBody.cells(state, bodyArea)
+        if (cells.isEmpty()) return
+        val inset = state.settings.keySpacingDp * density / 2
+        canvas.save()
+        canvas.clipRect(bodyArea)
+        cells.forEach { cell ->
+            val r = RectF(cell.rect).apply { inset(inset, inset) }
+            if (cell.key != null) {
+                drawKey(canvas, p, cell.key, r, radius, cell.focused)
+            } else {
+                text.textSize = r.height() * 0.7f
+                text.textAlign = Paint.Align.LEFT
+                text.color = p.textSecondary
+                canvas.drawText(fit(cell.label, r.width()), r.left + 4 * density, r.bottom - r.height() * 0.2f, text)
+                text.textAlign = Paint.Align.CENTER
+            }
+        }
+        canvas.restore()
     }
 
     /** Preview bar (or the empty left of the toolbar row): buffer or preview text, privacy, status. */
@@ -118,7 +149,7 @@ class KeyboardView(
         val main = when (state.mode) {
             KeyboardMode.MAC -> state.macState.formattedDisplayString()
             KeyboardMode.IP -> state.ipState.text.let { it.substring(0, state.ipState.cursorIndex.coerceIn(0, it.length)) + "|" + it.substring(state.ipState.cursorIndex.coerceIn(0, it.length)) }
-            else -> if (state.previewSnapshot.isMasked) policy.staticPreviewMessage ?: "Text preview disabled"
+            else -> PanelBody.infoText(state) ?: if (state.previewSnapshot.isMasked) policy.staticPreviewMessage ?: "Text preview disabled"
             else state.previewSnapshot.beforeCursor + "|" + state.previewSnapshot.afterCursor
         }
         val label = if (policy.requireFlagSecure) "\uD83D\uDD12 " else ""
@@ -136,8 +167,10 @@ class KeyboardView(
         text.textAlign = Paint.Align.CENTER
     }
 
-    private fun drawKey(canvas: Canvas, p: KeyboardThemePalette, key: KeySpec, r: RectF, radius: Float) {
-        val focused = key.id == state.focusedKeyId && state.secondaryCharPopup == null
+    private fun drawKey(
+        canvas: Canvas, p: KeyboardThemePalette, key: KeySpec, r: RectF, radius: Float,
+        focused: Boolean = key.id == state.focusedKeyId && state.secondaryCharPopup == null && !PanelBody.hasFocus(state)
+    ) {
         val focusStyle = state.settings.focusStyle
         fill.color = when {
             focused && focusStyle == FocusIndicatorStyle.FILL_AND_BORDER -> p.focusedKeyBackground
@@ -239,8 +272,11 @@ class KeyboardView(
                     controller.dispatch(option?.let { KeyAction.CommitSecondaryChar(it) } ?: KeyAction.DismissSecondaryChars)
                     return true
                 }
-                val key = computeRects().entries.firstOrNull { it.value.contains(event.x, event.y) }?.key ?: return true
+                val rects = computeRects()
+                val bodyKey = PanelBody.cells(state, bodyArea).firstOrNull { it.key != null && it.rect.contains(event.x, event.y) }?.key
+                val key = rects.entries.firstOrNull { it.value.contains(event.x, event.y) }?.key ?: bodyKey ?: return true
                 touchedKey = key
+                touchedBody = key === bodyKey
                 touchPress.onPressDown(key.id, event.eventTime, 0)
                 postDelayed(longTouch, state.settings.longPressThresholdMs)
             }
@@ -248,7 +284,7 @@ class KeyboardView(
                 removeCallbacks(longTouch)
                 val key = touchedKey ?: return true
                 touchedKey = null
-                if (touchPress.onPressUp(key.id)) controller.onKeyTouched(key, longPress = false)
+                if (touchPress.onPressUp(key.id)) touched(key, longPress = false)
             }
             MotionEvent.ACTION_CANCEL -> {
                 removeCallbacks(longTouch)
