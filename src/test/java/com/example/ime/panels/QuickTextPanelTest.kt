@@ -1,10 +1,12 @@
 package com.example.ime.panels
 
+import android.view.KeyEvent
 import com.example.data.ClipboardTab
 import com.example.data.QuickTextRepository
 import com.example.data.StorageLoadState
 import com.example.data.dropRepositorySingletons
 import com.example.ime.ImeRig
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -43,5 +45,36 @@ class QuickTextPanelTest {
         rig.tap("ed_dup_copy")
         rig.await { repository.snippets.value.filter { it.content == "Ab" }.map { it.title }.toSet() == setOf("tv", "x") }
         assertNull(rig.state.clipboardState.internalEditor)
+    }
+
+    @Test
+    fun snippetsSavedElsewhereShowInTheOpenPanelAndFiltersAndBrowsePositionsApply() {
+        val rig = ImeRig()
+        val repository = QuickTextRepository.getInstance(rig.activity)
+        rig.await { repository.loadState.value == StorageLoadState.READY }
+        rig.tap("dock_quicktext")
+        // Saved by the settings app while the panel is open.
+        runBlocking {
+            repository.createSnippetAsync("Note", "hello", "gen")
+            repository.createSnippetAsync("Server", "http://a.tv", "url")
+            repository.createSnippetAsync("Box", "00:1A:79:00:00:01", "mac", isPinned = true)
+        }
+        val titles = { rig.state.clipboardState.listModel.items.map { it.title } }
+        rig.await { titles() == listOf("Box", "Note", "Server") }
+
+        rig.tap("prod_pin_filter")
+        assertEquals(listOf("Box"), titles())
+        rig.tap("prod_pin_filter", "prod_category_filter", "prod_category_filter")
+        assertEquals("Cat: Servers & URLs", rig.state.currentLayout.findById("prod_category_filter")!!.label)
+        assertEquals(listOf("Server"), titles())
+
+        // Each tab (and QuickText category) keeps the item last focused in it.
+        while (rig.state.clipboardState.selectedCategoryId != "__all__") rig.tap("prod_category_filter")
+        assertEquals(3, titles().size)
+        repeat(2) { rig.press(KeyEvent.KEYCODE_DPAD_DOWN) }
+        assertEquals("Note", rig.state.clipboardState.focusedItem!!.title)
+        rig.tap("clip_tab_ALL", "clip_tab_SNIPPETS")
+        repeat(2) { rig.press(KeyEvent.KEYCODE_DPAD_DOWN) }
+        assertEquals("Note", rig.state.clipboardState.focusedItem!!.title)
     }
 }
