@@ -116,7 +116,7 @@ class KeyboardPanelController(
                 )
             }
             // ── Entry draft (without a draft the same keys edit the search filter) ──
-            is KeyAction.StartEditClipboardItem -> clipboard.entries.value.firstOrNull { it.id == action.entryId }?.let { entry ->
+            is KeyAction.StartEditClipboardItem -> c.entries.firstOrNull { it.id == action.entryId }?.let { entry ->
                 clip(resetFocus = true) { it.copy(editingDraft = ClipboardEditDraft(entry.id, entry.content), actionMenu = null) }
             }
             is KeyAction.ClipboardFilterChar -> draftOrFilter { it + action.text }

@@ -81,7 +81,7 @@ class KeyboardView(
         val gap = state.settings.keySpacingDp * density
         val top = previewBarHeight()
         val rowHeight = (contentHeight() - top - gap) / (rows.size + PanelBody.rows(state))
-        bodyArea.set(gap, top + gap / 2 + rows.size * rowHeight, width - gap, contentHeight() - gap / 2)
+        bodyArea.set(gap / 2, top + gap / 2 + rows.size * rowHeight, width - gap / 2, contentHeight() - gap / 2)
         val usable = width - gap
         rows.forEachIndexed { r, row ->
             row.forEach { key ->
