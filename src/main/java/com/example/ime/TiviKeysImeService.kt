@@ -1,5 +1,6 @@
 package com.example.ime
 
+import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
 import android.inputmethodservice.InputMethodService
@@ -19,12 +20,18 @@ import com.example.data.PrimaryKeyboardLayout
 import com.example.data.QuickTextRepository
 import com.example.data.SettingsRepository
 import com.example.ime.core.AndroidInputConnectionTarget
+import com.example.ime.core.CaptureAuthorizationSnapshot
+import com.example.ime.core.ClipboardAutoCaptureGate
+import com.example.ime.core.ClipboardCaptureCoordinator
+import com.example.ime.core.ClipboardCaptureDecision
+import com.example.ime.core.ClipboardCaptureEvaluator
 import com.example.ime.core.EditorContextManager
 import com.example.ime.core.EditorMetadataDiagnostics
 import com.example.ime.core.EditorSelectionMetadata
 import com.example.ime.core.FocusDirection
 import com.example.ime.core.InputConnectionController
 import com.example.ime.core.KeyboardHostCallbacks
+import com.example.ime.core.KeyboardState
 import com.example.ime.core.KeyboardViewportMetrics
 import com.example.ime.core.LongPressStateMachine
 import com.example.ime.core.SystemNavigationInsets
@@ -33,6 +40,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 /**
@@ -93,9 +102,67 @@ class TiviKeysImeService : InputMethodService(), KeyboardHostCallbacks {
     }
 
     // ── Automatic clipboard capture (ClipboardCaptureCoordinator + system clipboard listener) ──
-    private fun startClipboardCapture() {}
+    private var systemClipboard: ClipboardManager? = null
+    private var captureCoordinator: ClipboardCaptureCoordinator? = null
+    private var captureEvaluator: ClipboardCaptureEvaluator? = null
+    private val clipChangedListener = ClipboardManager.OnPrimaryClipChangedListener { onPrimaryClipChanged() }
 
-    private fun stopClipboardCapture() {}
+    private fun startClipboardCapture() {
+        val clipboard = getSystemService(CLIPBOARD_SERVICE) as? ClipboardManager ?: return
+        val gate = ClipboardAutoCaptureGate()
+        captureCoordinator = ClipboardCaptureCoordinator(scope, clipboardRepository, gate, { captureAuthorization(keyboardController.state.value) })
+        val present = runCatching { clipboard.primaryClipDescription }.getOrNull()
+        captureEvaluator = ClipboardCaptureEvaluator(gate, ClipboardRepository.extractClipTimestampMs(present))
+        systemClipboard = clipboard
+        clipboard.addPrimaryClipChangedListener(clipChangedListener)
+        // A new editor session or another privacy policy drops the capture work queued before it.
+        collect(keyboardController.state.map { it.sessionGeneration to it.privacyPolicy }.distinctUntilChanged()) {
+            captureCoordinator?.invalidatePendingWork()
+        }
+    }
+
+    private fun stopClipboardCapture() {
+        systemClipboard?.removePrimaryClipChangedListener(clipChangedListener)
+        systemClipboard = null
+        captureCoordinator?.shutdown()
+        captureCoordinator = null
+    }
+
+    /** Also read off the main thread: the coordinator checks it again before it writes. */
+    private fun captureAuthorization(state: KeyboardState) = CaptureAuthorizationSnapshot(
+        isConsentGranted = state.settings.isClipboardAutoCollectionAuthorized,
+        editorContext = state.editorContext,
+        privacyPolicy = state.privacyPolicy,
+        manualPrivateMode = state.manualPrivateMode,
+        sessionGeneration = state.sessionGeneration
+    )
+
+    /** Text copied in another app: recorded when allowed, a sensitive clip tainted. */
+    private fun onPrimaryClipChanged() {
+        val clipboard = systemClipboard ?: return
+        val coordinator = captureCoordinator ?: return
+        val state = keyboardController.state.value
+        val authorization = captureAuthorization(state)
+        var clip: ClipData? = null
+        val evaluation = captureEvaluator?.evaluate(authorization, authorization.sessionGeneration) {
+            clip = runCatching { clipboard.primaryClip }.getOrNull()
+            ClipboardRepository.inspectDirectPlainTextCandidate(clip)
+        } ?: return
+        when (evaluation.decision) {
+            ClipboardCaptureDecision.ELIGIBLE -> coordinator.enqueueAuthorizedCapture(
+                evaluation.authorizedText.orEmpty(),
+                evaluation.clipTimestampMs,
+                authorization.sessionGeneration,
+                state.settings.clipboardMaxEntries,
+                state.settings.clipboardExpirationHours
+            )
+            ClipboardCaptureDecision.REJECTED_SENSITIVE_CLIP_METADATA -> coordinator.taintTextOffMainThread(
+                evaluation.clipTimestampMs,
+                clip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.text?.toString()
+            )
+            else -> Unit
+        }
+    }
 
     // ── Views and sizing ──────────────────────────────────────────────────────
 
