@@ -1,58 +1,35 @@
 package com.example.ime
 
-import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
-import android.inputmethodservice.InputMethodService
 import android.os.Looper
 import android.os.PersistableBundle
 import android.text.InputType
-import android.view.inputmethod.EditorInfo
-import android.view.inputmethod.InputConnection
-import android.widget.EditText
 import com.example.data.ClipboardRepository
 import com.example.data.SettingsRepository
 import com.example.data.StorageLoadState
 import com.example.data.dropRepositorySingletons
-import com.example.ime.core.KeyAction
-import com.example.stubs.AndroidKeyStoreStandIn
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 
 /** Text copied in other apps reaches the clipboard history through the keyboard service (K15). */
 @RunWith(RobolectricTestRunner::class)
 class ClipboardAutoCaptureTest {
-    private lateinit var activity: Activity
-    private lateinit var field: EditText
-    private lateinit var controller: ServiceController<TiviKeysImeService>
-    private val service get() = controller.get()
-    private val history get() = ClipboardRepository.getInstance(activity).entries.value.map { it.content }
+    private lateinit var rig: ImeRig
+    private val history get() = ClipboardRepository.getInstance(rig.activity).entries.value.map { it.content }
 
     @Before
     fun startKeyboardOnATextField() {
-        AndroidKeyStoreStandIn.install()
         dropRepositorySingletons()
-        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        field = EditText(activity)
-        activity.setContentView(field)
-        controller = Robolectric.buildService(TiviKeysImeService::class.java).create()
-        startInput(InputType.TYPE_CLASS_TEXT)
-        await("clipboard storage ready") { ClipboardRepository.getInstance(activity).loadState.value == StorageLoadState.READY }
-    }
-
-    @After
-    fun stopKeyboard() {
-        controller.destroy()
+        rig = ImeRig()
+        await("clipboard storage ready") { ClipboardRepository.getInstance(rig.activity).loadState.value == StorageLoadState.READY }
     }
 
     @Test
@@ -72,9 +49,9 @@ class ClipboardAutoCaptureTest {
         copy(ClipData.newPlainText("a", "after consent"))
         awaitRecorded("after consent")
 
-        service.keyboardController.dispatch(KeyAction.ToggleManualPrivateMode)
+        rig.tap("toolbar_private_mode")
         copy(ClipData.newPlainText("a", "copied in private mode"))
-        service.keyboardController.dispatch(KeyAction.ToggleManualPrivateMode)
+        rig.tap("toolbar_private_mode")
         copy(ClipData.newPlainText("a", "after private mode"))
         awaitRecorded("after private mode")
 
@@ -93,39 +70,30 @@ class ClipboardAutoCaptureTest {
         assertEquals(listOf("after the sensitive clip", "after the password field", "after private mode", "after consent"), history)
     }
 
-    /** The framework's part: the field's connection handed to the keyboard (a new editor session). */
     private fun startInput(inputType: Int) {
-        field.inputType = inputType
-        val info = EditorInfo().apply { packageName = "com.example.otherapp" }
-        val connection = field.onCreateInputConnection(info)
-        InputMethodService::class.java
-            .getDeclaredMethod("doStartInput", InputConnection::class.java, EditorInfo::class.java, Boolean::class.javaPrimitiveType)
-            .apply { isAccessible = true }
-            .invoke(service, connection, info, false)
-        idle()
+        rig.editText.inputType = inputType
+        rig.startInput()
     }
 
     private fun setConsent(granted: Boolean) {
-        runBlocking { SettingsRepository.getInstance(activity).setClipboardConsent(granted) }
-        await("consent $granted") { service.keyboardController.state.value.settings.isClipboardAutoCollectionAuthorized == granted }
+        runBlocking { SettingsRepository.getInstance(rig.activity).setClipboardConsent(granted) }
+        rig.await { rig.state.settings.isClipboardAutoCollectionAuthorized == granted }
     }
 
     /** Another app sets the primary clip; the clock moves on so every clip has its own timestamp. */
     private fun copy(clip: ClipData) {
-        idle(Duration.ofMillis(5))
-        (activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(clip)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
+        (rig.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(clip)
     }
 
     private fun awaitRecorded(text: String) = await("\"$text\" recorded") { text in history }
 
-    private fun idle(step: Duration = Duration.ZERO) = shadowOf(Looper.getMainLooper()).idleFor(step)
-
-    /** Capture and DataStore work run on their own threads: idle the main looper until [done]. */
+    /** Capture and storage work run on their own threads: idle the main looper until [done]. */
     private fun await(what: String, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 5_000
         while (!done()) {
             check(System.currentTimeMillis() < deadline) { "timed out waiting for $what; history $history" }
-            idle()
+            rig.idle()
             Thread.sleep(5)
         }
     }
