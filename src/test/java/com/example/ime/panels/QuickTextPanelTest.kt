@@ -8,7 +8,6 @@ import com.example.data.dropRepositorySingletons
 import com.example.ime.ImeRig
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,15 +35,13 @@ class QuickTextPanelTest {
 
         // The internal editor: a name, then the text (Shift is one-shot), saved.
         rig.tap("prod_add_quicktext", "ed_k_t", "ed_k_v", "ed_field_content", "ed_shift", "ed_k_a", "ed_k_b", "ed_save")
-        rig.await { repository.snippets.value.any { it.title == "tv" && it.content == "Ab" } }
-        assertNull(rig.state.clipboardState.internalEditor)
+        rig.await { repository.snippets.value.any { it.title == "tv" && it.content == "Ab" } && rig.state.clipboardState.internalEditor == null }
 
         // The same text under another name: the duplicate prompt, answered with a separate copy.
         rig.tap("prod_add_quicktext", "ed_k_x", "ed_field_content", "ed_shift", "ed_k_a", "ed_k_b", "ed_save")
         assertEquals("Identical QuickText already exists: \"tv\"", rig.state.currentLayout.findById("ed_dup_notice")!!.label)
         rig.tap("ed_dup_copy")
-        rig.await { repository.snippets.value.filter { it.content == "Ab" }.map { it.title }.toSet() == setOf("tv", "x") }
-        assertNull(rig.state.clipboardState.internalEditor)
+        rig.await { repository.snippets.value.filter { it.content == "Ab" }.map { it.title }.toSet() == setOf("tv", "x") && rig.state.clipboardState.internalEditor == null }
     }
 
     @Test
