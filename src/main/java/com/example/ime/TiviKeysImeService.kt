@@ -35,6 +35,7 @@ import com.example.ime.core.KeyboardState
 import com.example.ime.core.KeyboardViewportMetrics
 import com.example.ime.core.LongPressStateMachine
 import com.example.ime.core.SystemNavigationInsets
+import com.example.ui.applyEditorDiagnosticsSetting
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -77,7 +78,11 @@ class TiviKeysImeService : InputMethodService(), KeyboardHostCallbacks {
         val target = AndroidInputConnectionTarget { currentInputConnection }
         keyboardController = KeyboardController(this, this, InputConnectionController({ target }))
 
-        collect(settingsRepository.settingsFlow, SettingsCollector(this)::invoke)
+        val settingsCollector = SettingsCollector(this)
+        collect(settingsRepository.settingsFlow) {
+            settingsCollector.invoke(it)
+            applyEditorDiagnosticsSetting(it)
+        }
         collect(clipboardRepository.entries, ClipboardEntriesCollector(this)::invoke)
         collect(clipboardRepository.loadState, StorageLoadStateCollector(this)::invoke)
         collect(quickTextRepository.snippets, QuickTextSnippetsCollector(this)::invoke)

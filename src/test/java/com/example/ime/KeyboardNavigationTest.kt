@@ -1,8 +1,6 @@
 package com.example.ime
 
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.KeyEvent
@@ -77,15 +75,9 @@ class KeyboardNavigationTest {
     @Test
     fun settingsKeyOpensTheSettingsApp() {
         val rig = ime.start()
-        val app = rig.activity.application
-        val main = ComponentName(app, "com.example.MainActivity")
-        shadowOf(app.packageManager).apply {
-            addActivityIfNotPresent(main)
-            addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        }
         rig.tap("toolbar_settings")
-        val started = shadowOf(app).nextStartedActivity
-        assertEquals(main, started.component)
+        val started = shadowOf(rig.activity.application).nextStartedActivity
+        assertEquals("com.example.MainActivity", started.component?.className)
         assertTrue(started.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
     }
 

@@ -43,7 +43,6 @@ class KeyboardPrivacyTest {
 
     @Test
     fun passwordFieldIsProtectedAndFeedsNoBenchmark() {
-        EditorMetadataDiagnostics.setEnabled(true, allowInBuild = true)
         var keys = 0
         BenchmarkInstrumentation.attach(object : BenchmarkInstrumentation.Listener {
             override fun onDirectionalMove() { keys++ }
@@ -55,6 +54,7 @@ class KeyboardPrivacyTest {
         assertTrue(secure(rig))
         assertTrue(rig.state.previewSnapshot.isMasked)
         assertEquals("SECURE_PASSWORD", rig.state.privacyPolicy.summaryLabel())
+        rig.startInput()
         assertTrue(EditorMetadataDiagnostics.latestSnapshot.value!!.autoPasswordDetected)
         rig.press(KeyEvent.KEYCODE_DPAD_CENTER)
         rig.tap("key_p", "key_w", "key_x", "edit_del")
