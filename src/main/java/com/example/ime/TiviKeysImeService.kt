@@ -251,6 +251,10 @@ class TiviKeysImeService : InputMethodService(), KeyboardHostCallbacks {
             onOkDown(event)
             return true
         }
+        if (keyCode == KeyEvent.KEYCODE_FORWARD_DEL) {
+            keyboardController.forwardDelete()
+            return true
+        }
         if (keyCode == KeyEvent.KEYCODE_BACK && event.repeatCount == 0) {
             backConsumed = keyboardController.handleBack()
             if (backConsumed) return true

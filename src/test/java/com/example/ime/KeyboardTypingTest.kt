@@ -54,7 +54,7 @@ class KeyboardTypingTest {
     }
 
     @Test
-    fun backspaceDeletesAWholeEmoji() {
+    fun backspaceAndForwardDeleteRemoveAWholeEmoji() {
         val rig = ime.start()
         rig.editText.setText("ok\uD83D\uDC4D\uD83C\uDFFD")
         rig.editText.setSelection(rig.editText.length())
@@ -62,6 +62,10 @@ class KeyboardTypingTest {
         assertEquals("ok", rig.text)
         rig.tap("edit_del")
         assertEquals("o", rig.text)
+        rig.editText.setText("\uD83D\uDC4D\uD83C\uDFFDok")
+        rig.editText.setSelection(0)
+        rig.press(KeyEvent.KEYCODE_FORWARD_DEL)
+        assertEquals("ok", rig.text)
     }
 
     @Test
