@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppLauncher {
     @Test
-    @Config(qualifiers = "w960dp-h540dp-land-mdpi")
+    @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
     fun tv() = launch("target/tivikeys-tv.png")
 
     @Test
