@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.inputmethodservice.InputMethodService
 import android.media.AudioManager
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -183,7 +184,8 @@ class TiviKeysImeService : InputMethodService(), KeyboardHostCallbacks {
 
     private fun measureKeyboard(widthPx: Int): KeyboardViewportMetrics.Measurement {
         val metrics = resources.displayMetrics
-        val nav = keyboardView?.rootWindowInsets?.getInsets(WindowInsets.Type.navigationBars())
+        // Navigation-bar insets by type exist from Android 11; earlier the keyboard reserves none.
+        val nav = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) keyboardView?.rootWindowInsets?.getInsets(WindowInsets.Type.navigationBars()) else null
         val insets = nav?.let { SystemNavigationInsets(it.left, it.right, it.bottom) } ?: SystemNavigationInsets.ZERO
         val state = keyboardController.state.value
         val category = settingsRepository.detectedDeviceCategory
