@@ -10,7 +10,6 @@ import com.example.data.ProductivitySortOrder
 import com.example.data.QuickTextCategory
 import com.example.data.QuickTextRepository
 import com.example.data.StorageOperationResult
-import com.example.ime.core.ClipboardEditDraft
 import com.example.ime.core.ClipboardPanelState
 import com.example.ime.core.EmojiCategoryPosition
 import com.example.ime.core.EmojiGridModel
@@ -115,20 +114,9 @@ class KeyboardPanelController(
                     statusMessage = "Clear all cancelled"
                 )
             }
-            // ── Entry draft (without a draft the same keys edit the search filter) ──
-            is KeyAction.StartEditClipboardItem -> c.entries.firstOrNull { it.id == action.entryId }?.let { entry ->
-                clip(resetFocus = true) { it.copy(editingDraft = ClipboardEditDraft(entry.id, entry.content), actionMenu = null) }
+            is KeyAction.StartEditClipboardItem -> c.entries.firstOrNull { it.id == action.entryId }?.let {
+                openEditor(InternalEditorState(InternalEditorMode.EDIT_CLIPBOARD_ENTRY, it.id, contentText = it.content, activeField = InternalEditorField.CONTENT))
             }
-            is KeyAction.ClipboardFilterChar -> draftOrFilter { it + action.text }
-            KeyAction.ClipboardFilterBackspace -> draftOrFilter { it.dropLastGrapheme() }
-            KeyAction.ClipboardFilterClear -> draftOrFilter { "" }
-            KeyAction.CommitEditClipboardItem -> c.editingDraft?.let { draft ->
-                clip(resetFocus = true) { it.copy(editingDraft = null) }
-                controller.edit(controller.input.insertTextResult(draft.text), done = "Edited text inserted")
-                val original = c.entries.firstOrNull { it.id == draft.entryId }?.content
-                if (draft.text.isNotEmpty() && draft.text != original) submit { clipboard.updateEntryContentAsync(draft.entryId, draft.text) }
-            }
-            KeyAction.CancelEditClipboardItem -> clip(resetFocus = true) { it.copy(editingDraft = null) }
             // ── Per-entry action menu ──
             is KeyAction.OpenProductivityActionMenu -> c.listModel.findById(action.stableId)?.let { item ->
                 clip(resetFocus = true) {
@@ -248,11 +236,11 @@ class KeyboardPanelController(
         controller.dispatch(if (longPress) key.longPressAction ?: key.action else key.action)
     }
 
-    /** Back inside a panel: closes its open overlay (editor, draft, action menu); false when none is open. */
+    /** Back inside a panel: closes its open overlay (editor or action menu); false when none is open. */
     fun handleBack(): Boolean {
         val c = state.clipboardState
         if (state.mode != KeyboardMode.CLIPBOARD || c.isUsingVirtualizedList) return false
-        clip(resetFocus = true) { it.copy(internalEditor = null, editingDraft = null, actionMenu = null) }
+        clip(resetFocus = true) { it.copy(internalEditor = null, actionMenu = null) }
         return true
     }
 
@@ -260,7 +248,7 @@ class KeyboardPanelController(
     fun onPanelOpened(mode: KeyboardMode) {
         if (mode == KeyboardMode.CLIPBOARD) {
             clip(resetFocus = true) {
-                it.copy(isFocusInList = false, pendingClearAllConfirm = false, internalEditor = null, editingDraft = null, actionMenu = null)
+                it.copy(isFocusInList = false, pendingClearAllConfirm = false, internalEditor = null, actionMenu = null)
             }
             return
         }
@@ -412,7 +400,6 @@ class KeyboardPanelController(
             else list.clampScrollOffset(c.scrollOffsetRows, c.viewportRows),
             pageIndex = (focus?.first ?: 0) / KeyboardLayoutRegistry.CLIPBOARD_ITEMS_PER_PAGE,
             actionMenu = menu,
-            editingDraft = c.editingDraft?.takeIf { d -> entries.any { it.id == d.entryId } },
             totalClipboardCount = entries.size,
             unpinnedClipboardCount = entries.count { !it.isPinned },
             totalSnippetCount = snippets.size
@@ -515,21 +502,12 @@ class KeyboardPanelController(
         return if (ids.isEmpty()) current else ids[(ids.indexOf(current) + 1) % ids.size]
     }
 
-    private fun draftOrFilter(edit: (String) -> String) {
-        val draft = state.clipboardState.editingDraft
-        if (draft != null) {
-            controller.update { it.copy(clipboardState = it.clipboardState.copy(editingDraft = draft.copy(text = edit(draft.text)))) }
-        } else {
-            clip { it.copy(filterQuery = ProductivitySearchEngine.sanitizeQuery(edit(it.filterQuery))) }
-        }
-    }
-
     // ── Internal editor ───────────────────────────────────────────────────────
 
     private fun openEditor(editor: InternalEditorState) = controller.update(resetFocus = true) {
         it.copy(
             pendingConfirmation = PendingConfirmation.NONE,
-            clipboardState = it.clipboardState.copy(internalEditor = editor, actionMenu = null, editingDraft = null, pendingClearAllConfirm = false)
+            clipboardState = it.clipboardState.copy(internalEditor = editor, actionMenu = null, pendingClearAllConfirm = false)
         )
     }
 

@@ -10,10 +10,12 @@ import android.view.MotionEvent
 import android.view.View
 import com.example.data.FocusIndicatorStyle
 import com.example.data.KeyboardThemePalette
+import com.example.data.PrimaryKeyboardLayout
 import com.example.data.ThemeManager
 import com.example.ime.core.KeyAction
 import com.example.ime.core.KeySpec
 import com.example.ime.core.KeyStyle
+import com.example.ime.core.KeyboardLayoutRegistry
 import com.example.ime.core.KeyboardMode
 import com.example.ime.core.KeyboardState
 import com.example.ime.core.KeyboardViewportMetrics
@@ -36,6 +38,8 @@ class KeyboardView(
     private val keyRects = LinkedHashMap<KeySpec, RectF>()
     /** Below the layout rows: the emoji grid or the clipboard list ([PanelBody]). */
     private val bodyArea = RectF()
+    /** A normal letter key's height: a row of the primary layout in this keyboard. No label is drawn larger than on such a key. */
+    private var normalKeyHeight = 0f
     private val fill = Paint(Paint.ANTI_ALIAS_FLAG)
     private val stroke = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE }
     private val text = Paint(Paint.ANTI_ALIAS_FLAG).apply { textAlign = Paint.Align.CENTER }
@@ -82,6 +86,8 @@ class KeyboardView(
         val top = previewBarHeight()
         val rowHeight = (contentHeight() - top - gap) / (rows.size + PanelBody.rows(state))
         bodyArea.set(gap / 2, top + gap / 2 + rows.size * rowHeight, width - gap / 2, contentHeight() - gap / 2)
+        val primary = if (state.settings.primaryLayout == PrimaryKeyboardLayout.STANDARD) KeyboardMode.STANDARD else KeyboardMode.CONNECT
+        normalKeyHeight = (contentHeight() - top - gap) / KeyboardLayoutRegistry.buildLayout(state.copy(mode = primary)).rows.size - gap
         val usable = width - gap
         rows.forEachIndexed { r, row ->
             row.forEach { key ->
@@ -209,18 +215,22 @@ class KeyboardView(
             key.style == KeyStyle.ACTION_ACCENT || key.style == KeyStyle.TAB_ACTIVE -> p.accentText
             else -> p.textPrimary
         }
-        text.textSize = r.height() * 0.45f * state.settings.keyTextScale
-        canvas.drawText(fit(label, r.width() * 0.9f), r.centerX(), r.centerY() + text.textSize / 3, text)
+        val h = minOf(r.height(), normalKeyHeight)
+        // A badge under the label (a list row's kind) moves the label up by half its height.
+        val badgeSize = if (key.subLabel != null) h * 0.34f * state.settings.keyTextScale else 0f
+        text.textSize = h * 0.45f * state.settings.keyTextScale
+        val shown = fit(label, r.width() * 0.9f, minSize = minOf(text.textSize, 10 * density))
+        canvas.drawText(shown, r.centerX(), r.centerY() + text.textSize / 3 - badgeSize / 2, text)
         val corner = key.badge ?: key.secondaryHint ?: key.shiftLabel?.takeIf { !shifted }
         if (corner != null) {
-            text.textSize = r.height() * 0.2f * state.settings.keyTextScale
+            text.textSize = h * 0.2f * state.settings.keyTextScale
             text.color = if (key.badge != null) p.warningBadgeColor else p.textSecondary
             text.textAlign = Paint.Align.RIGHT
             canvas.drawText(corner, r.right - 4 * density, r.top + text.textSize + 2 * density, text)
             text.textAlign = Paint.Align.CENTER
         }
         key.subLabel?.let {
-            text.textSize = r.height() * 0.18f * state.settings.keyTextScale
+            text.textSize = badgeSize
             text.color = p.textSecondary
             canvas.drawText(fit(it, r.width() * 0.9f), r.centerX(), r.bottom - 4 * density, text)
         }
@@ -251,12 +261,14 @@ class KeyboardView(
             fill.color = if (selected) p.focusedKeyBackground else p.keyBackground
             canvas.drawRoundRect(r, radius, radius, fill)
             text.color = if (selected) p.focusedTextColor else p.textPrimary
-            text.textSize = r.height() * 0.45f * state.settings.keyTextScale
+            text.textSize = minOf(r.height(), normalKeyHeight) * 0.45f * state.settings.keyTextScale
             canvas.drawText(option, r.centerX(), r.centerY() + text.textSize / 3, text)
         }
     }
 
-    private fun fit(value: String, maxWidth: Float): String {
+    /** [value] cut with "…" to [maxWidth], after drawing it smaller, down to [minSize], where that does not fit it. */
+    private fun fit(value: String, maxWidth: Float, minSize: Float = text.textSize): String {
+        while (text.textSize > minSize && text.measureText(value) > maxWidth) text.textSize = maxOf(minSize, text.textSize - 0.5f)
         if (maxWidth <= 0f || text.measureText(value) <= maxWidth) return value
         var end = value.length
         while (end > 1 && text.measureText(value, 0, end) + text.measureText("…") > maxWidth) end--

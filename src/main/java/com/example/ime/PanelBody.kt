@@ -105,21 +105,18 @@ internal object PanelBody {
         )
     }
 
-    /** What the preview bar shows while the internal editor or an entry draft is open. */
+    /** What the preview bar shows while the internal editor is open. */
     fun infoText(state: KeyboardState): String? {
         if (state.mode != KeyboardMode.CLIPBOARD) return null
-        val c = state.clipboardState
-        c.internalEditor?.let { e ->
-            fun field(field: InternalEditorField, name: String, value: String) =
-                "$name: $value" + if (e.activeField == field || e.isSearchMode) "|" else ""
-            return when {
-                e.isSearchMode -> field(InternalEditorField.CONTENT, "Search", e.contentText)
-                else -> listOfNotNull(
-                    field(InternalEditorField.TITLE, "Name", e.titleText).takeIf { e.showsTitleField },
-                    field(InternalEditorField.CONTENT, "Text", e.contentText).takeIf { e.showsContentField }
-                ).joinToString("  ·  ")
-            }
+        val e = state.clipboardState.internalEditor ?: return null
+        fun field(field: InternalEditorField, name: String, value: String) =
+            "$name: $value" + if (e.activeField == field || e.isSearchMode) "|" else ""
+        return when {
+            e.isSearchMode -> field(InternalEditorField.CONTENT, "Search", e.contentText)
+            else -> listOfNotNull(
+                field(InternalEditorField.TITLE, "Name", e.titleText).takeIf { e.showsTitleField },
+                field(InternalEditorField.CONTENT, "Text", e.contentText).takeIf { e.showsContentField }
+            ).joinToString("  ·  ")
         }
-        return c.editingDraft?.let { "Edit: ${it.text}|" }
     }
 }

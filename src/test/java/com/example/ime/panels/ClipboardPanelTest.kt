@@ -1,5 +1,8 @@
 package com.example.ime.panels
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
 import android.view.KeyEvent
 import com.example.data.ClipboardRepository
 import com.example.data.StorageLoadState
@@ -8,10 +11,13 @@ import com.example.ime.ImeRig
 import com.example.ime.core.PendingConfirmation
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class ClipboardPanelTest {
@@ -36,6 +42,15 @@ class ClipboardPanelTest {
         rig.tap("dock_clipboard")
         rig.await { rig.state.clipboardState.listModel.totalCount == copies.size }
         return rig
+    }
+
+    /** Each text the keyboard draws now, with its size. */
+    private fun ImeRig.drawnTexts(): Map<String, Float> {
+        val texts = mutableMapOf<String, Float>()
+        view.draw(object : Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)) {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) { texts[text] = paint.textSize }
+        })
+        return texts
     }
 
     private fun ImeRig.press(vararg keyCodes: Int) = keyCodes.forEach { press(it) }
@@ -83,12 +98,35 @@ class ClipboardPanelTest {
     }
 
     @Test
-    fun entryDraftTakesTokensAndIsInsertedAndSaved() {
+    fun entryIsEditedInTheInternalEditorAndSavedToTheHistory() {
         val rig = rigWithCopies("tv.example")
         val item = rig.state.clipboardState.listModel.items.single()
-        rig.tap("menu:${item.stableId}", "menu_act_EDIT", "clip_ed_tok_0", "clip_ed_tok_7", "clip_edit_insert")
-        // "http://" appended whole, then one character taken back.
-        assertEquals("tv.examplehttp:/", rig.text)
-        rig.await { contents == setOf("tv.examplehttp:/") }
+        // The entry's text in the editor: a letter, the symbols page, a digit, a backspace, Save.
+        rig.tap("menu:${item.stableId}", "menu_act_EDIT", "ed_k_s", "ed_page_toggle", "ed_n_4", "ed_n_2", "ed_bksp", "ed_done_bottom")
+        rig.await { contents == setOf("tv.examples4") && rig.state.clipboardState.internalEditor == null }
+        assertEquals(listOf("tv.examples4"), rig.state.clipboardState.listModel.items.map { it.previewText })
+        assertEquals("", rig.text)
+    }
+
+    /** At a phone's size (411 dp wide), where the dock, the toolbar and the action menu have narrow keys. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
+    fun labelsAreDrawnWholeNoLargerThanALetterKeysAndRowBadgesReadable() {
+        val rig = rigWithCopies("10.20.30.40:8080")
+        val badge = rig.drawnTexts().getValue("IP")
+        rig.tap("clip_back")
+        val keyboard = rig.drawnTexts()
+        val letter = keyboard.getValue("q")
+        assertTrue(badge >= letter * 0.7f)
+        assertTrue(listOf("Private", "Clipboard", "QuickText").all { keyboard.getValue(it) < letter })
+        // The action menu's two rows and the delete prompt fill the keyboard; their labels stay at a letter's size.
+        rig.tap("dock_clipboard", "menu:${rig.state.clipboardState.listModel.items.single().stableId}")
+        val menu = rig.drawnTexts()
+        rig.tap("menu_act_DELETE")
+        val prompt = rig.drawnTexts()
+        val most = letter + 0.01f // a rounding's margin
+        assertTrue(menu.getValue("Save QuickText") <= most && menu.getValue("Back to List") <= most)
+        assertTrue(prompt.getValue("Delete this clipboard entry? \"10.20.30.40:8080\"") <= most)
     }
 }
