@@ -55,6 +55,8 @@ class SettingsScreensTest {
         compose.onNodeWithText("500 ms").assertExists()
         compose.tap("long_press_inc")
         compose.awaitText("550 ms")
+        compose.tap("scale_inc")
+        compose.awaitText("105%")
         compose.assertNotice("Settings restored to defaults", "reset_settings_button")
         compose.onNodeWithText("500 ms").assertExists()
     }

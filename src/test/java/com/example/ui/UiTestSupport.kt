@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.ViewModelProvider
 import com.example.data.dropRepositorySingletons
 import com.example.data.tiviKeysSettingsDataStore
 import com.example.ime.core.EditorMetadataDiagnostics
@@ -24,13 +25,16 @@ import org.robolectric.RuntimeEnvironment
 
 /**
  * Runs before the activity rule: registers the keystore stand-in and gives the test a fresh
- * install. Robolectric keeps static state (the repository singletons, the settings DataStore) and
- * the app's data directory from one test to the next, so those are emptied here.
+ * install. Robolectric keeps static state (the repository singletons, the settings DataStore,
+ * Lifecycle's AndroidViewModelFactory with the first test's Application, whose files the view
+ * model's repositories would use) and the app's data directory from one test to the next, so those
+ * are emptied here.
  */
 class FreshAppRule : ExternalResource() {
     override fun before() {
         AndroidKeyStoreStandIn.install()
         dropRepositorySingletons()
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         val app = RuntimeEnvironment.getApplication()
         File(app.filesDir, "tivikeys_secure").deleteRecursively()
         runBlocking { app.tiviKeysSettingsDataStore.edit { it.clear() } }

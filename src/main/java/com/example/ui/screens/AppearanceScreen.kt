@@ -47,6 +47,7 @@ import com.example.ui.theme.tiviElectricBlue
 import com.example.ui.theme.tiviSurfaceElevated
 import com.example.ui.theme.tiviTextPrimary
 import com.example.ui.theme.tiviTextSecondary
+import kotlin.math.roundToInt
 
 /**
  * Appearance settings: primary layout, themes, sizing, focus style and
@@ -138,8 +139,8 @@ fun AppearanceScreen(
             }
         }
 
-        // Scale labels multiply by 100 and use toInt(), which truncates instead of rounding. A
-        // float that lands just under a whole percent shows the lower number.
+        // Scale labels show the value rounded to the nearest whole percent, so a float that lands
+        // just under a whole percent still shows that percent.
         TiviSectionCard(
             title = "Sizing, Spacing & Focus Style",
             subtitle = "Adjust height, key text size, key gaps, and D-pad focus appearance."
@@ -147,7 +148,7 @@ fun AppearanceScreen(
             // Convert scale values to readable percentages.
             StepperRow(
                 title = "Keyboard Height Scale",
-                valueLabel = "${(settings.keyboardScale * 100).toInt()}%",
+                valueLabel = "${(settings.keyboardScale * 100).roundToInt()}%",
                 onDecrease = { onUpdateSettings { it.copy(keyboardScale = it.keyboardScale - 0.05f) } },
                 onIncrease = { onUpdateSettings { it.copy(keyboardScale = it.keyboardScale + 0.05f) } },
                 tagPrefix = "scale"
@@ -158,7 +159,7 @@ fun AppearanceScreen(
             // before the screen recomposes.
             StepperRow(
                 title = "Key Text Size",
-                valueLabel = "${(settings.keyTextScale * 100).toInt()}%",
+                valueLabel = "${(settings.keyTextScale * 100).roundToInt()}%",
                 onDecrease = { onUpdateSettings { it.copy(keyTextScale = it.keyTextScale - 0.05f) } },
                 onIncrease = { onUpdateSettings { it.copy(keyTextScale = it.keyTextScale + 0.05f) } },
                 tagPrefix = "text_scale"
