@@ -174,8 +174,10 @@ class AndroidInputConnectionTarget(
         return endBatchEditCall() == LowLevelCallResult.Accepted
     }
 
+    // The platform's return tells whether a batch is still open, so false after the outermost
+    // batch is a normal end, not a rejection.
     override fun endBatchEditCall(): LowLevelCallResult =
-        executeOnLiveConnection { it.endBatchEdit() }
+        executeOnLiveConnection { it.endBatchEdit(); true }
 
     override fun finishComposingText(): Boolean {
         return finishComposingTextCall() == LowLevelCallResult.Accepted

@@ -1,6 +1,7 @@
 package com.example.ime.core
 
 import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputConnectionWrapper
 import android.widget.EditText
 import com.example.ime.core.UnicodeTextProcessor.SegmentationStrategy
 import org.junit.Assert.assertEquals
@@ -45,6 +46,13 @@ class InputConnectionControllerTest {
         assertEquals("new", text)
         assertTrue(controller.clearFieldResult().isAccepted)
         assertEquals("", text)
+        // A host that refuses Select All is cleared around the cursor inside one batch edit.
+        controller.insertTextResult("left")
+        val noSelectAll = object : InputConnectionWrapper(connection, false) {
+            override fun performContextMenuAction(id: Int) = false
+        }
+        val fallback = InputConnectionController({ AndroidInputConnectionTarget { noSelectAll } }).clearFieldResult()
+        assertEquals(InputOperationOutcome.ACCEPTED to "", fallback.outcome to text)
 
         val detached = InputConnectionController({ AndroidInputConnectionTarget { null } })
         assertEquals(InputOperationOutcome.UNAVAILABLE, detached.insertTextResult("x").outcome)
