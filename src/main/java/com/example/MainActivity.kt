@@ -395,15 +395,13 @@ private fun TvSidebarNavItem(
     val strokeWidth = if (isFocused) 2.5.dp else if (isSelected) 1.5.dp else 1.dp
     val borderColor = if (isFocused) TiviTextPrimary else if (isSelected) TiviElectricBlue else TiviBorder
 
-    // onFocusChanged must stay before focusable() so that it reports that node's focus. Moving it
-    // after would stop isFocused from tracking this item.
+    // onFocusChanged reports the focus of the Surface's clickable node, this item's one focus stop.
     Surface(
         onClick = onClick,
         modifier = Modifier
             .fillMaxWidth()
             .tvFocusBringIntoView()
             .onFocusChanged { isFocused = it.isFocused }
-            .focusable()
             .testTag("sidebar_nav_${destination.name}"),
         shape = RoundedCornerShape(10.dp),
         color = surfaceBg,

@@ -87,5 +87,9 @@ class AppShellTest {
         compose.await(hasTestTag("consent_enable_clipboard_button"), present = false)
         compose.tap("sidebar_nav_CLIPBOARD")
         compose.onNodeWithText("Consent: Granted").assertExists()
+
+        compose.tap("sidebar_nav_HOME")
+        compose.tap("setup_open_appearance_button")
+        compose.onNodeWithText(marker.getValue(TiviNavDestination.APPEARANCE)).assertExists()
     }
 }

@@ -3,16 +3,25 @@ package com.example.ui
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import com.example.MainActivity
+import com.example.data.SettingsRepository
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -59,6 +68,24 @@ class SettingsScreensTest {
         compose.awaitText("105%")
         compose.assertNotice("Settings restored to defaults", "reset_settings_button")
         compose.onNodeWithText("500 ms").assertExists()
+    }
+
+    /** One focus step (as the next-focus key moves) lands on the control, and select presses it. */
+    @Test
+    @OptIn(ExperimentalTestApi::class)
+    fun oneFocusStepThenSelectPressesSidebarItemsThemeCardsAndToggles() {
+        fun stepFromThenSelect(tag: String) {
+            compose.onNodeWithTag(tag).performScrollTo().performSemanticsAction(SemanticsActions.RequestFocus)
+            compose.onRoot().performKeyInput { pressKey(Key.Tab); pressKey(Key.DirectionCenter) }
+        }
+        stepFromThenSelect("sidebar_nav_HOME")
+        compose.awaitText("Keyboard Test Lab")
+        compose.tap("sidebar_nav_APPEARANCE")
+        stepFromThenSelect("theme_card_CARBON")
+        compose.awaitText("CONNECT TEAL · PREVIEW")
+        stepFromThenSelect("toggle_circular_h")
+        val repository = SettingsRepository.getInstance(compose.activity)
+        compose.waitUntil(5_000) { compose.waitForIdle(); runBlocking { repository.currentSettings() }.circularVerticalNav }
     }
 
     @Test

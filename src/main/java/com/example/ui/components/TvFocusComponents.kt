@@ -2,7 +2,6 @@ package com.example.ui.components
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.ExperimentalFoundationApi
-import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -258,7 +257,6 @@ fun TvToggleRow(
         .heightIn(min = 56.dp)
         .tvFocusBringIntoView()
         .onFocusChanged { isFocused = it.isFocused }
-        .focusable()
         .testTag(testTagName)
     Surface(
         onClick = { onCheckedChange(!checked) },

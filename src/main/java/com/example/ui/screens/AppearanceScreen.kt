@@ -1,7 +1,6 @@
 package com.example.ui.screens
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -280,14 +279,13 @@ private fun ThemeChoiceCard(
     val palette = ThemeManager.paletteFor(themeId)
     // Focus is tracked per card and drives only the border; selection comes from the caller.
     var isFocused by remember { mutableStateOf(false) }
-    // Surface is given onClick and is also made focusable; onFocusChanged sits before focusable()
-    // so that it reports the focus state of that focusable node.
+    // Surface is given onClick, which makes it the card's one focus stop; onFocusChanged reports
+    // the focus state of that clickable node.
     Surface(
         onClick = onSelect,
         modifier = Modifier
             .tvFocusBringIntoView()
             .onFocusChanged { isFocused = it.isFocused }
-            .focusable()
             .testTag("theme_card_${themeId.name}"),
         shape = RoundedCornerShape(12.dp),
         color = if (selected) tiviBlueContainer else tiviSurfaceElevated,
