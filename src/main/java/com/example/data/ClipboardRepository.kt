@@ -62,8 +62,10 @@ class ClipboardRepository(
         if (_loadState.value != StorageLoadState.LOADING) return
         repoScope.launch {
             mutationMutex.withLock {
-                if (_loadState.value != StorageLoadState.LOADING) return@withLock
-                loadFromStorageInternal()
+                synchronized(stateLock) {
+                    if (_loadState.value != StorageLoadState.LOADING) return@withLock
+                    loadFromStorageInternal()
+                }
             }
         }
     }
