@@ -15,10 +15,6 @@ class InMemorySettingsBackend(initial: Map<String, Any?> = emptyMap()) : Setting
     override suspend fun update(transform: (MutableMap<String, Any?>) -> Unit) {
         // Edits go to a copy, then update publishes them at once, starting over on a fresh copy if
         // another update came in between; an unchanged map compares equal, so nothing is emitted.
-        state.update { current ->
-            val copy = current.toMutableMap()
-            transform(copy)
-            copy
-        }
+        state.update { it.toMutableMap().apply(transform) }
     }
 }
