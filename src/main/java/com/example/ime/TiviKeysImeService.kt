@@ -85,12 +85,12 @@ class TiviKeysImeService : InputMethodService(), KeyboardHostCallbacks {
             applyEditorDiagnosticsSetting(it)
         }
         collect(clipboardRepository.entries, ClipboardEntriesCollector(this)::invoke)
-        collect(clipboardRepository.loadState, StorageLoadStateCollector(this)::invoke)
+        collect(clipboardRepository.loadState, ClipboardLoadStateCollector(this)::invoke)
         collect(quickTextRepository.snippets, QuickTextSnippetsCollector(this)::invoke)
         collect(quickTextRepository.categories, QuickTextCategoriesCollector(this)::invoke)
-        collect(quickTextRepository.loadState, StorageLoadStateRefresher(this)::invoke)
-        collect(emoticonRepository.recents, StringListCollector(this)::invoke)
-        collect(emoticonRepository.favorites, SecondStringListCollector(this)::invoke)
+        collect(quickTextRepository.loadState, QuickTextLoadStateCollector(this)::invoke)
+        collect(emoticonRepository.recents, EmoticonRecentsCollector(this)::invoke)
+        collect(emoticonRepository.favorites, EmoticonFavoritesCollector(this)::invoke)
         collect(keyboardController.state, KeyboardStateCollector(this)::invoke)
         startClipboardCapture()
     }

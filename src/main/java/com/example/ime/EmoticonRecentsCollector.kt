@@ -1,9 +1,9 @@
 package com.example.ime
 
-class StringListCollector(
+class EmoticonRecentsCollector(
     private val service: TiviKeysImeService
 ) {
-    suspend fun invoke(list: List<String>) {
+    suspend fun invoke(recents: List<String>) {
         // The list contents are unused; each new emission only signals a refresh.
         service.keyboardController.onRepositoryDataUpdated()
     }

@@ -2,7 +2,7 @@ package com.example.ime
 
 import com.example.data.StorageLoadState
 
-class StorageLoadStateRefresher(
+class QuickTextLoadStateCollector(
     private val service: TiviKeysImeService
 ) {
     /**

@@ -2,7 +2,7 @@ package com.example.ime
 
 import com.example.data.StorageLoadState
 
-class StorageLoadStateCollector(
+class ClipboardLoadStateCollector(
     private val service: TiviKeysImeService
 ) {
     suspend fun invoke(state: StorageLoadState) {
