@@ -2,7 +2,7 @@ package com.example.data
 
 import java.util.Comparator
 
-class LoadFromStorageCategoryComparator<T> : Comparator<Any?> {
+class QuickTextCategoryOrderComparator : Comparator<Any?> {
     /**
      * Ascending by orderIndex; an argument that isn't a QuickTextCategory makes the cast throw.
      */

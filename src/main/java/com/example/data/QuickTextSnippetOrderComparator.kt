@@ -2,7 +2,7 @@ package com.example.data
 
 import java.util.Comparator
 
-class LoadFromStorageSnippetOrderComparator1<T> : Comparator<Any?> {
+class QuickTextSnippetOrderComparator : Comparator<Any?> {
     /**
      * Ascending by orderIndex; an argument that isn't a QuickTextSnippet makes the cast throw.
      */
