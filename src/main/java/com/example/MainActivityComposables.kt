@@ -8,38 +8,38 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.example.ui.theme.tiviBrightHighlight
-import com.example.ui.theme.tiviSurfaceElevated
-import com.example.ui.theme.tiviTextPrimary
+import com.example.ui.theme.TiviBrightHighlight
+import com.example.ui.theme.TiviSurfaceElevated
+import com.example.ui.theme.TiviTextPrimary
 
 /**
  * Holds composable lambdas built once in init, so every use shares one instance instead of
  * allocating a new lambda on each recomposition.
  */
-internal object ComposableSingletonsMainActivityKt {
+internal object MainActivityComposables {
     @JvmField
-    internal val lambda744084346: @Composable (SnackbarData) -> Unit
+    internal val themedSnackbar: @Composable (SnackbarData) -> Unit
     @JvmField
-    internal val lambda181001555: @Composable () -> Unit
+    internal val privacyAboutLabel: @Composable () -> Unit
 
     init {
         // Snackbar content with themed colors for the container, the message text and the action,
         // applied to each shown SnackbarData.
-        lambda744084346 = @Composable { data ->
+        themedSnackbar = @Composable { data ->
             Snackbar(
                 snackbarData = data,
-                containerColor = tiviSurfaceElevated,
-                contentColor = tiviTextPrimary,
-                actionColor = tiviBrightHighlight
+                containerColor = TiviSurfaceElevated,
+                contentColor = TiviTextPrimary,
+                actionColor = TiviBrightHighlight
             )
         }
 
         // Fixed label styled with the theme's primary text color.
-        lambda181001555 = @Composable {
+        privacyAboutLabel = @Composable {
             Text(
                 text = "Privacy & About",
                 modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
-                color = tiviTextPrimary,
+                color = TiviTextPrimary,
                 style = MaterialTheme.typography.labelMedium
             )
         }
