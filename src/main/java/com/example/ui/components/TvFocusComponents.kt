@@ -48,19 +48,19 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 
-import com.example.ui.theme.tiviBackground
-import com.example.ui.theme.tiviBlueContainer
-import com.example.ui.theme.tiviBorder
-import com.example.ui.theme.tiviBrightHighlight
-import com.example.ui.theme.tiviElectricBlue
-import com.example.ui.theme.tiviOnPrimaryBlue
-import com.example.ui.theme.tiviPrimaryBlue
-import com.example.ui.theme.tiviSuccess
-import com.example.ui.theme.tiviSurface
-import com.example.ui.theme.tiviSurfaceElevated
-import com.example.ui.theme.tiviTextPrimary
-import com.example.ui.theme.tiviTextSecondary
-import com.example.ui.theme.tiviWarning
+import com.example.ui.theme.TiviBackground
+import com.example.ui.theme.TiviBlueContainer
+import com.example.ui.theme.TiviBorder
+import com.example.ui.theme.TiviBrightHighlight
+import com.example.ui.theme.TiviElectricBlue
+import com.example.ui.theme.TiviOnPrimaryBlue
+import com.example.ui.theme.TiviPrimaryBlue
+import com.example.ui.theme.TiviSuccess
+import com.example.ui.theme.TiviSurface
+import com.example.ui.theme.TiviSurfaceElevated
+import com.example.ui.theme.TiviTextPrimary
+import com.example.ui.theme.TiviTextSecondary
+import com.example.ui.theme.TiviWarning
 
 import kotlinx.coroutines.launch
 
@@ -108,15 +108,15 @@ fun Modifier.tvFocusBringIntoView(extraVerticalMarginDp: Dp = 32.dp): Modifier =
  */
 @Composable
 fun tiviOutlinedTextFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
-    focusedTextColor = tiviTextPrimary,
-    unfocusedTextColor = tiviTextPrimary,
-    focusedContainerColor = tiviSurfaceElevated,
-    unfocusedContainerColor = tiviSurfaceElevated,
-    focusedBorderColor = tiviBrightHighlight,
-    unfocusedBorderColor = tiviBorder,
-    focusedLabelColor = tiviElectricBlue,
-    unfocusedLabelColor = tiviTextSecondary,
-    cursorColor = tiviBrightHighlight,
+    focusedTextColor = TiviTextPrimary,
+    unfocusedTextColor = TiviTextPrimary,
+    focusedContainerColor = TiviSurfaceElevated,
+    unfocusedContainerColor = TiviSurfaceElevated,
+    focusedBorderColor = TiviBrightHighlight,
+    unfocusedBorderColor = TiviBorder,
+    focusedLabelColor = TiviElectricBlue,
+    unfocusedLabelColor = TiviTextSecondary,
+    cursorColor = TiviBrightHighlight,
     errorBorderColor = MaterialTheme.colorScheme.error,
     errorLabelColor = MaterialTheme.colorScheme.error,
     errorSupportingTextColor = MaterialTheme.colorScheme.error,
@@ -132,8 +132,8 @@ fun TiviSectionCard(
     Card(
         modifier = modifier.fillMaxWidth(),
         shape = RoundedCornerShape(14.dp),
-        colors = CardDefaults.cardColors(containerColor = tiviSurface),
-        border = BorderStroke(1.dp, tiviBorder),
+        colors = CardDefaults.cardColors(containerColor = TiviSurface),
+        border = BorderStroke(1.dp, TiviBorder),
     ) {
         Column(
             modifier = Modifier
@@ -144,11 +144,11 @@ fun TiviSectionCard(
             // Title and subtitle are grouped with 4 dp spacing, tighter than the 12 dp between the
             // header and content.
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                Text(title, color = tiviTextPrimary, style = MaterialTheme.typography.titleLarge)
+                Text(title, color = TiviTextPrimary, style = MaterialTheme.typography.titleLarge)
                 // A null, empty or whitespace-only subtitle is skipped entirely, so no empty gap
                 // is left.
                 if (!subtitle.isNullOrBlank()) {
-                    Text(subtitle, color = tiviTextSecondary, style = MaterialTheme.typography.bodyMedium)
+                    Text(subtitle, color = TiviTextSecondary, style = MaterialTheme.typography.bodyMedium)
                 }
             }
             content()
@@ -170,26 +170,26 @@ fun TvActionButton(
     // Branch order matters. danger is tested before primary, so danger wins when both are true.
     // Focus is tested before the plain states.
     val borderColor = when {
-        isFocused && danger -> tiviTextPrimary
-        isFocused && primary -> tiviTextPrimary
-        isFocused -> tiviBrightHighlight
+        isFocused && danger -> TiviTextPrimary
+        isFocused && primary -> TiviTextPrimary
+        isFocused -> TiviBrightHighlight
         danger -> MaterialTheme.colorScheme.error
-        primary -> tiviElectricBlue
-        else -> tiviBorder
+        primary -> TiviElectricBlue
+        else -> TiviBorder
     }
     val containerColor = when {
         isFocused && danger -> MaterialTheme.colorScheme.error
-        isFocused && primary -> tiviBrightHighlight
+        isFocused && primary -> TiviBrightHighlight
         danger -> MaterialTheme.colorScheme.errorContainer
-        primary -> tiviPrimaryBlue
-        else -> tiviSurfaceElevated
+        primary -> TiviPrimaryBlue
+        else -> TiviSurfaceElevated
     }
     val contentColor = when {
-        // Danger buttons always use tiviTextPrimary, focused or not. Only primary, non-danger
+        // Danger buttons always use TiviTextPrimary, focused or not. Only primary, non-danger
         // buttons switch between the two blue-theme colors.
-        isFocused && primary && !danger -> tiviBackground
-        primary && !danger -> tiviOnPrimaryBlue
-        else -> tiviTextPrimary
+        isFocused && primary && !danger -> TiviBackground
+        primary && !danger -> TiviOnPrimaryBlue
+        else -> TiviTextPrimary
     }
     // The caller's modifier comes first. The 48 dp minimum height, scroll-on-focus, focus tracking
     // and test tag are applied after it.
@@ -229,8 +229,8 @@ fun TvActionButton(
             modifier = buttonModifier,
             shape = shape,
             colors = ButtonDefaults.outlinedButtonColors(
-                containerColor = if (isFocused) tiviBlueContainer else tiviSurfaceElevated,
-                contentColor = tiviTextPrimary,
+                containerColor = if (isFocused) TiviBlueContainer else TiviSurfaceElevated,
+                contentColor = TiviTextPrimary,
             ),
             border = border,
         ) {
@@ -262,8 +262,8 @@ fun TvToggleRow(
         onClick = { onCheckedChange(!checked) },
         modifier = rowModifier,
         shape = RoundedCornerShape(10.dp),
-        color = if (isFocused) tiviBlueContainer else tiviSurfaceElevated,
-        border = BorderStroke(if (isFocused) 2.5.dp else 1.dp, if (isFocused) tiviBrightHighlight else tiviBorder),
+        color = if (isFocused) TiviBlueContainer else TiviSurfaceElevated,
+        border = BorderStroke(if (isFocused) 2.5.dp else 1.dp, if (isFocused) TiviBrightHighlight else TiviBorder),
     ) {
         Row(
             modifier = Modifier
@@ -278,19 +278,19 @@ fun TvToggleRow(
                     .padding(end = 12.dp),
                 verticalArrangement = Arrangement.spacedBy(2.dp),
             ) {
-                Text(title, color = tiviTextPrimary, style = MaterialTheme.typography.titleMedium)
-                Text(subtitle, color = tiviTextSecondary, style = MaterialTheme.typography.bodyMedium)
+                Text(title, color = TiviTextPrimary, style = MaterialTheme.typography.titleMedium)
+                Text(subtitle, color = TiviTextSecondary, style = MaterialTheme.typography.bodyMedium)
             }
             Switch(
                 checked = checked,
                 onCheckedChange = null,
                 colors = SwitchDefaults.colors(
-                    checkedThumbColor = tiviOnPrimaryBlue,
-                    checkedTrackColor = tiviPrimaryBlue,
-                    checkedBorderColor = tiviElectricBlue,
-                    uncheckedThumbColor = tiviTextSecondary,
-                    uncheckedTrackColor = tiviSurface,
-                    uncheckedBorderColor = tiviBorder,
+                    checkedThumbColor = TiviOnPrimaryBlue,
+                    checkedTrackColor = TiviPrimaryBlue,
+                    checkedBorderColor = TiviElectricBlue,
+                    uncheckedThumbColor = TiviTextSecondary,
+                    uncheckedTrackColor = TiviSurface,
+                    uncheckedBorderColor = TiviBorder,
                 ),
             )
         }
@@ -301,8 +301,8 @@ fun TvToggleRow(
 fun StatusPill(
     label: String,
     active: Boolean,
-    activeColor: Color = tiviSuccess,
-    inactiveColor: Color = tiviWarning,
+    activeColor: Color = TiviSuccess,
+    inactiveColor: Color = TiviWarning,
 ) {
     val color = if (active) activeColor else inactiveColor
     Surface(

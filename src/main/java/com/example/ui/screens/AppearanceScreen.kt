@@ -39,13 +39,13 @@ import com.example.ui.components.TiviSectionCard
 import com.example.ui.components.TvActionButton
 import com.example.ui.components.TvToggleRow
 import com.example.ui.components.tvFocusBringIntoView
-import com.example.ui.theme.tiviBlueContainer
-import com.example.ui.theme.tiviBorder
-import com.example.ui.theme.tiviBrightHighlight
-import com.example.ui.theme.tiviElectricBlue
-import com.example.ui.theme.tiviSurfaceElevated
-import com.example.ui.theme.tiviTextPrimary
-import com.example.ui.theme.tiviTextSecondary
+import com.example.ui.theme.TiviBlueContainer
+import com.example.ui.theme.TiviBorder
+import com.example.ui.theme.TiviBrightHighlight
+import com.example.ui.theme.TiviElectricBlue
+import com.example.ui.theme.TiviSurfaceElevated
+import com.example.ui.theme.TiviTextPrimary
+import com.example.ui.theme.TiviTextSecondary
 import kotlin.math.roundToInt
 
 /**
@@ -98,7 +98,7 @@ fun AppearanceScreen(
             }
             Text(
                 text = "Fresh installs default to IPTV Connect on Android TV / Google TV and Standard on phones and tablets. Selecting a layout here or on the keyboard header overrides device defaults and persists across restarts.",
-                color = tiviTextSecondary,
+                color = TiviTextSecondary,
                 style = MaterialTheme.typography.bodyMedium
             )
             // This stores only the flag; the description's claims about Standard Mode and height
@@ -179,7 +179,7 @@ fun AppearanceScreen(
                 onIncrease = { onUpdateSettings { it.copy(longPressThresholdMs = it.longPressThresholdMs + 50) } },
                 tagPrefix = "long_press"
             )
-            Text(text = "Focus Indicator Style", color = tiviTextPrimary, style = MaterialTheme.typography.titleMedium)
+            Text(text = "Focus Indicator Style", color = TiviTextPrimary, style = MaterialTheme.typography.titleMedium)
             FlowRow(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Works the same way as the layout buttons: one per entry, selected by equality,
                 // tagged by enum name.
@@ -288,7 +288,7 @@ private fun ThemeChoiceCard(
             .onFocusChanged { isFocused = it.isFocused }
             .testTag("theme_card_${themeId.name}"),
         shape = RoundedCornerShape(12.dp),
-        color = if (selected) tiviBlueContainer else tiviSurfaceElevated,
+        color = if (selected) TiviBlueContainer else TiviSurfaceElevated,
         border = androidx.compose.foundation.BorderStroke(
             width = when {
                 // Focused and selected cards share the thicker 2.5 dp border; all other cards get
@@ -299,9 +299,9 @@ private fun ThemeChoiceCard(
             color = when {
                 // Focus wins over selection, so a focused card that is also selected draws the
                 // highlight color, not electric blue.
-                isFocused -> tiviBrightHighlight
-                selected -> tiviElectricBlue
-                else -> tiviBorder
+                isFocused -> TiviBrightHighlight
+                selected -> TiviElectricBlue
+                else -> TiviBorder
             }
         )
     ) {
@@ -318,8 +318,8 @@ private fun ThemeChoiceCard(
                 SwatchDot(Color(palette.secondaryKeyBackground))
                 SwatchDot(Color(palette.focusedKeyBackground))
             }
-            Text(themeId.displayName, color = tiviTextPrimary, style = MaterialTheme.typography.titleMedium)
-            Text(themeId.subtitle, color = tiviTextSecondary, style = MaterialTheme.typography.bodyMedium)
+            Text(themeId.displayName, color = TiviTextPrimary, style = MaterialTheme.typography.titleMedium)
+            Text(themeId.subtitle, color = TiviTextSecondary, style = MaterialTheme.typography.bodyMedium)
         }
     }
 }
@@ -458,10 +458,10 @@ private fun StepperRow(
     ) {
         // weight(1f) lets the title take the remaining width, which keeps the buttons pinned to
         // the right edge.
-        Text(title, color = tiviTextPrimary, style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
+        Text(title, color = TiviTextPrimary, style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
             TvActionButton(label = "−", onClick = onDecrease, primary = false, testTagName = "${tagPrefix}_dec")
-            Text(valueLabel, color = tiviElectricBlue, style = MaterialTheme.typography.labelLarge)
+            Text(valueLabel, color = TiviElectricBlue, style = MaterialTheme.typography.labelLarge)
             TvActionButton(label = "+", onClick = onIncrease, primary = false, testTagName = "${tagPrefix}_inc")
         }
     }

@@ -56,11 +56,11 @@ import com.example.ui.BenchmarkSessionState
 import com.example.ui.components.StatusPill
 import com.example.ui.components.TiviSectionCard
 import com.example.ui.components.TvActionButton
-import com.example.ui.theme.tiviBorder
-import com.example.ui.theme.tiviElectricBlue
-import com.example.ui.theme.tiviSurfaceElevated
-import com.example.ui.theme.tiviTextPrimary
-import com.example.ui.theme.tiviTextSecondary
+import com.example.ui.theme.TiviBorder
+import com.example.ui.theme.TiviElectricBlue
+import com.example.ui.theme.TiviSurfaceElevated
+import com.example.ui.theme.TiviTextPrimary
+import com.example.ui.theme.TiviTextSecondary
 import java.util.Locale
 import kotlinx.coroutines.launch
 
@@ -229,7 +229,7 @@ fun KeyboardTestLabScreen(
             ) {
                 Text(
                     text = lastEditorActionLog,
-                    color = tiviElectricBlue,
+                    color = TiviElectricBlue,
                     style = MaterialTheme.typography.labelMedium,
                     modifier = Modifier
                         .weight(1f)
@@ -276,8 +276,8 @@ fun KeyboardTestLabScreen(
             Surface(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(10.dp),
-                color = tiviSurfaceElevated,
-                border = BorderStroke(1.dp, tiviBorder)
+                color = TiviSurfaceElevated,
+                border = BorderStroke(1.dp, TiviBorder)
             ) {
                 Column(
                     modifier = Modifier.padding(14.dp),
@@ -290,7 +290,7 @@ fun KeyboardTestLabScreen(
                     ) {
                         Text(
                             text = "Target: ${benchmark.targetString}",
-                            color = tiviElectricBlue,
+                            color = TiviElectricBlue,
                             style = MaterialTheme.typography.labelLarge
                         )
                         StatusPill(
@@ -332,7 +332,7 @@ fun KeyboardTestLabScreen(
 
                         Text(
                             text = "D-Pad: ${benchmark.directionalPresses}  ·  OK: ${benchmark.okPresses}  ·  Corrections: ${benchmark.corrections}  ·  Time: $elapsedText",
-                            color = tiviTextPrimary,
+                            color = TiviTextPrimary,
                             style = MaterialTheme.typography.labelMedium
                         )
 
@@ -445,7 +445,7 @@ fun KeyboardTestLabScreen(
                         ) {
                             Text(
                                 text = spec.label,
-                                color = tiviTextSecondary,
+                                color = TiviTextSecondary,
                                 style = MaterialTheme.typography.labelLarge,
                                 modifier = Modifier.weight(1f)
                             )

@@ -144,8 +144,8 @@ fun MacEmailSettingsScreen(
                 settings.macPrefixes.forEachIndexed { index, prefix ->
                     Surface(
                         shape = RoundedCornerShape(10.dp),
-                        color = com.example.ui.theme.tiviSurfaceElevated,
-                        border = BorderStroke(1.dp, com.example.ui.theme.tiviBorder)
+                        color = com.example.ui.theme.TiviSurfaceElevated,
+                        border = BorderStroke(1.dp, com.example.ui.theme.TiviBorder)
                     ) {
                         Row(
                             modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
@@ -155,7 +155,7 @@ fun MacEmailSettingsScreen(
                             Text(
                                 text = prefix,
                                 style = MaterialTheme.typography.labelLarge,
-                                color = com.example.ui.theme.tiviElectricBlue
+                                color = com.example.ui.theme.TiviElectricBlue
                             )
                             // isCompact keeps the per-item button small enough to sit beside the
                             // prefix text in one wrapped chip.
@@ -218,8 +218,8 @@ fun MacEmailSettingsScreen(
                 settings.emailDomainShortcuts.forEachIndexed { index, domain ->
                     Surface(
                         shape = RoundedCornerShape(10.dp),
-                        color = com.example.ui.theme.tiviSurfaceElevated,
-                        border = BorderStroke(1.dp, com.example.ui.theme.tiviBorder)
+                        color = com.example.ui.theme.TiviSurfaceElevated,
+                        border = BorderStroke(1.dp, com.example.ui.theme.TiviBorder)
                     ) {
                         Row(
                             modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
@@ -229,7 +229,7 @@ fun MacEmailSettingsScreen(
                             Text(
                                 text = domain,
                                 style = MaterialTheme.typography.labelLarge,
-                                color = com.example.ui.theme.tiviTextPrimary
+                                color = com.example.ui.theme.TiviTextPrimary
                             )
                             TvActionButton(
                                 label = "Remove",
@@ -249,7 +249,7 @@ fun MacEmailSettingsScreen(
                 Text(
                     text = "No custom email domains configured (defaults will be used).",
                     style = MaterialTheme.typography.bodyMedium,
-                    color = com.example.ui.theme.tiviTextSecondary
+                    color = com.example.ui.theme.TiviTextSecondary
                 )
             }
         }
