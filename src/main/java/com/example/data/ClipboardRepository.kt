@@ -3,14 +3,19 @@ package com.example.data
 import android.content.ClipData
 import android.content.ClipDescription
 import android.content.Context
+import android.os.Build
 import com.example.ime.core.ClipboardPayloadCandidate
 import java.util.UUID
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 /**
@@ -24,26 +29,26 @@ class ClipboardRepository(
     private val clock: () -> Long = { System.currentTimeMillis() },
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
     private val loadImmediately: Boolean = true,
-    private val maxPinnedEntries: Int = 100,
-    private val maxTotalSerializedBytes: Int = 2097152,
+    private val maxPinnedEntries: Int = StorageLimits.MAX_PINNED_CLIPBOARD_ENTRIES,
+    private val maxTotalSerializedBytes: Int = StorageLimits.MAX_CLIPBOARD_TOTAL_SERIALIZED_BYTES,
     private val serializer: (List<ClipboardEntry>) -> String = ::defaultSerialize
 ) {
 
-    private val repoScope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.SupervisorJob() + ioDispatcher)
+    private val repoScope = CoroutineScope(SupervisorJob() + ioDispatcher)
     private val stateLock = Any()
-    private val mutationMutex = kotlinx.coroutines.sync.Mutex()
+    private val mutationMutex = Mutex()
 
-    private val _entries = kotlinx.coroutines.flow.MutableStateFlow<List<ClipboardEntry>>(emptyList())
+    private val _entries = MutableStateFlow<List<ClipboardEntry>>(emptyList())
     val entries: StateFlow<List<ClipboardEntry>> = _entries.asStateFlow()
 
     /** Tracks whether on-device encryption is reliably available for this repository. */
-    private val _encryptionHealthy = kotlinx.coroutines.flow.MutableStateFlow(true)
+    private val _encryptionHealthy = MutableStateFlow(true)
     val encryptionHealthy: StateFlow<Boolean> = _encryptionHealthy.asStateFlow()
 
-    private val _loadState = kotlinx.coroutines.flow.MutableStateFlow(StorageLoadState.LOADING)
+    private val _loadState = MutableStateFlow(StorageLoadState.LOADING)
     val loadState: StateFlow<StorageLoadState> = _loadState.asStateFlow()
 
-    private val _lastErrorMessage = kotlinx.coroutines.flow.MutableStateFlow<String?>(null)
+    private val _lastErrorMessage = MutableStateFlow<String?>(null)
     val lastErrorMessage: StateFlow<String?> = _lastErrorMessage.asStateFlow()
 
     init {
@@ -93,7 +98,7 @@ class ClipboardRepository(
         isSensitiveClip: Boolean,
         isPasswordContext: Boolean,
         historyEnabled: Boolean,
-        maxEntries: Int = 50,
+        maxEntries: Int = StorageLimits.DEFAULT_UNPINNED_CLIPBOARD_CAPACITY,
         expirationHours: Int = 24
     ): Boolean {
         return recordObservedTextResult(
@@ -111,7 +116,7 @@ class ClipboardRepository(
         isSensitiveClip: Boolean,
         isPasswordContext: Boolean,
         historyEnabled: Boolean,
-        maxEntries: Int = 50,
+        maxEntries: Int = StorageLimits.DEFAULT_UNPINNED_CLIPBOARD_CAPACITY,
         expirationHours: Int = 24,
         preCommitAuthorizer: () -> Boolean = { true }
     ): StorageOperationResult<ClipboardEntry> = withContext(ioDispatcher) {
@@ -141,7 +146,7 @@ class ClipboardRepository(
         isSensitiveClip: Boolean,
         isPasswordContext: Boolean,
         historyEnabled: Boolean,
-        maxEntries: Int = 50,
+        maxEntries: Int = StorageLimits.DEFAULT_UNPINNED_CLIPBOARD_CAPACITY,
         expirationHours: Int = 24,
         preCommitAuthorizer: () -> Boolean = { true }
     ): StorageOperationResult<ClipboardEntry> {
@@ -176,18 +181,18 @@ class ClipboardRepository(
 
             val normalizedMax = maxEntries.coerceIn(1, 200)
 
-            val existing = current.indexOfFirst { it.content == rawText }
+            val existingIndex = current.indexOfFirst { it.content == rawText }
 
-            val promoted: ClipboardEntry = if (existing >= 0) {
-                val old = current[existing]
+            val promoted: ClipboardEntry = if (existingIndex >= 0) {
+                val old = current[existingIndex]
                 if (old.isPinned) {
                     // Pinned identical content: update timestamp & keep pinned; do not evict others
                     val updated = old.copy(lastUsedAtMs = now)
-                    current[existing] = updated
+                    current[existingIndex] = updated
                     updated
                 } else {
                     // Unpinned item: promote to front with updated timestamp
-                    current.removeAt(existing)
+                    current.removeAt(existingIndex)
                     val promotedEntry = old.copy(lastUsedAtMs = now)
                     current.add(0, promotedEntry)
                     promotedEntry
@@ -695,8 +700,7 @@ class ClipboardRepository(
     private fun loadFromStorageInternal() {
         when (val readResult = storage.readDecryptedDetailed(STORAGE_FILE)) {
             is SecureReadResult.NotFound -> {
-                val available = storage.isAvailable
-                if (available) {
+                if (storage.isAvailable) {
                     _entries.value = emptyList()
                     _encryptionHealthy.value = true
                     _loadState.value = StorageLoadState.READY
@@ -766,7 +770,7 @@ class ClipboardRepository(
 
     companion object {
         const val STORAGE_FILE = "clipboard_history.enc"
-        const val MAX_ENTRY_LENGTH = 4096
+        const val MAX_ENTRY_LENGTH = StorageLimits.MAX_CLIPBOARD_ENTRY_LENGTH
 
         private const val EXTRA_IS_SENSITIVE_COMPAT = "android.content.extra.IS_SENSITIVE"
 
@@ -791,12 +795,11 @@ class ClipboardRepository(
             val extras = description?.extras ?: return false
             
             // Check compat key (works on all API levels)
-            val compatKey = EXTRA_IS_SENSITIVE_COMPAT
-            val isSensitiveCompat = extras.getBoolean(compatKey, false)
+            val isSensitiveCompat = extras.getBoolean(EXTRA_IS_SENSITIVE_COMPAT, false)
 
             // Check API 33+ platform constant
-            val isSensitiveApi33 = if (android.os.Build.VERSION.SDK_INT >= 33) {
-                extras.getBoolean(android.content.ClipDescription.EXTRA_IS_SENSITIVE, false)
+            val isSensitiveApi33 = if (Build.VERSION.SDK_INT >= 33) {
+                extras.getBoolean(ClipDescription.EXTRA_IS_SENSITIVE, false)
             } else {
                 false
             }
@@ -809,9 +812,8 @@ class ClipboardRepository(
          * `ClipDescription.timestamp` is only populated on Android 8.0+ (API 26).
          */
         fun extractClipTimestampMs(description: ClipDescription?): Long? {
-            if (description == null || android.os.Build.VERSION.SDK_INT < 26) return null
-            val timestamp = description.timestamp
-            return timestamp.takeIf { it > 0L }
+            if (description == null || Build.VERSION.SDK_INT < 26) return null
+            return description.timestamp.takeIf { it > 0L }
         }
 
         fun inspectDirectPlainTextCandidate(
@@ -833,13 +835,13 @@ class ClipboardRepository(
             }
             if (clipData == null || clipData.itemCount <= 0) return null
             val item = clipData.getItemAt(0) ?: return null
-            val resolution = item.uri != null || item.intent != null
-            val directText = if (resolution) null else item.text
-            val hasDirectText = !resolution && !directText.isNullOrEmpty()
+            val hasUriOrIntent = item.uri != null || item.intent != null
+            val directText = if (hasUriOrIntent) null else item.text
+            val hasDirectText = !hasUriOrIntent && !directText.isNullOrEmpty()
             return ClipboardPayloadCandidate(
                 isSensitiveMetadata = false,
                 hasDirectPlainText = hasDirectText,
-                hasUriOrIntent = resolution,
+                hasUriOrIntent = hasUriOrIntent,
                 directTextLength = directText?.length ?: 0,
                 clipTimestampMs = timestampMs,
                 directTextProvider = { directText?.takeIf { hasDirectText }?.toString().orEmpty() }

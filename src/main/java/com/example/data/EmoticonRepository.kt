@@ -291,16 +291,16 @@ class EmoticonRepository(
             // Stabilise the prefs binding so every subsequent mutation
             // commits to the same file. The provider is allowed to return
             // null or fail — this is a valid in-memory-only state.
-            val p = runCatching { prefsProvider() }.getOrNull()
-            resolvedPrefs = p
+            val prefs = runCatching { prefsProvider() }.getOrNull()
+            resolvedPrefs = prefs
 
-            _recents.value = loadList(p, KEY_RECENTS)
+            _recents.value = loadList(prefs, KEY_RECENTS)
                 .filter { it.isNotBlank() && UnicodeTextProcessor.isValidUtf16(it) }
                 .distinct()
-            _favorites.value = loadList(p, KEY_FAVORITES)
+            _favorites.value = loadList(prefs, KEY_FAVORITES)
                 .filter { it.isNotBlank() && UnicodeTextProcessor.isValidUtf16(it) }
                 .distinct()
-            _browseState.value = loadBrowseState(p)
+            _browseState.value = loadBrowseState(prefs)
             initialized = true
         }
     }

@@ -575,9 +575,9 @@ class QuickTextRepository(
                     "Maximum of ${limits.maxCustomCategories} custom categories reached."
                 )
             }
-            val shortId = UUID.randomUUID().toString()
+            val uuid = UUID.randomUUID().toString()
             // The id is "usr_" followed by the first 8 hex characters of a random UUID.
-            val id = "usr_${shortId.take(8)}"
+            val id = "usr_${uuid.take(8)}"
             // With N built-ins and 2 existing custom categories, the new category gets index N+2.
             val idx = QuickTextCategory.BUILT_IN.size + current.size // ordered after built-ins
             val cat = QuickTextCategory(id = id, name = clean, isBuiltIn = false, orderIndex = idx)
@@ -1033,8 +1033,7 @@ class QuickTextRepository(
                             // writeEncryptedAtomic is atomic, a failure leaves the legacy file
                             // intact for the next load.
                             val v2Encoded = encodeV2(emptyList(), migrated)
-                            val writeResult = storage.writeEncryptedAtomic(STORAGE_FILE, v2Encoded)
-                            when (writeResult) {
+                            when (storage.writeEncryptedAtomic(STORAGE_FILE, v2Encoded)) {
                                 is StorageOperationResult.Success -> {
                                     customCategories = emptyList()
                                     _categories.value = QuickTextCategory.BUILT_IN

@@ -1,6 +1,7 @@
 package com.example.data
 
 import android.content.Context
+import java.io.File
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
@@ -67,11 +68,11 @@ class SettingsRepository @JvmOverloads constructor(
          */
         internal fun detectLegacyAppDataOnDisk(appContext: Context): Boolean = runCatching {
             // These are file-existence checks only, and no content is read.
-            val secureDir = java.io.File(appContext.filesDir, "tivikeys_secure")
-            val hasClipboard = java.io.File(secureDir, "clipboard_history.enc").exists()
-            val hasQuickText = java.io.File(secureDir, "quicktext_snippets.enc").exists()
-            val sharedPrefsDir = java.io.File(appContext.applicationInfo.dataDir, "shared_prefs")
-            val hasEmoticonPrefs = java.io.File(sharedPrefsDir, "tivikeys_emoticons.xml").exists()
+            val secureDir = File(appContext.filesDir, "tivikeys_secure")
+            val hasClipboard = File(secureDir, "clipboard_history.enc").exists()
+            val hasQuickText = File(secureDir, "quicktext_snippets.enc").exists()
+            val sharedPrefsDir = File(appContext.applicationInfo.dataDir, "shared_prefs")
+            val hasEmoticonPrefs = File(sharedPrefsDir, "tivikeys_emoticons.xml").exists()
             hasClipboard || hasQuickText || hasEmoticonPrefs
         }.getOrDefault(false)
 
@@ -183,7 +184,7 @@ class SettingsRepository @JvmOverloads constructor(
 
             val current = currentSettings()
             val updated = current.withClipboardConsentDecision(granted).sanitized()
-            return when (val persistResult = saveSettingsInternal(updated)) {
+            return when (saveSettingsInternal(updated)) {
                 is StorageOperationResult.Success -> {
                     // The gate reopens only after a grant has been persisted. A failed grant
                     // leaves the flag as it was.
@@ -442,7 +443,7 @@ class SettingsRepository @JvmOverloads constructor(
         ).sanitized()
     }
 
-    private fun encodeStringList(list: List<String>): String? = LocalRecordCodec.encodeStringList(list)
+    private fun encodeStringList(list: List<String>): String = LocalRecordCodec.encodeStringList(list)
 
     // A missing or non-String value uses the fallback. A decoded empty list is kept as is.
     private fun decodeStringList(raw: String?, fallback: List<String>): List<String> =

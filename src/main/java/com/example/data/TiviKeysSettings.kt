@@ -17,7 +17,7 @@ data class TiviKeysSettings(
     val clipboardConsentState: ClipboardConsentState = ClipboardConsentState.NOT_REQUESTED,
     val clipboardHistoryEnabled: Boolean = false,
     val legacyClipboardConsentMigrationPending: Boolean = false,
-    val clipboardMaxEntries: Int = 50,
+    val clipboardMaxEntries: Int = StorageLimits.DEFAULT_UNPINNED_CLIPBOARD_CAPACITY,
     val clipboardExpirationHours: Int = 24,
     val macUppercase: Boolean = true,
     val macPrefixes: List<String> = DEFAULT_MAC_PREFIXES,
@@ -55,7 +55,7 @@ data class TiviKeysSettings(
             longPressThresholdMs = longPressThresholdMs.coerceIn(300L, 900L),
             clipboardConsentState = safeConsentState,
             clipboardHistoryEnabled = safeEnabled,
-            clipboardMaxEntries = clipboardMaxEntries.coerceIn(10, 200),
+            clipboardMaxEntries = clipboardMaxEntries.coerceIn(StorageLimits.MIN_UNPINNED_CLIPBOARD_CAPACITY, StorageLimits.MAX_UNPINNED_CLIPBOARD_CAPACITY),
             clipboardExpirationHours = clipboardExpirationHours.coerceIn(0, 24 * 30),
             macPrefixes = macPrefixes.mapNotNull { normalizeMacPrefix(it) }.distinct().take(12),
             emailDomainShortcuts = emailDomainShortcuts
