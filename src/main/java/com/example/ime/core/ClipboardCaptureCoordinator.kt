@@ -70,8 +70,7 @@ class ClipboardCaptureCoordinator(
         // The epoch is read before the authorization check, so an invalidation that lands between
         // this read and the send makes the queued work stale instead of letting it persist.
         val originPrivacyEpoch = privacyEpoch.get()
-        val auth = authorizationProvider.invoke()
-        if (!auth.isCaptureAuthorizedFor(originSessionGeneration)) return false
+        if (!authorizationProvider().isCaptureAuthorizedFor(originSessionGeneration)) return false
 
         val work = PendingCaptureWork(
             authorizedText = authorizedText,
@@ -131,7 +130,7 @@ class ClipboardCaptureCoordinator(
     private fun isStillAuthorized(work: PendingCaptureWork): Boolean {
         if (privacyEpoch.get() != work.originPrivacyEpoch) return false
         if (autoCaptureGate.isTimestampTainted(work.clipTimestampMs)) return false
-        return authorizationProvider.invoke().isCaptureAuthorizedFor(work.originSessionGeneration)
+        return authorizationProvider().isCaptureAuthorizedFor(work.originSessionGeneration)
     }
 
     private suspend fun processWorkItem(work: PendingCaptureWork) {

@@ -28,7 +28,7 @@ data class ClipboardPanelState(
     val isFocusInList: Boolean = false,
     val focusedItemId: String? = null,
     val scrollOffsetRows: Float = 0f,
-    val viewportRows: Float = 4.2f,
+    val viewportRows: Float = ProductivityListModel.DEFAULT_VIEWPORT_ROWS,
     val browsePositions: Map<String, ProductivityBrowsePosition> = emptyMap(),
     val actionMenu: ProductivityActionMenuState? = null,
     val internalEditor: InternalEditorState? = null,

@@ -49,10 +49,10 @@ object EditorContextManager {
             return EditorContext.unknown()
         }
 
-        val it = info.inputType
-        val masked = it and InputType.TYPE_MASK_CLASS
-        val variation = it and InputType.TYPE_MASK_VARIATION
-        val flags = it and InputType.TYPE_MASK_FLAGS
+        val inputType = info.inputType
+        val inputClass = inputType and InputType.TYPE_MASK_CLASS
+        val variation = inputType and InputType.TYPE_MASK_VARIATION
+        val flags = inputType and InputType.TYPE_MASK_FLAGS
         val pkgName = info.packageName ?: ""
         // Older platforms lack the framework constant, so the same bit is checked via a local copy
         val noPersonalizedLearning = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -63,34 +63,34 @@ object EditorContextManager {
 
         // Unknown classes keep the learning opt-out and raw values but no field flags, and the
         // action resolves as single-line.
-        if (!isKnownInputClass(it)) {
+        if (!isKnownInputClass(inputType)) {
             return EditorContext(
                 sessionState = EditorSessionState.UNKNOWN,
                 isNoPersonalizedLearning = noPersonalizedLearning,
                 resolvedAction = resolveAction(info.imeOptions, false),
                 rawImeOptions = info.imeOptions,
-                rawInputType = it,
+                rawInputType = inputType,
                 packageName = pkgName
             )
         }
 
-        val isPass = isPasswordInputType(it)
-        val isMultiline = masked == InputType.TYPE_CLASS_TEXT &&
+        val isPass = isPasswordInputType(inputType)
+        val isMultiline = inputClass == InputType.TYPE_CLASS_TEXT &&
             (flags and InputType.TYPE_TEXT_FLAG_MULTI_LINE) != 0
-        val isEmail = masked == InputType.TYPE_CLASS_TEXT &&
+        val isEmail = inputClass == InputType.TYPE_CLASS_TEXT &&
             (variation == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS ||
                 variation == InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS)
-        val isUri = masked == InputType.TYPE_CLASS_TEXT &&
+        val isUri = inputClass == InputType.TYPE_CLASS_TEXT &&
             variation == InputType.TYPE_TEXT_VARIATION_URI
         // Phone fields count as numeric, which also excludes them from auto-cap.
-        val isNum = masked == InputType.TYPE_CLASS_NUMBER ||
-            masked == InputType.TYPE_CLASS_PHONE
-        val isFilter = masked == InputType.TYPE_CLASS_TEXT &&
+        val isNum = inputClass == InputType.TYPE_CLASS_NUMBER ||
+            inputClass == InputType.TYPE_CLASS_PHONE
+        val isFilter = inputClass == InputType.TYPE_CLASS_TEXT &&
             variation == InputType.TYPE_TEXT_VARIATION_FILTER
 
         // Cap flags survive only in plain text fields; an email field carrying CAP_SENTENCES still
         // yields 0.
-        val capFlags = if (masked == InputType.TYPE_CLASS_TEXT &&
+        val capFlags = if (inputClass == InputType.TYPE_CLASS_TEXT &&
             !isPass &&
             !isEmail &&
             !isUri &&
@@ -124,7 +124,7 @@ object EditorContextManager {
             capFlags = capFlags,
             resolvedAction = action,
             rawImeOptions = info.imeOptions,
-            rawInputType = it,
+            rawInputType = inputType,
             packageName = pkgName
         )
     }

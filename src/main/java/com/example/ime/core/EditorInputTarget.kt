@@ -57,8 +57,7 @@ interface EditorInputTarget {
     private fun wrapLowLevelCall(block: () -> Boolean): LowLevelCallResult {
         if (!isConnectionAvailable()) return LowLevelCallResult.Unavailable
         return try {
-            val accepted = block()
-            if (accepted) LowLevelCallResult.Accepted else LowLevelCallResult.Rejected
+            if (block()) LowLevelCallResult.Accepted else LowLevelCallResult.Rejected
         } catch (t: Throwable) {
             // Any Throwable, Error included, is returned as Failed instead of propagating to the
             // caller.

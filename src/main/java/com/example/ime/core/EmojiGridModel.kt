@@ -106,7 +106,7 @@ class EmojiGridModel private constructor(
         if (isEmpty) return EmojiGridNavOutcome.ExitToCategoryTabs
         // An unknown or null entry id is treated as the first cell before the direction is
         // applied.
-        var current = findCellByEntryId(currentEntryId) ?: firstCell() ?: return EmojiGridNavOutcome.ExitToCategoryTabs
+        val current = findCellByEntryId(currentEntryId) ?: firstCell() ?: return EmojiGridNavOutcome.ExitToCategoryTabs
         val currentRow = emojiRows.getOrNull(current.emojiRowIndex) ?: return EmojiGridNavOutcome.NoChange
 
         return when (direction) {

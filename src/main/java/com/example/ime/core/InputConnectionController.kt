@@ -66,8 +66,8 @@ class InputConnectionController(
         // The replacement is done as Select All followed by a commit over the selection. A commit
         // failure after an accepted Select All is INDETERMINATE, while a Select All failure is
         // FAILED because nothing has been changed yet. Every result is reported as INSERT_TEXT.
-        return when (val selectAll = target.performContextMenuActionCall(android.R.id.selectAll)) {
-            LowLevelCallResult.Accepted -> when (val commit = target.commitTextCall(text, 1)) {
+        return when (target.performContextMenuActionCall(android.R.id.selectAll)) {
+            LowLevelCallResult.Accepted -> when (target.commitTextCall(text, 1)) {
                 LowLevelCallResult.Accepted -> InputOperationResult(
                     kind = InputOperationKind.INSERT_TEXT,
                     outcome = InputOperationOutcome.ACCEPTED,
@@ -146,7 +146,7 @@ class InputConnectionController(
                 rejectedMessage = IME_UNSUPPORTED_MESSAGE,
             )
         }
-        val textBefore = target.getTextBeforeCursor(64)
+        val textBefore = target.getTextBeforeCursor(UnicodeTextProcessor.MAX_GRAPHEME_CONTEXT_UTF16)
         // Null means the host would not return text. The fallback deletes one code point when
         // supported, and otherwise one UTF-16 unit.
         if (textBefore == null) {
@@ -171,7 +171,7 @@ class InputConnectionController(
         }
         // The read is capped at 64 chars. A result of exactly 64 means earlier text may exist, so
         // the segmenter must not treat the start of the string as the start of the field.
-        val hasMoreText = textBefore.length >= 64
+        val hasMoreText = textBefore.length >= UnicodeTextProcessor.MAX_GRAPHEME_CONTEXT_UTF16
         val charsToDelete = UnicodeTextProcessor.computePrecedingDeletionLength(
             textBefore,
             hasMoreText,
@@ -208,7 +208,7 @@ class InputConnectionController(
         }
         // This mirrors backspace: 64 chars are read after the cursor, and reaching the limit
         // signals that more text may follow.
-        val textAfter = target.getTextAfterCursor(64)
+        val textAfter = target.getTextAfterCursor(UnicodeTextProcessor.MAX_GRAPHEME_CONTEXT_UTF16)
         if (textAfter == null) {
             return if (target.supportsDeleteSurroundingTextInCodePoints) {
                 target.deleteSurroundingTextInCodePointsCall(0, 1).toInputResult(
@@ -227,7 +227,7 @@ class InputConnectionController(
         if (textAfter.isEmpty()) {
             return InputOperationResult(InputOperationKind.FORWARD_DELETE, InputOperationOutcome.ACCEPTED)
         }
-        val hasMoreText = textAfter.length >= 64
+        val hasMoreText = textAfter.length >= UnicodeTextProcessor.MAX_GRAPHEME_CONTEXT_UTF16
         val charsToDelete = UnicodeTextProcessor.computeFollowingDeletionLength(
             textAfter,
             hasMoreText,
@@ -258,7 +258,7 @@ class InputConnectionController(
             // The code-point variant deletes whole code points, so a surrogate pair is removed as
             // one unit. A rejection falls back to a key press, and a failure is INDETERMINATE
             // because the host may have applied part of the call.
-            when (val call = target.deleteSurroundingTextInCodePointsCall(beforeCodePoints, afterCodePoints)) {
+            when (target.deleteSurroundingTextInCodePointsCall(beforeCodePoints, afterCodePoints)) {
                 LowLevelCallResult.Accepted ->
                     InputOperationResult(kind, InputOperationOutcome.ACCEPTED)
                 is LowLevelCallResult.Rejected -> sendKeyPressPair(target, kind, fallbackKeyCode, fallbackUsed = true)
@@ -290,7 +290,7 @@ class InputConnectionController(
         if (selectionMetadata.hasSelection) {
             // An existing selection collapses to its start instead of moving one step further.
             val newPos = selectionMetadata.minOffset
-            return when (val selection = target.setSelectionCall(newPos, newPos)) {
+            return when (target.setSelectionCall(newPos, newPos)) {
                 LowLevelCallResult.Accepted ->
                     InputOperationResult(InputOperationKind.MOVE_CURSOR_LEFT, InputOperationOutcome.ACCEPTED)
                 is LowLevelCallResult.Failed -> InputOperationResult(
@@ -308,7 +308,7 @@ class InputConnectionController(
         if (selectionMetadata.selectionStart <= 0) {
             return InputOperationResult(InputOperationKind.MOVE_CURSOR_LEFT, InputOperationOutcome.ACCEPTED)
         }
-        val textBefore = target.getTextBeforeCursor(64)
+        val textBefore = target.getTextBeforeCursor(UnicodeTextProcessor.MAX_GRAPHEME_CONTEXT_UTF16)
         if (textBefore == null || textBefore.isEmpty()) {
             return if (textBefore == null) {
                 sendKeyPressPair(target, InputOperationKind.MOVE_CURSOR_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, false)
@@ -318,13 +318,13 @@ class InputConnectionController(
         }
         val charsToMove = UnicodeTextProcessor.computePreviousCursorStep(
             textBefore,
-            textBefore.length >= 64,
+            textBefore.length >= UnicodeTextProcessor.MAX_GRAPHEME_CONTEXT_UTF16,
             segmentationStrategy,
         )
         // The position is clamped at 0 if the step exceeds the start offset; for example, start 1
         // and step 2 give 0.
         val newPos = (selectionMetadata.selectionStart - charsToMove).coerceAtLeast(0)
-        return when (val selection = target.setSelectionCall(newPos, newPos)) {
+        return when (target.setSelectionCall(newPos, newPos)) {
             LowLevelCallResult.Accepted ->
                 InputOperationResult(InputOperationKind.MOVE_CURSOR_LEFT, InputOperationOutcome.ACCEPTED)
             is LowLevelCallResult.Failed -> InputOperationResult(
@@ -349,7 +349,7 @@ class InputConnectionController(
         if (selectionMetadata.hasSelection) {
             // An existing selection collapses to its end.
             val newPos = selectionMetadata.maxOffset
-            return when (val selection = target.setSelectionCall(newPos, newPos)) {
+            return when (target.setSelectionCall(newPos, newPos)) {
                 LowLevelCallResult.Accepted ->
                     InputOperationResult(InputOperationKind.MOVE_CURSOR_RIGHT, InputOperationOutcome.ACCEPTED)
                 is LowLevelCallResult.Failed -> InputOperationResult(
@@ -363,20 +363,20 @@ class InputConnectionController(
         }
         // If the text after the cursor cannot be read, a DPAD key is sent; if it is empty, the
         // cursor is at the end and nothing is sent.
-        val textAfter = target.getTextAfterCursor(64)
+        val textAfter = target.getTextAfterCursor(UnicodeTextProcessor.MAX_GRAPHEME_CONTEXT_UTF16)
             ?: return sendKeyPressPair(target, InputOperationKind.MOVE_CURSOR_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, false)
         if (textAfter.isEmpty()) {
             return InputOperationResult(InputOperationKind.MOVE_CURSOR_RIGHT, InputOperationOutcome.ACCEPTED)
         }
         val charsToMove = UnicodeTextProcessor.computeNextCursorStep(
             textAfter,
-            textAfter.length >= 64,
+            textAfter.length >= UnicodeTextProcessor.MAX_GRAPHEME_CONTEXT_UTF16,
             segmentationStrategy,
         )
         // The step is added to selectionEnd; for example, end 10 and a 2-unit surrogate pair give
         // 12.
         val newPos = selectionMetadata.selectionEnd + charsToMove
-        return when (val selection = target.setSelectionCall(newPos, newPos)) {
+        return when (target.setSelectionCall(newPos, newPos)) {
             LowLevelCallResult.Accepted ->
                 InputOperationResult(InputOperationKind.MOVE_CURSOR_RIGHT, InputOperationOutcome.ACCEPTED)
             is LowLevelCallResult.Failed -> InputOperationResult(
@@ -456,11 +456,11 @@ class InputConnectionController(
     fun clearFieldResult(avoidReadingText: Boolean = false): InputOperationResult {
         val target = resolveLiveTarget()
             ?: return unavailable(InputOperationKind.CLEAR_FIELD)
-        return when (val selectAll = target.performContextMenuActionCall(android.R.id.selectAll)) {
+        return when (target.performContextMenuActionCall(android.R.id.selectAll)) {
             // Committing an empty string replaces the selection made by Select All, which clears
             // the field. A failure here is INDETERMINATE because the selection may already have
             // changed.
-            LowLevelCallResult.Accepted -> when (val replaceCall = target.commitTextCall("", 1)) {
+            LowLevelCallResult.Accepted -> when (target.commitTextCall("", 1)) {
                 LowLevelCallResult.Accepted ->
                     InputOperationResult(InputOperationKind.CLEAR_FIELD, InputOperationOutcome.ACCEPTED)
                 is LowLevelCallResult.Rejected -> InputOperationResult(

@@ -1,5 +1,10 @@
 package com.example.ime.core
 
+/**
+ * Pure IPv4 input state.
+ * Keeps ASCII chars only, supports optional `host:port`, explicit cursor moves,
+ * and strict IPv4 validation (no auto-dots, no domain names, no IPv6).
+ */
 object IpAddressController {
     /** Maximum length enough for worst-case IPv4:65535 (15 + 1 + 5). */
     private const val MAX_LENGTH = 21

@@ -1,8 +1,8 @@
 package com.example.ime.core
 
 import com.example.data.EmoticonCategory
+import com.example.data.EmoticonRepository
 import com.example.data.TiviKeysSettings
-import java.util.Locale
 
 /**
  * A stateless object. Every builder derives its layout only from its arguments, and calls with
@@ -292,7 +292,7 @@ object KeyboardLayoutRegistry {
     fun buildStandardLayout(
         shiftState: ShiftState,
         editorContext: EditorContext,
-        settings: com.example.data.TiviKeysSettings = com.example.data.TiviKeysSettings(),
+        settings: TiviKeysSettings = TiviKeysSettings(),
         pendingConfirmation: PendingConfirmation = PendingConfirmation.NONE,
         manualPrivateMode: Boolean = false,
         toolbarPanel: StandardToolbarPanel = StandardToolbarPanel.NONE
@@ -422,8 +422,8 @@ object KeyboardLayoutRegistry {
                     xEnd = FULL_END,
                     zone = KeyZone.MAIN_LEFT,
                     style = KeyStyle.NUMPAD,
-                    items = numLabels.map { char ->
-                        RawKeyDef("std_num_$char", char, KeyAction.InsertText(char), contentDesc = "$char")
+                    items = numLabels.map { digit ->
+                        RawKeyDef("std_num_$digit", digit, KeyAction.InsertText(digit), contentDesc = digit)
                     }
                 )
             )
@@ -699,7 +699,7 @@ object KeyboardLayoutRegistry {
         rows.add(buildEvenRow(0, 0f, FULL_END, KeyZone.SHORTCUTS, KeyStyle.SECONDARY_TEAL, emailSymbols.mapIndexed { i, s -> RawKeyDef("email_tok_$i", s, KeyAction.InsertText(s)) }))
 
         // Row 1: Common Email Domain Shortcuts
-        val domains = settings.emailDomainShortcuts.ifEmpty { com.example.data.TiviKeysSettings.DEFAULT_EMAIL_DOMAINS }
+        val domains = settings.emailDomainShortcuts.ifEmpty { TiviKeysSettings.DEFAULT_EMAIL_DOMAINS }
         rows.add(buildEvenRow(1, 0f, FULL_END, KeyZone.SHORTCUTS, KeyStyle.DOCK, domains.mapIndexed { i, s -> RawKeyDef("email_dom_$i", s, KeyAction.InsertText(s)) }))
 
         // Row 2: QWERTY
@@ -800,9 +800,9 @@ object KeyboardLayoutRegistry {
         // e.g. "Insert (5/12)".
         val insertLabel = when {
             macState.replaceHostFieldOnInsert && macState.isComplete -> "Replace MAC"
-            macState.replaceHostFieldOnInsert -> "Replace (${macState.hexDigits.length}/12)"
+            macState.replaceHostFieldOnInsert -> "Replace (${macState.hexDigits.length}/${MacBufferState.MAX_HEX_LENGTH})"
             macState.isComplete -> "Insert MAC"
-            else -> "Insert (${macState.hexDigits.length}/12)"
+            else -> "Insert (${macState.hexDigits.length}/${MacBufferState.MAX_HEX_LENGTH})"
         }
         // Weights sum to 6.05, so Insert at 1.75 is about 29% wide.
         rows.add(buildWeightedRow(5, 0f, FULL_END, KeyZone.BOTTOM_EDIT, listOf(
@@ -980,15 +980,14 @@ object KeyboardLayoutRegistry {
         rows.add(bookmarksSpec + catsSpec)
 
         // Main empty-info message when there are no visible emoticons
-        val visibleEmojis = facesState.gridModel
-        if (visibleEmojis.isEmpty) {
+        if (facesState.gridModel.isEmpty) {
             val emptyMsg = when {
                 // The privacy-restricted checks must come before the plain RECENT and FAVORITES
                 // checks. Otherwise a restricted empty list would show the "no emojis yet" text.
                 facesState.selectedCategory == EmoticonCategory.RECENT && privacyRestricted -> "Recent emoji history is disabled in protected contexts — select a category above"
                 facesState.selectedCategory == EmoticonCategory.FAVORITES && privacyRestricted -> "Saved favorites are hidden in protected contexts — select a category above"
                 facesState.selectedCategory == EmoticonCategory.RECENT -> "No recent emojis yet — pick any emoji from the categories above"
-                facesState.selectedCategory == EmoticonCategory.FAVORITES -> "No favorites yet — hold OK on any emoji to save up to 120 favorites"
+                facesState.selectedCategory == EmoticonCategory.FAVORITES -> "No favorites yet — hold OK on any emoji to save up to ${EmoticonRepository.MAX_FAVORITES} favorites"
                 else -> "No emojis available in this category"
             }
             // The message row is added only when the grid is empty. Activating it switches to the

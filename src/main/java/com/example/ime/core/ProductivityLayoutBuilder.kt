@@ -86,7 +86,7 @@ object ProductivityLayoutBuilder {
         // === SHORTCUTS RAIL: Tabs + top-level controls ===
         rows.add(
             buildWeightedRow(0, KeyZone.SHORTCUTS, ClipboardTab.entries.map { tab ->
-                val count = when (tab) {
+                val countSuffix = when (tab) {
                     // A count suffix is added only when the count is positive. For example, 12
                     // entries append " (12)", and 0 shows the bare title.
                     ClipboardTab.RECENT -> if (clipState.totalClipboardCount > 0) " (${clipState.totalClipboardCount})" else ""
@@ -97,7 +97,7 @@ object ProductivityLayoutBuilder {
                 // "clip_tab_${selectedTab.name}" depends on this same format.
                 WKey(
                     id = "clip_tab_${tab.name}",
-                    label = tab.title + count,
+                    label = tab.title + countSuffix,
                     action = KeyAction.SelectClipboardTab(tab),
                     weight = if (tab == ClipboardTab.SNIPPETS) 1.15f else 0.95f,
                     style = if (clipState.selectedTab == tab) KeyStyle.TAB_ACTIVE else KeyStyle.TAB_INACTIVE,
@@ -217,9 +217,9 @@ object ProductivityLayoutBuilder {
      */
     private fun resolveEmptyState(clipState: ClipboardPanelState): Pair<String, KeyAction> {
         val tab = clipState.selectedTab
-        // This holds the trimmed query text, not a Boolean. A whitespace-only query counts as no
-        // query, which matches the isNotBlank check in the browse layout.
-        val hasQuery = clipState.filterQuery.trim()
+        // A whitespace-only query counts as no query, which matches the isNotBlank check in the
+        // browse layout.
+        val trimmedQuery = clipState.filterQuery.trim()
 
         return when {
             tab == ClipboardTab.SNIPPETS -> when (clipState.quickTextLoadState) {
@@ -231,7 +231,7 @@ object ProductivityLayoutBuilder {
                     "Encrypted storage unavailable — QuickText paused safely." to
                         KeyAction.OpenSettings
                 StorageLoadState.READY -> when {
-                    hasQuery.isNotEmpty() -> "No QuickText matches \"$hasQuery\" — select here to Clear Search" to KeyAction.ClearProductivitySearch
+                    trimmedQuery.isNotEmpty() -> "No QuickText matches \"$trimmedQuery\" — select here to Clear Search" to KeyAction.ClearProductivitySearch
                     clipState.pinnedOnlyFilter -> "No pinned QuickText snippets — hold OK on any snippet to pin it, or disable ★ Only" to KeyAction.ToggleProductivityPinnedFilter
                     clipState.selectedCategoryId != "__all__" ->
                         "No snippets in ${clipState.categoryDisplayName(clipState.selectedCategoryId)} — select to create one" to KeyAction.StartAddQuickText
@@ -250,7 +250,7 @@ object ProductivityLayoutBuilder {
                 "Encrypted storage unavailable — clipboard history paused safely. Press Paste Current anytime." to
                     KeyAction.PasteCurrentClipboard
             else -> when {
-                hasQuery.isNotEmpty() -> "No entries match \"$hasQuery\" — select here to Clear Search" to KeyAction.ClearProductivitySearch
+                trimmedQuery.isNotEmpty() -> "No entries match \"$trimmedQuery\" — select here to Clear Search" to KeyAction.ClearProductivitySearch
                 // An empty Pinned tab sends the user to the RECENT tab instead of doing nothing.
                 tab == ClipboardTab.PINNED -> "No pinned items yet — hold OK on any clipboard or QuickText item to pin it" to KeyAction.SelectClipboardTab(ClipboardTab.RECENT)
                 tab == ClipboardTab.RECENT && !clipState.clipboardHistoryEnabled ->

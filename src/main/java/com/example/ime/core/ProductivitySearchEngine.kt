@@ -5,12 +5,13 @@ import com.example.data.ClipboardTab
 import com.example.data.ProductivitySortOrder
 import com.example.data.QuickTextCategory
 import com.example.data.QuickTextSnippet
+import com.example.data.StorageLimits
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 object ProductivitySearchEngine {
 
-    private const val MAX_QUERY_LEN = 64
+    private const val MAX_QUERY_LEN = StorageLimits.MAX_PRODUCTIVITY_SEARCH_QUERY_LENGTH
 
     fun sanitizeQuery(raw: String): String = raw.take(MAX_QUERY_LEN)
 

@@ -137,9 +137,8 @@ object UnicodeTextProcessor {
         var useIcu = false
         if (strategy == SegmentationStrategy.AUTO) {
             icuClusterStart = tryIcuPrecedingBoundary(textBeforeCursor)
-            // AUTO accepts the ICU result only when it is a start index in 0 until len. Because
-            // the let block discards its receiver, the range depends on len alone.
-            if (icuClusterStart != null && icuClusterStart in 0 until icuClusterStart.coerceAtLeast(0).let { len }) {
+            // AUTO accepts the ICU result only when it is a start index in 0 until len.
+            if (icuClusterStart != null && icuClusterStart in 0 until len) {
                 useIcu = true
             }
         }
