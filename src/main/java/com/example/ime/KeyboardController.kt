@@ -318,13 +318,13 @@ class KeyboardController(
         }
     }
 
+    /** A remote's or keyboard's Forward Delete key; no on-screen key carries it. */
+    fun forwardDelete() = edit(input.forwardDeleteResult(_state.value.privacyPolicy.avoidReadingSurroundingText, selection))
+
     /**
      * Shows the result of an editor operation (its message when refused, [done] when accepted),
      * refreshes the preview and the automatic shift. After a letter a one-shot shift ends.
      */
-    /** A remote's or keyboard's Forward Delete key; no on-screen key carries it. */
-    fun forwardDelete() = edit(input.forwardDeleteResult(_state.value.privacyPolicy.avoidReadingSurroundingText, selection))
-
     fun edit(result: InputOperationResult, letter: Boolean = false, done: String? = null) {
         update {
             val shift = when {

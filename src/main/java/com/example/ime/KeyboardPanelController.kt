@@ -238,8 +238,7 @@ class KeyboardPanelController(
 
     /** Back inside a panel: closes its open overlay (editor or action menu); false when none is open. */
     fun handleBack(): Boolean {
-        val c = state.clipboardState
-        if (state.mode != KeyboardMode.CLIPBOARD || c.isUsingVirtualizedList) return false
+        if (state.mode != KeyboardMode.CLIPBOARD || state.clipboardState.isUsingVirtualizedList) return false
         clip(resetFocus = true) { it.copy(internalEditor = null, actionMenu = null) }
         return true
     }

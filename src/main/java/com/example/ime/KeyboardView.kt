@@ -158,17 +158,17 @@ class KeyboardView(
             else -> PanelBody.infoText(state) ?: if (state.previewSnapshot.isMasked) policy.staticPreviewMessage ?: "Text preview disabled"
             else state.previewSnapshot.beforeCursor + "|" + state.previewSnapshot.afterCursor
         }
-        val label = if (policy.requireFlagSecure) "\uD83D\uDD12 " else ""
+        val lockPrefix = if (policy.requireFlagSecure) "\uD83D\uDD12 " else ""
         text.textSize = area.height() * 0.55f
         text.textAlign = Paint.Align.LEFT
         text.color = if (state.previewSnapshot.isMasked && !state.mode.let { it == KeyboardMode.MAC || it == KeyboardMode.IP }) p.textSecondary else p.textPrimary
         val status = state.statusMessage
-        val half = if (status != null) area.width() * 0.55f else area.width() - 16 * density
-        canvas.drawText(fit("$label${state.mode.displayTitle}  $main", half), area.left + 8 * density, area.centerY() + text.textSize / 3, text)
+        val mainTextWidth = if (status != null) area.width() * 0.55f else area.width() - 16 * density
+        canvas.drawText(fit("$lockPrefix${state.mode.displayTitle}  $main", mainTextWidth), area.left + 8 * density, area.centerY() + text.textSize / 3, text)
         if (status != null) {
             text.textAlign = Paint.Align.RIGHT
             text.color = p.warningBadgeColor
-            canvas.drawText(fit(status, area.width() - half - 24 * density), area.right - 8 * density, area.centerY() + text.textSize / 3, text)
+            canvas.drawText(fit(status, area.width() - mainTextWidth - 24 * density), area.right - 8 * density, area.centerY() + text.textSize / 3, text)
         }
         text.textAlign = Paint.Align.CENTER
     }

@@ -321,7 +321,7 @@ class TiviKeysImeService : InputMethodService(), KeyboardHostCallbacks {
     }
 
     override fun onPrimaryLayoutSelected(layout: PrimaryKeyboardLayout) {
-        scope.launch { PrimaryLayoutSelectedCollector(this@TiviKeysImeService, layout).invoke(this) }
+        scope.launch { PrimaryLayoutSaver(this@TiviKeysImeService, layout).invoke() }
     }
 
     private companion object {
