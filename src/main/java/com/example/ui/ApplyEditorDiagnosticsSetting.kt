@@ -6,6 +6,6 @@ import com.example.ime.core.EditorMetadataDiagnostics
 /**
  * Copies the stored editor-diagnostics flag into EditorMetadataDiagnostics.
  */
-internal suspend fun applyEditorDiagnosticsSetting(settings: TiviKeysSettings) {
+internal fun applyEditorDiagnosticsSetting(settings: TiviKeysSettings) {
     EditorMetadataDiagnostics.setEnabled(settings.editorDiagnosticsEnabled)
 }

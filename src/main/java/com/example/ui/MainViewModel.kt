@@ -67,7 +67,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // StateFlow, so the runtime flag follows the stored preference even when no screen
             // observes settings.
             settingsRepository.settingsFlow.collectLatest { latest ->
-                com.example.ime.core.EditorMetadataDiagnostics.setEnabled(latest.editorDiagnosticsEnabled)
+                EditorMetadataDiagnostics.setEnabled(latest.editorDiagnosticsEnabled)
             }
         }
     }
@@ -141,7 +141,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun resetSettings() {
         viewModelScope.launch {
             // Turn diagnostics off before restoring defaults
-            com.example.ime.core.EditorMetadataDiagnostics.setEnabled(false)
+            EditorMetadataDiagnostics.setEnabled(false)
 
             // If the reset fails, diagnostics stay off at runtime even though the stored setting
             // may still say enabled. The collector in init only re-applies the stored value on the
@@ -176,8 +176,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Diagnostics can only be turned on when the build supports them, so a build without them
         // always stores false. The runtime flag changes before the save finishes. If the save
         // fails, the runtime flag stays as set until settingsFlow emits again.
-        val safeToggle = enabled && com.example.ime.core.EditorMetadataDiagnostics.isAvailableInBuild()
-        com.example.ime.core.EditorMetadataDiagnostics.setEnabled(safeToggle)
+        val safeToggle = enabled && EditorMetadataDiagnostics.isAvailableInBuild()
+        EditorMetadataDiagnostics.setEnabled(safeToggle)
 
         viewModelScope.launch {
             when (val result = settingsRepository.updateSettingsResult { it.copy(editorDiagnosticsEnabled = safeToggle) }) {
@@ -191,12 +191,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * This clears the captured snapshot without changing the stored enabled setting.
      */
     fun clearDiagnosticSnapshot() {
-        com.example.ime.core.EditorMetadataDiagnostics.clear()
+        EditorMetadataDiagnostics.clear()
         showNotice("Diagnostic snapshot cleared")
     }
 
     // ------------------------------------------------------------------------
-    // Clipboard CRUD (Structured StorageOperationResult handling)
+    // Clipboard CRUD
     // ------------------------------------------------------------------------
 
     fun togglePinClipboard(id: String) {
@@ -246,7 +246,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // ------------------------------------------------------------------------
-    // QuickText CRUD & Categories (Structured StorageOperationResult handling)
+    // QuickText CRUD & Categories
     // ------------------------------------------------------------------------
 
     fun createSnippet(title: String, content: String, categoryId: String = "gen", isPinned: Boolean = false, onResult: (Boolean) -> Unit = {}) {

@@ -1,5 +1,6 @@
 package com.example.ui.screens
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -289,7 +290,7 @@ private fun ThemeChoiceCard(
             .testTag("theme_card_${themeId.name}"),
         shape = RoundedCornerShape(12.dp),
         color = if (selected) TiviBlueContainer else TiviSurfaceElevated,
-        border = androidx.compose.foundation.BorderStroke(
+        border = BorderStroke(
             width = when {
                 // Focused and selected cards share the thicker 2.5 dp border; all other cards get
                 // 1 dp.
@@ -343,12 +344,12 @@ private fun SwatchDot(color: Color) {
  */
 @Composable
 private fun MiniKeyboardThemePreview(themeId: TiviKeysThemeId) {
-    val p = ThemeManager.paletteFor(themeId)
+    val palette = ThemeManager.paletteFor(themeId)
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(12.dp),
-        color = Color(p.background),
-        border = androidx.compose.foundation.BorderStroke(1.2.dp, Color(p.surfaceBorder))
+        color = Color(palette.background),
+        border = BorderStroke(1.2.dp, Color(palette.surfaceBorder))
     ) {
         Column(
             modifier = Modifier.padding(12.dp),
@@ -361,13 +362,13 @@ private fun MiniKeyboardThemePreview(themeId: TiviKeysThemeId) {
             ) {
                 Text(
                     "TiviKeys",
-                    color = Color(p.accentText),
+                    color = Color(palette.accentText),
                     style = MaterialTheme.typography.titleMedium
                 )
                 // Shows the theme name in uppercase followed by "· PREVIEW".
                 Text(
                     "${themeId.displayName.uppercase()} · PREVIEW",
-                    color = Color(p.textSecondary),
+                    color = Color(palette.textSecondary),
                     style = MaterialTheme.typography.labelSmall
                 )
             }
@@ -382,8 +383,8 @@ private fun MiniKeyboardThemePreview(themeId: TiviKeysThemeId) {
                 listOf("http://", "https://", ".com", ".net").forEach { s ->
                     PreviewMiniKey(
                         label = s,
-                        bg = Color(p.secondaryKeyBackground),
-                        fg = Color(p.textPrimary),
+                        bg = Color(palette.secondaryKeyBackground),
+                        fg = Color(palette.textPrimary),
                         modifier = Modifier.weight(1f)
                     )
                 }
@@ -402,10 +403,10 @@ private fun MiniKeyboardThemePreview(themeId: TiviKeysThemeId) {
                     // entries. Every other key uses the normal key colors.
                     PreviewMiniKey(
                         label = s,
-                        bg = Color(if (isFocus) p.focusedKeyBackground else p.keyBackground),
-                        fg = Color(if (isFocus) p.focusedTextColor else p.textPrimary),
+                        bg = Color(if (isFocus) palette.focusedKeyBackground else palette.keyBackground),
+                        fg = Color(if (isFocus) palette.focusedTextColor else palette.textPrimary),
                         modifier = Modifier.weight(1f),
-                        border = if (isFocus) Color(p.focusedKeyBorder) else Color(p.keyBorder)
+                        border = if (isFocus) Color(palette.focusedKeyBorder) else Color(palette.keyBorder)
                     )
                 }
             }
@@ -431,7 +432,7 @@ private fun PreviewMiniKey(
         modifier = modifier.height(30.dp),
         shape = RoundedCornerShape(6.dp),
         color = bg,
-        border = androidx.compose.foundation.BorderStroke(1.5.dp, border)
+        border = BorderStroke(1.5.dp, border)
     ) {
         Box(contentAlignment = Alignment.Center) {
             Text(label, color = fg, style = MaterialTheme.typography.labelMedium)

@@ -8,7 +8,7 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.unit.IntSize
 
 /**
- * Запрашивает прокрутку так, чтобы вся площадь нативного поля (контейнер) была видна с [extraMarginPx] сверху и снизу.
+ * Requests scrolling so that the whole native field (its container) is visible with [extraMarginPx] above and below.
  */
 @OptIn(ExperimentalFoundationApi::class)
 private suspend fun BringIntoViewRequester.bringIntoViewWithMargin(

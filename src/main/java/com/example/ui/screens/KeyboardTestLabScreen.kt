@@ -45,6 +45,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
@@ -57,8 +58,10 @@ import com.example.ui.components.StatusPill
 import com.example.ui.components.TiviSectionCard
 import com.example.ui.components.TvActionButton
 import com.example.ui.theme.TiviBorder
+import com.example.ui.theme.TiviBrightHighlight
 import com.example.ui.theme.TiviElectricBlue
 import com.example.ui.theme.TiviSurfaceElevated
+import com.example.ui.theme.TiviSurfaceHighest
 import com.example.ui.theme.TiviTextPrimary
 import com.example.ui.theme.TiviTextSecondary
 import java.util.Locale
@@ -558,7 +561,7 @@ private fun NativeTestEditText(
                 .fillMaxWidth()
                 .testTag(fieldId),
             factory = { context ->
-                val editText = EditText(context).apply {
+                EditText(context).apply {
                     // Apply layout configurations
                     configureTestLabEditText(
                         editText = this,
@@ -568,10 +571,8 @@ private fun NativeTestEditText(
                         multiline = multiline
                     )
                     // Text and hint colors
-                    setTextColor(0xFFE6E8EC.toInt())
-                    // Kotlin reads these 0xFF... literals as Long because they exceed the Int
-                    // range; toInt() yields the ARGB color Int.
-                    setHintTextColor(0xFFA8B8CC.toInt())
+                    setTextColor(TiviTextPrimary.toArgb())
+                    setHintTextColor(TiviTextSecondary.toArgb())
                     // The textSize setter takes scaled pixels (sp).
                     textSize = 15f
                     // dp to px by hand: 14dp at density 1.5 is 21 px; toInt() truncates any
@@ -653,7 +654,6 @@ private fun NativeTestEditText(
                         false
                     }
                 }
-                editText
             },
             update = { editText ->
                 // Reset text if clear count changes
@@ -692,10 +692,10 @@ fun configureTestLabEditText(
     imeOptions: Int,
     multiline: Boolean
 ) {
-    val isPasswordDatapath = EditorContextManager.isPasswordInputType(inputType)
+    val isPassword = EditorContextManager.isPasswordInputType(inputType)
     
     // Multiline only for non-password fields
-    if (multiline && !isPasswordDatapath) {
+    if (multiline && !isPassword) {
         editText.isSingleLine = false
         editText.minLines = 3
         editText.maxLines = 4
@@ -711,7 +711,7 @@ fun configureTestLabEditText(
     editText.hint = hint
 
     // Mask password input
-    if (isPasswordDatapath) {
+    if (isPassword) {
         // Applied after isSingleLine, because switching an EditText to single-line installs a
         // single-line transformation method that would otherwise replace the password mask.
         editText.transformationMethod = PasswordTransformationMethod.getInstance()
@@ -726,10 +726,10 @@ private fun buildEditTextDrawable(focused: Boolean, density: Float): GradientDra
     return GradientDrawable().apply {
         shape = GradientDrawable.RECTANGLE
         cornerRadius = 10f * density
-        setColor(if (focused) 0xFF1B293B.toInt() else 0xFF131E2C.toInt())
+        setColor(if (focused) TiviSurfaceHighest.toArgb() else TiviSurfaceElevated.toArgb())
         setStroke(
             ((if (focused) 2.5f else 1.0f) * density).toInt(),
-            if (focused) 0xFF00A3FF.toInt() else 0xFF28486E.toInt()
+            if (focused) TiviBrightHighlight.toArgb() else TiviBorder.toArgb()
         )
     }
 }

@@ -29,11 +29,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
+import com.example.data.TiviKeysSettings
 import com.example.ui.components.TiviSectionCard
 import com.example.ui.components.TvActionButton
 import com.example.ui.components.TvToggleRow
 import com.example.ui.components.tiviOutlinedTextFieldColors
 import com.example.ui.components.tvFocusBringIntoView
+import com.example.ui.theme.TiviBorder
+import com.example.ui.theme.TiviElectricBlue
+import com.example.ui.theme.TiviSurfaceElevated
+import com.example.ui.theme.TiviTextPrimary
+import com.example.ui.theme.TiviTextSecondary
 
 /**
  * Stateless over settings. onUpdateSettings takes a transform that receives the current settings,
@@ -43,8 +49,8 @@ import com.example.ui.components.tvFocusBringIntoView
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun MacEmailSettingsScreen(
-    settings: com.example.data.TiviKeysSettings,
-    onUpdateSettings: ((com.example.data.TiviKeysSettings) -> com.example.data.TiviKeysSettings) -> Unit,
+    settings: TiviKeysSettings,
+    onUpdateSettings: ((TiviKeysSettings) -> TiviKeysSettings) -> Unit,
     onAddMacPrefix: (String) -> Boolean,
     onRemoveMacPrefix: (String) -> Unit,
     onResetMacPrefixes: () -> Unit,
@@ -144,8 +150,8 @@ fun MacEmailSettingsScreen(
                 settings.macPrefixes.forEachIndexed { index, prefix ->
                     Surface(
                         shape = RoundedCornerShape(10.dp),
-                        color = com.example.ui.theme.TiviSurfaceElevated,
-                        border = BorderStroke(1.dp, com.example.ui.theme.TiviBorder)
+                        color = TiviSurfaceElevated,
+                        border = BorderStroke(1.dp, TiviBorder)
                     ) {
                         Row(
                             modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
@@ -155,10 +161,9 @@ fun MacEmailSettingsScreen(
                             Text(
                                 text = prefix,
                                 style = MaterialTheme.typography.labelLarge,
-                                color = com.example.ui.theme.TiviElectricBlue
+                                color = TiviElectricBlue
                             )
-                            // isCompact keeps the per-item button small enough to sit beside the
-                            // prefix text in one wrapped chip.
+                            // The Remove button sits beside the prefix text in one wrapped chip.
                             TvActionButton(
                                 label = "Remove",
                                 onClick = { onRemoveMacPrefix(prefix) },
@@ -218,8 +223,8 @@ fun MacEmailSettingsScreen(
                 settings.emailDomainShortcuts.forEachIndexed { index, domain ->
                     Surface(
                         shape = RoundedCornerShape(10.dp),
-                        color = com.example.ui.theme.TiviSurfaceElevated,
-                        border = BorderStroke(1.dp, com.example.ui.theme.TiviBorder)
+                        color = TiviSurfaceElevated,
+                        border = BorderStroke(1.dp, TiviBorder)
                     ) {
                         Row(
                             modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
@@ -229,7 +234,7 @@ fun MacEmailSettingsScreen(
                             Text(
                                 text = domain,
                                 style = MaterialTheme.typography.labelLarge,
-                                color = com.example.ui.theme.TiviTextPrimary
+                                color = TiviTextPrimary
                             )
                             TvActionButton(
                                 label = "Remove",
@@ -249,7 +254,7 @@ fun MacEmailSettingsScreen(
                 Text(
                     text = "No custom email domains configured (defaults will be used).",
                     style = MaterialTheme.typography.bodyMedium,
-                    color = com.example.ui.theme.TiviTextSecondary
+                    color = TiviTextSecondary
                 )
             }
         }
